@@ -13,6 +13,9 @@ UNPACK=$OUT/aar-unpacked
 GEN=$OUT/generated-sources/r
 APK=$OUT/resources.ap_
 
+# concurrent builds in one tree take turns
+mkdir -p "$OUT"; exec 9>"$OUT/.aar-resources.lock"; flock 9
+
 command -v aapt >/dev/null || { echo "aar-resources: aapt not found: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK" ] || { echo "aar-resources: $FRAMEWORK missing: apt-get install android-framework-res" >&2; exit 1; }
 

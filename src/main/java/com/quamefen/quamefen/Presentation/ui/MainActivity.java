@@ -867,7 +867,9 @@ public class MainActivity extends BaseActivity {
             if(clon.getMenu0_titulo()!=null){
                 drawerList.add(new DrawerItem(0, clon.getMenu0_titulo(), R.drawable.domain));
             }
-            clon.getMenu1_titulo();
+            if(clon.getMenu1_titulo()!=null){
+                drawerList.add(new DrawerItem(11, clon.getMenu1_titulo(), R.drawable.domain));
+            }
         }
 
         // Falls back to "Club Services" when there is no stored config or its text_menu_0 is null.

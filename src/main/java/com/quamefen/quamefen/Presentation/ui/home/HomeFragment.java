@@ -116,7 +116,7 @@ public class HomeFragment extends BaseFragment {
             public void onClick(View v) {
                 // Only reloads when the followed-users feed is showing. Clicking the tab that is
                 // already selected does nothing, fonts included.
-                if (!isFilter) getNews(0, false);
+                if (isFilter) getNews(0, false);
                 else return;
 
                 Typeface typeface = ResourcesCompat.getFont(getActivity(), R.font.poppins_bold);
@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Mirror of the all tab: only acts when the unfiltered feed is showing.
-                if (isFilter) getNews(0, true);
+                if (!isFilter) getNews(0, true);
                 else return;
 
                 Typeface typeface = ResourcesCompat.getFont(getActivity(), R.font.poppins_bold);

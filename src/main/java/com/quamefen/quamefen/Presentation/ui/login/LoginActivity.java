@@ -147,9 +147,9 @@ public class LoginActivity extends BaseActivity {
                             UserService.setNewUser(LoginActivity.this, user);
                             getTutorial();
                         }
-                        // The resend dialog is shown when the flag is not true and a message
+                        // The resend dialog is shown when the flag is true and a message
                         // exists. The return stops the plain alert below from also showing.
-                        if (true != user.isShow_send_activate_mail()) {
+                        if (true == user.isShow_send_activate_mail()) {
                             if(user.getMessage()!=null){
                                 LoginActivity.this.showResendMail(user.getMessage(), email);
                                 return;

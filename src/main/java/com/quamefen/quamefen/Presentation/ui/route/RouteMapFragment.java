@@ -1280,9 +1280,10 @@ public class RouteMapFragment extends BaseFragment {
 
                 if (response.body() != null) {
                     final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-                    // The flag asks the news list to reload.
+                    // The flag and the broadcast ask the news list to reload.
                     editor.putBoolean("refreshNews", true);
                     editor.commit();
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("refreshNews"));
                 }
                 // The local toggle reads the mNew field, not newItem. A like drops the count by
                 // one (5 becomes 4), and anything else adds one and marks it liked (5 becomes 6).
