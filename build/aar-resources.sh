@@ -96,7 +96,8 @@ for lib in "$OUT"/aar/main/*.apklib; do
   cp -r "$u/src/." "$APKSRC/"
   find "$APKSRC" -name '*.java' -exec sed -i -E \
     -e 's/android\.support\.v4\.view\.(ViewPager|PagerAdapter)/androidx.viewpager.widget.\1/g' \
-    -e 's/android\.support\.v4\.view\./androidx.core.view./g' {} +
+    -e 's/android\.support\.v4\.view\./androidx.core.view./g' \
+    -e 's/private boolean hasDividerBeforeChildAt/protected boolean hasDividerBeforeChildAt/' {} +
   aapt1_compat "$u/res"; SARGS+=(-S "$u/res")
   PKGS+=("$(grep -o 'package="[^"]*"' "$u/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
