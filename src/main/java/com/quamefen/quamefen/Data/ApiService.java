@@ -121,6 +121,9 @@ public interface ApiService {
     @POST("routes/sendStats.php")
     Call<JsonObject> sendRouteStats(@Body HashMap<String, Object> object);
 
+    @POST("routes/deleteRoute.php")
+    Call<JsonObject> deleteRoute(@Body JsonObject object);
+
 
     //EVENTS
     @GET("events/getEvents.php")
@@ -301,6 +304,9 @@ public interface ApiService {
 
     @POST("meetings/deleteInscription.php")
     Call<JsonObject>deleteInscription(@Body JsonObject object);
+
+    @POST("meetings/updateLocation.php")
+    Call<JsonArray>updateLocation(@Body JsonObject object);
 
     @POST("assistance/getAssistance.php")
     Call<JsonObject>getAssistance(@Body JsonObject object);

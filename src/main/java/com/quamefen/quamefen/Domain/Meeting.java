@@ -36,7 +36,7 @@ public class Meeting implements Serializable {
     @SerializedName("id")
     private String id;
     @SerializedName("usuarios")
-    private ArrayList<User> usuarios;
+    private ArrayList<NewUser> usuarios;
     @SerializedName("track_url")
     private String track_url;
     @SerializedName("fechaquedada")
@@ -104,7 +104,7 @@ public class Meeting implements Serializable {
      * Returns the stored list itself, so changes by a caller alter this meeting; null when the key
      * is absent.
      */
-    public ArrayList<User> getUsuarios() {
+    public ArrayList<NewUser> getUsuarios() {
         return usuarios;
     }
     public String getFechaquedada() { return fechaquedada; }

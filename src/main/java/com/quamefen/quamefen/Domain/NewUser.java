@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * A user as exchanged in JSON. Several yes/no flags arrive as strings and are turned into booleans
  * by the getters below.
  */
-public class NewUser implements Serializable {
+public class NewUser implements Serializable, User {
     @SerializedName("id")
     private String id;
     @SerializedName("apellidos")

@@ -12,7 +12,7 @@ import lombok.Setter;
  * All values are kept as the strings received. Flags count as true only when the value is exactly
  * "1".
  */
-public class Punto implements Serializable {
+public class Punto implements Serializable, Poi {
 
     @Getter
     @SerializedName("id")
@@ -245,6 +245,14 @@ public class Punto implements Serializable {
             return this.nombre;
         }
 
+    }
+
+    public String getYourentabikeplt() {
+        return yourentabikeplt;
+    }
+
+    public String getYourentabikePlt() {
+        return yourentabikeplt;
     }
 
     /**

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public class Ruta implements Serializable {
+public class Ruta implements Serializable, Route {
     @SerializedName("id")
     private String id;
     @SerializedName("slug")
@@ -69,6 +69,10 @@ public class Ruta implements Serializable {
 
     public String getFavorito() {
         return favorito;
+    }
+
+    public boolean getCiclismo() {
+        return "1".equals(ciclismo);
     }
 
     public void setFavorito(String favorito) {

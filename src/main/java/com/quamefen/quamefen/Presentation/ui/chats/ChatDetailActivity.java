@@ -382,8 +382,9 @@ public class ChatDetailActivity extends BaseActivity {
     public void getMessages() {
         Gson gson = new GsonBuilder().create();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://backend.quamefen.com/api/v5/")
+                .baseUrl(System.getProperty("quamefen.server", "https://backend.quamefen.com/api/v5/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                .callbackExecutor(cmd -> new android.os.Handler(android.os.Looper.getMainLooper()).post(cmd))
                 .build();
 
         ChatsService messagesService =

@@ -503,7 +503,7 @@ public class StravaFragment extends BaseFragment {
     private void getTrack(final StravaActivity act, final boolean importRoute, final boolean showRoute) {
         Map<String, String> headers = UserService.getStravaHeaders(getActivity());
         // The track is requested per activity through a full URL built from its id.
-        String url = "https://www.strava.com/api/v3/activities/"+act.getId()+"/streams/latlng";
+        String url = System.getProperty("quamefen.server", "https://www.strava.com/") + "api/v3/activities/"+act.getId()+"/streams/latlng";
         StravaClient client = new StravaClient();
 
         Call<JsonArray> call = client.getApiService().getStravaActivitiyTrack(headers, url);

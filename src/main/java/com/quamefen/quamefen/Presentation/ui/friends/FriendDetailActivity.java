@@ -27,6 +27,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.quamefen.quamefen.Data.ApiService;
 import com.quamefen.quamefen.Data.RestClient;
 import com.quamefen.quamefen.Data.UserService;
 import com.quamefen.quamefen.Domain.Evento;
@@ -163,7 +164,7 @@ public class FriendDetailActivity extends BaseActivity {
         showProgress();
 
         RestClient client = new RestClient();
-        UserService service = client.getApiService();
+        ApiService service = client.getApiService();
 
         Call<JsonObject> call = service.sendReport(json_params);
 
@@ -209,7 +210,7 @@ public class FriendDetailActivity extends BaseActivity {
         showProgress();
 
         RestClient client = new RestClient();
-        UserService service = client.getApiService();
+        ApiService service = client.getApiService();
 
         Call<JsonObject> call = service.blockUser(json_params);
 
@@ -436,7 +437,7 @@ public class FriendDetailActivity extends BaseActivity {
         NewUser user = UserService.getNewUser(this);
 
         RestClient client = new RestClient();
-        UserService service = client.getApiService();
+        ApiService service = client.getApiService();
 
         Call<JsonArray> call = service.getUserFollowers(friend.getId(), user.getId(), language, 19);
 
@@ -487,7 +488,7 @@ public class FriendDetailActivity extends BaseActivity {
         NewUser user = UserService.getNewUser(this);
 
         RestClient client = new RestClient();
-        UserService service = client.getApiService();
+        ApiService service = client.getApiService();
 
         Call<JsonObject> call = service.getUserNews(currentPageNews, idNoticia, friend.getId(), user.getId(), 19);
 
@@ -583,7 +584,7 @@ public class FriendDetailActivity extends BaseActivity {
         String language = Locale.getDefault().getLanguage();
 
         RestClient client = new RestClient();
-        UserService service = client.getApiService();
+        ApiService service = client.getApiService();
 
         Call<JsonArray> call = service.getUserStadistics(friend.getId(), language, 19);
 
@@ -659,7 +660,7 @@ public class FriendDetailActivity extends BaseActivity {
                         NewUser user = UserService.getNewUser(FriendDetailActivity.this);
                         String language = Locale.getDefault().getLanguage();
                         RestClient client = new RestClient();
-                        UserService service = client.getApiService();
+                        ApiService service = client.getApiService();
                         Call<JsonArray> call = service.getRouteDetail(language, mNew.getIdItem(), user.getId(),clon);
                         showProgress();
 
@@ -764,7 +765,7 @@ public class FriendDetailActivity extends BaseActivity {
         NewUser user = UserService.getNewUser(this);
 
         RestClient client = new RestClient();
-        UserService service = client.getApiService();
+        ApiService service = client.getApiService();
         Call<JsonObject> call = service.getPoint(language, idItem, user.getId(), "0","0",idclon);
 
         showProgress();
@@ -803,7 +804,7 @@ public class FriendDetailActivity extends BaseActivity {
         NewUser user = UserService.getNewUser(this);
         String language = Locale.getDefault().getLanguage();
         RestClient client = new RestClient();
-        UserService service = client.getApiService();
+        ApiService service = client.getApiService();
         Call<JsonObject> call = service.getTravel(language, idItem, user.getId(), "0","0",idclon);
 
         showProgress();
@@ -835,7 +836,7 @@ public class FriendDetailActivity extends BaseActivity {
         NewUser user = UserService.getNewUser(this);
         RestClient client = new RestClient();
 
-        UserService service = client.getApiService();
+        ApiService service = client.getApiService();
         Call<JsonObject> call = service.getEvent(language, idItem, "0","0",idclon);
 
         showProgress();
@@ -970,7 +971,7 @@ public class FriendDetailActivity extends BaseActivity {
         showProgress();
         RestClient client = new RestClient();
 
-        UserService service = client.getApiService();
+        ApiService service = client.getApiService();
 
         Call<JsonObject> call = service.sendAction(json_params);
 
@@ -1044,7 +1045,7 @@ public class FriendDetailActivity extends BaseActivity {
         showProgress();
 
         RestClient client = new RestClient();
-        UserService service = client.getApiService();
+        ApiService service = client.getApiService();
 
         Call<JsonObject> call = service.requestFollower(json_params);
 

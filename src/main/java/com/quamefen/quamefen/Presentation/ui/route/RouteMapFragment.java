@@ -274,6 +274,7 @@ public class RouteMapFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The route comes from the "route" argument, and the news item, which may be absent, from
         // "new".

@@ -414,6 +414,8 @@ public class StartRouteFragment extends BaseFragment {
     this.tv_speed = view.findViewById(R.id.tv_speed);
     this.tv_speed_max = view.findViewById(R.id.tv_speed_max);
     this.tv_speed_min = view.findViewById(R.id.tv_speed_min);
+    this.tv_speed_min_title = view.findViewById(R.id.tv_speed_min_title);
+    this.vg_screen_lock = view.findViewById(R.id.vg_screen_lock);
     this.tv_speed_average = view.findViewById(R.id.tv_speed_average);
     this.tv_slope = view.findViewById(R.id.tv_slope);
 
@@ -582,6 +584,7 @@ public class StartRouteFragment extends BaseFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
     if (placeMapFragment != null) {
       placeMapFragment.setupViews(BaseApp.getColor(getContext(), R.attr.colorPrimaryDark, R.color.trackColor));
     }
@@ -1913,7 +1916,7 @@ public class StartRouteFragment extends BaseFragment {
     final NewUser user = UserService.getNewUser(getActivity());
 
     final Gson gson = new Gson();
-    final String jsonRuta = gson.toJson(route);
+    final String jsonRuta = gson.toJson(routeStats);
     final String lang = Locale.getDefault().getLanguage();
     HashMap<String, Object> params = new HashMap<String, Object>() {{
       put("user_email", user.getLogin());
@@ -2034,7 +2037,7 @@ public class StartRouteFragment extends BaseFragment {
     RequestBody routeStats2 = RequestBody.create(MediaType.parse("text/plain"), stats2);
     gson.toJson(isPublic);
     final String lang = Locale.getDefault().getLanguage();
-    final String jsonRuta2 = stats2;
+    final String jsonRuta2 = gson.toJson(isPublic);
     RequestBody routeStatsString = RequestBody.create(MediaType.parse("text/plain"), jsonRuta2);
     RequestBody language = RequestBody.create(MediaType.parse("text/plain"), lang);
     RequestBody clon = RequestBody.create(MediaType.parse("text/plain"), "19");

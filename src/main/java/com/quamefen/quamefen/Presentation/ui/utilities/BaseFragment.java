@@ -96,6 +96,10 @@ public class BaseFragment extends Fragment {
 		} catch (Exception ex) {}
 	}
 
+	public void showError(String message) { showAlert(message); }
+
+	public void hideProgress() { dismissProgress(); }
+
 	/**
 	 * Expects a JSON body with a "message" field. A read failure, bad JSON or a missing field is
 	 * only logged, and no toast appears. OkHttp's string() consumes the body, so it cannot be read

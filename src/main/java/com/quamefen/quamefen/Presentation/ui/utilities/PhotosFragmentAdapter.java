@@ -199,4 +199,9 @@ public class PhotosFragmentAdapter extends FragmentPagerAdapter {
 		void onImageClick(int position);
 	}
 
+	public interface PhotoListener extends Listener {
+		void onPhotoClickListener(int position);
+		default void onImageClick(int position) { onPhotoClickListener(position); }
+	}
+
 }
