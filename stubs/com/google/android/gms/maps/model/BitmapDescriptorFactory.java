@@ -1,0 +1,37 @@
+// Stand-in for com.google.android.gms.maps.model.BitmapDescriptorFactory: makes marker images from bitmaps, resources or pin hues.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    public static final float HUE_RED = 0f;
+    public static final float HUE_ORANGE = 30f;
+    public static final float HUE_YELLOW = 60f;
+    public static final float HUE_GREEN = 120f;
+    public static final float HUE_CYAN = 180f;
+    public static final float HUE_AZURE = 210f;
+    public static final float HUE_BLUE = 240f;
+    public static final float HUE_VIOLET = 270f;
+    public static final float HUE_MAGENTA = 300f;
+    public static final float HUE_ROSE = 330f;
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
+        return new BitmapDescriptor(bitmap, 0, HUE_RED);
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(null, resourceId, HUE_RED);
+    }
+
+    public static BitmapDescriptor defaultMarker() {
+        return new BitmapDescriptor(null, 0, HUE_RED);
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(null, 0, hue);
+    }
+}
