@@ -14,6 +14,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.quamefen.quamefen.Data.UserService;
+import com.quamefen.quamefen.Domain.ConfigResponse;
+import com.quamefen.quamefen.Domain.NewUser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -68,5 +80,48 @@ public abstract class AppTest {
         Intent[] next = new Intent[1];
         idleUntil("the next screen", () -> (next[0] = nextStarted()) != null);
         return next[0];
+    }
+
+    /** A phone with a session: an account made on the server, its login and the club config stored by the app's UserService. */
+    public static NewUser signedIn(String email, String name) {
+        String q = "usuario=" + enc(email) + "&pass=secret&nombre=" + enc(name) + "&apellidos=Test&idmunicipio=&platform=android&googleToken=&lang=es&idclon=19";
+        call("GET", "user/addUser.php?" + q, null);
+        JsonObject login = new JsonObject();
+        login.addProperty("email", email);
+        login.addProperty("password", "secret");
+        login.addProperty("clon", 19);
+        NewUser user = new Gson().fromJson(call("POST", "user/login.php", login.toString()), NewUser.class);
+        UserService.setNewUser(RuntimeEnvironment.getApplication(), user);
+        ConfigResponse config = new Gson().fromJson(call("GET", "config/getConfig.php?lang=es&idclon=19&idusuario=" + user.getId(), null), ConfigResponse.class);
+        UserService.setConfig(RuntimeEnvironment.getApplication(), config.getConfig());
+        return user;
+    }
+
+    private static String enc(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** One request to the stand-in server, as another phone would send it. */
+    public static String call(String method, String path, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
