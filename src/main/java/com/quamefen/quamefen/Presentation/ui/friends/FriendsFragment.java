@@ -33,6 +33,7 @@ import com.quamefen.quamefen.Presentation.ui.dashboard.ItemClickListener;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
 import com.quamefen.quamefen.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -615,8 +616,12 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
                     dismissProgress();
                     // On an error status the body is null, so the message comes from errorBody and
                     // no reload happens.
-                    String msg = response.errorBody().toString();
-                    showAlert(msg);
+                    try {
+                        String msg = new JSONObject(response.errorBody().string()).getString("Mensaje");
+                        showAlert(msg);
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -638,9 +643,8 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
             srl_values.setRefreshing(false);
         }
 
-        // Replaces the whole list and redraws, whereas showFollowing and showFollowRequests only
-        // append without redrawing. Their entries appear only on the next refreshData, and a later
-        // showFollowers call discards them.
+        // Replaces the whole list and redraws; showFollowing and showFollowRequests append to it
+        // and redraw, and a later showFollowers call discards them.
         mOriginalFriends = mFriends;
         mAdapter = null;
         refreshData();
@@ -652,6 +656,8 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
         if (mOriginalFriends == null) {
             mOriginalFriends = new ArrayList<>();
         }        mOriginalFriends.addAll(mFriends);
+        mAdapter = null;
+        refreshData();
     }
 
     @Override
@@ -659,6 +665,8 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
         if (mOriginalFriends == null) {
             mOriginalFriends = new ArrayList<>();
         }        mOriginalFriends.addAll(mFriends);
+        mAdapter = null;
+        refreshData();
     }
 
     @Override

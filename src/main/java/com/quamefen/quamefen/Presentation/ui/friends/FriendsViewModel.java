@@ -69,9 +69,9 @@ public class FriendsViewModel extends ViewModel {
                 // as an ArrayList.
                 ArrayList<NewUser> respuesta = gson.fromJson(jsonInString, listType);
 
-                // An empty or null list skips showFollowers, so the UI keeps whatever it showed
-                // before.
-                if(respuesta != null && respuesta.size() > 0){
+                // An empty list is shown too, so a reload drops what was shown before and the
+                // refresh spinner stops.
+                if(respuesta != null){
                     ui.showFollowers(respuesta);
                 }
 
