@@ -19,6 +19,7 @@ import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseActivity;
 import com.quamefen.quamefen.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -168,9 +169,14 @@ public class FollowersListActivity extends BaseActivity {
         postGroup.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // With no body, the error body's text is shown and the callback returns at once.
+                // With no body, the server's message is shown and the callback returns.
                 if (response.body() == null) {
-                    showAlertDialog(response.errorBody().toString());
+                    dismissProgress();
+                    try {
+                        showAlertDialog(new JSONObject(response.errorBody().string()).getString("Message"));
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
                 dismissProgress();

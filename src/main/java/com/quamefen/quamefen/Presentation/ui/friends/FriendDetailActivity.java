@@ -58,6 +58,7 @@ import com.quamefen.quamefen.R;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Type;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,7 +175,11 @@ public class FriendDetailActivity extends BaseActivity {
                 dismissProgress();
 
                 if (response.body() ==null){
-                    showAlertDialog(response.errorBody().toString());
+                    try {
+                        showAlertDialog(new JSONObject(response.errorBody().string()).getString("message"));
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -220,7 +225,11 @@ public class FriendDetailActivity extends BaseActivity {
                 dismissProgress();
 
                 if (response.body() ==null){
-                    showAlertDialog(response.errorBody().toString());
+                    try {
+                        showAlertDialog(new JSONObject(response.errorBody().string()).getString("message"));
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -497,6 +506,7 @@ public class FriendDetailActivity extends BaseActivity {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                isLoadingNews = false;
 
                 String jsonResult = response.body().toString();
 
@@ -979,7 +989,12 @@ public class FriendDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.body() ==null){
-                    showAlertDialog(response.errorBody().toString());
+                    dismissProgress();
+                    try {
+                        showAlertDialog(new JSONObject(response.errorBody().string()).getString("message"));
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
                 dismissProgress();
@@ -1053,7 +1068,12 @@ public class FriendDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> callResponse) {
                 if (callResponse.body() ==null){
-                    showAlertDialog(callResponse.errorBody().toString());
+                    dismissProgress();
+                    try {
+                        showAlertDialog(new JSONObject(callResponse.errorBody().string()).getString("Message"));
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
 

@@ -48,10 +48,14 @@ import com.quamefen.quamefen.R;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Type;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -228,6 +232,7 @@ public class FriendDetailFragment extends BaseFragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> request, Response<JsonObject> response) {
+                isLoadingNews = false;
                 JsonObject jsonNews2 = response.body();
                 String jsonCadena2 = jsonNews2.toString();
 
@@ -621,9 +626,14 @@ public class FriendDetailFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> request, Response<JsonObject> response) {
 
-                // A missing body shows the error text and returns before dismissProgress.
+                // A missing body shows the server's message.
                 if(response.body()==null){
-                    showAlert(response.errorBody().toString());
+                    dismissProgress();
+                    try {
+                        showAlert(new JSONObject(response.errorBody().string()).getString("message"));
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
 

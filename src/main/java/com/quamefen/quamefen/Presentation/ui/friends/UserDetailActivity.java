@@ -18,6 +18,7 @@ import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseActivity;
 import com.quamefen.quamefen.R;
 
+import java.io.IOException;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -117,7 +118,11 @@ public class UserDetailActivity extends BaseActivity {
                 // A null body means no success payload, so the error body's text is shown instead.
                 if(response.body() == null){
                     dismissProgress();
-                    showAlertDialog(response.errorBody().toString());
+                    try {
+                        showAlertDialog(new JSONObject(response.errorBody().string()).getString("Message"));
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
 

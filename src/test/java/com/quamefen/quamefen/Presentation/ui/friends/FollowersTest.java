@@ -3,7 +3,6 @@ package com.quamefen.quamefen.Presentation.ui.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +19,7 @@ import com.quamefen.quamefen.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +130,10 @@ public class FollowersTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
     }
 
+    /** The message of the latest dialog (framework or appcompat), or null. */
     static String alertMessage() {
-        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null ? null : d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 }
