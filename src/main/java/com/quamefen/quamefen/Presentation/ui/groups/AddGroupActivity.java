@@ -269,7 +269,11 @@ public class AddGroupActivity extends BaseActivity {
                 dismissProgress();
                 isCreating = false;
                 if (response.body() == null) {
-                    showAlertDialog(response.errorBody().toString());
+                    try {
+                        showAlertDialog(response.errorBody().string());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     if (response.body() != null) {
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AddGroupActivity.this);
