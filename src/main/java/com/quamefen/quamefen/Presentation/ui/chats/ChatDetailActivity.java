@@ -48,6 +48,7 @@ import com.quamefen.quamefen.R;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -566,7 +567,11 @@ public class ChatDetailActivity extends BaseActivity {
                 ChatDetailActivity.this.sending = false;
 
                 if (response.body() == null){
-                    showAlertDialog(response.errorBody().toString());
+                    try {
+                        showAlertDialog(response.errorBody().string());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
 

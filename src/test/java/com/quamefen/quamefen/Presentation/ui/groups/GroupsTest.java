@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -66,7 +67,7 @@ public class GroupsTest extends AppTest {
         ((TextView) add.findViewById(R.id.description_et)).setText("Salidas en grupo");
         ((Switch) add.findViewById(R.id.public_switch)).setChecked(true);
         row(friends, 0).performClick();
-        pickPhoto(add, add.findViewById(R.id.iv_group));
+        pickPhoto(add, add.findViewById(R.id.create_ll).findViewById(R.id.iv_group));
         add.findViewById(R.id.create_group_tv).performClick();
         idleUntil("the group stored", add::isFinishing);
         JsonObject g = server.rows("groups").stream().filter(x -> x.get("titulo").getAsString().equals("Ruta del domingo")).findFirst().get();
@@ -195,11 +196,19 @@ public class GroupsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         image.performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        receivePhoto(screen);
+    }
+
+    /** The gallery the screen opened answers with a JPEG; its path. */
+    public static String receivePhoto(Activity screen) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker;
+        do picker = shadowOf(screen).getNextStartedActivityForResult().intent; // (earlier screens' starts come first)
+        while (!Intent.ACTION_GET_CONTENT.equals(picker.getAction()));
         File photo = File.createTempFile("photo", ".jpg");
         Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return photo.getPath();
     }
 
     private static void befriend(NewUser a, NewUser b) {
