@@ -53,6 +53,7 @@ public class MeetingDetailActivity extends BaseActivity {
 	private TextInputEditText input_start_hour;
 	private TextInputEditText input_end_hour;
 	private TextInputEditText input_sport;
+	private TextInputEditText input_participants;
 
 	private ImageView route_iv;
 	private TextView distance_tv;
@@ -98,6 +99,7 @@ public class MeetingDetailActivity extends BaseActivity {
 		input_start_hour = (TextInputEditText) findViewById(R.id.input_start_hour);
 		input_end_hour = (TextInputEditText) findViewById(R.id.input_end_hour);
 		input_sport = (TextInputEditText) findViewById(R.id.input_sport);
+		input_participants = (TextInputEditText) findViewById(R.id.input_participants);
 
 		route_iv = (ImageView) findViewById(R.id.route_iv);
 		distance_tv = (TextView) findViewById(R.id.distance_tv);
@@ -124,11 +126,11 @@ public class MeetingDetailActivity extends BaseActivity {
 					input_sport.setText(R.string.running);
 				}
 			}
-			input_sport.setText("0");
+			input_participants.setText("0");
 
 			if (meeting.getUsuarios() != null) {
 				String value = meeting.getUsuarios().size() + "";
-				input_sport.setText(value);
+				input_participants.setText(value);
 			}
 
 			if (meeting.getUsuarios() != null) {
