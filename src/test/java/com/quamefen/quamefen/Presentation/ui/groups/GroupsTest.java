@@ -29,9 +29,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quamefen.quamefen.AppTest;
 import com.quamefen.quamefen.Data.UserService;
+import com.quamefen.quamefen.Domain.Chat;
 import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.DrawerItem;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
+import com.quamefen.quamefen.Presentation.ui.chats.ChatDetailActivity;
 import com.quamefen.quamefen.R;
 
 import org.junit.Test;
@@ -89,6 +91,10 @@ public class GroupsTest extends AppTest {
         idleUntil("both members", () -> ((RecyclerView) d.findViewById(R.id.rv_members)).getAdapter().getItemCount() == 2);
         assertEquals(View.VISIBLE, d.findViewById(R.id.edit_tv).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.subscribe_tv).getVisibility());
+        d.findViewById(R.id.chat_tv).performClick();
+        Intent chat = awaitNextStarted();
+        assertEquals(ChatDetailActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(g.get("id").getAsString(), ((Chat) chat.getSerializableExtra("chat")).getId());
 
         d.findViewById(R.id.edit_tv).performClick();
         EditGroupActivity edit = (EditGroupActivity) launch(awaitNextStarted());

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quamefen.quamefen.AppTest;
 import com.quamefen.quamefen.Domain.Group;
+import com.quamefen.quamefen.Domain.Meeting;
 import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.groups.GroupDetailActivity;
@@ -106,6 +107,10 @@ public class MeetingsTest extends AppTest {
         RecyclerView meetings = detail.get().findViewById(R.id.rv_meetings);
         idleUntil("the meeting among the group's", () -> meetings.getAdapter() != null && meetings.getAdapter().getItemCount() == 1);
         assertEquals("Vuelta al pantano", text(row(meetings, 0), R.id.tv_title));
+        row(meetings, 0).performClick();
+        Intent shown = awaitNextStarted();
+        assertEquals(MeetingDetailActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("Vuelta al pantano", ((Meeting) shown.getSerializableExtra("meeting")).getTitulo());
     }
 
     @Test
