@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity {
                 bottomNavView.setVisibility(View.VISIBLE);
                 clearToolbar();
             }else{
-                bottomNavView.setSelectedItemId(R.id.navigation_weather);
+                bottomNavView.setSelectedItemId(R.id.navigation_notifications);
                 bottomNavView.setVisibility(View.VISIBLE);
                 toolbar.setBackgroundColor(getResources().getColor(R.color.color_bg));
             }
@@ -793,7 +793,7 @@ public class MainActivity extends BaseActivity {
                 bottomNavView.setVisibility(View.VISIBLE);
                 clearToolbar();
             }else{
-                bottomNavView.setSelectedItemId(R.id.navigation_weather);
+                bottomNavView.setSelectedItemId(R.id.navigation_notifications);
                 bottomNavView.setVisibility(View.VISIBLE);
                 toolbar.setBackgroundColor(getResources().getColor(R.color.color_bg));
             }
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity {
                 bottomNavView.setVisibility(View.VISIBLE);
                 clearToolbar();
             }else{
-                bottomNavView.setSelectedItemId(R.id.navigation_weather);
+                bottomNavView.setSelectedItemId(R.id.navigation_notifications);
                 bottomNavView.setVisibility(View.VISIBLE);
                 toolbar.setBackgroundColor(getResources().getColor(R.color.color_bg));
             }
