@@ -516,6 +516,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         client = LocationServices.getFusedLocationProviderClient(this);
+        // Fills BaseActivity's last position, which the weather and the services lists read.
+        updateLatLong();
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -1098,10 +1100,10 @@ public class MainActivity extends BaseActivity {
         navigationNotifications.setTitle(R.string.amigos);
         navigationNotifications.setIcon(R.drawable.amigos);
 
-        // Default title, replaced by text_menu_0 only when the config has a non-null menu0_titulo.
+        // Default title, replaced by text_menu_0 when the config has one.
         navigationServices.setTitle("WE ARE CLUB");
 
-        if(UserService.getConfig(this)!=null && UserService.getConfig(this).getMenu0_titulo()!=null){
+        if(UserService.getConfig(this)!=null && UserService.getConfig(this).getText_menu_0()!=null){
             navigationServices.setTitle(UserService.getConfig(this).getText_menu_0());
         }
 
@@ -1315,7 +1317,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Registers on every start. Senders must use the exact actions "Chat_message" and "Social"
+     * Registers on every start; onStop unregisters. Senders must use the exact actions "Chat_message" and "Social"
      * with LocalBroadcastManager; system-wide broadcasts do not reach these receivers.
      */
     @Override
@@ -1326,6 +1328,13 @@ public class MainActivity extends BaseActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 (receiverSocial), new IntentFilter("Social"));
+    }
+
+    @Override
+    public void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverSocial);
+        super.onStop();
     }
 
     /**

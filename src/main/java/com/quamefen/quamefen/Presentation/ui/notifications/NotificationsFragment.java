@@ -47,8 +47,8 @@ public class NotificationsFragment extends BaseFragment {
     private NewUser user;
 
     /**
-     * The scroll listener copies this value when it is built. That happens before the first
-     * response's results value is stored, so later updates do not reach the listener.
+     * The scroll listener copies this value when it is built, after the first response's results
+     * value is stored.
      */
     private int PAGE_RESULTS = 50;
     private int currentPage = 1;
@@ -83,6 +83,7 @@ public class NotificationsFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
+                isLoading = false;
                 // A missing body or a failure leaves the list and the empty text as they were.
                 if (response.body() == null) {
                     return;
@@ -91,14 +92,19 @@ public class NotificationsFragment extends BaseFragment {
                 Type type = new TypeToken<ClonNotificationsResponse>() {}.getType();
                 ClonNotificationsResponse responseObject = new Gson().fromJson(json, type);
                 if (responseObject != null) {
+                    if (responseObject.getResults() != null) {
+                        PAGE_RESULTS = responseObject.getResults();
+                    }
                     if (responseObject.getNotifications() != null) {
+                        // A page shorter than the server's page size is the last one.
+                        isLastPage = responseObject.getNotifications().size() < PAGE_RESULTS;
                         // The empty text is only hidden here and is never shown again by this
                         // class.
                         if (responseObject.getNotifications().size() > 0) {
                             empty_tv.setVisibility(View.GONE);
                         }
-                        // The list is null only before the first page and after a successful
-                        // delete. In that case the response list becomes the backing list.
+                        // The list is null only before the first page. In that case the
+                        // response list becomes the backing list.
                         if (mNotifications == null) {
                             mNotifications = responseObject.getNotifications();
                             mLayoutManager = new GridLayoutManager(getActivity(), 1);
@@ -112,16 +118,13 @@ public class NotificationsFragment extends BaseFragment {
                             mAdapter.notifyDataSetChanged();
                         }
                     }
-
-                    if (responseObject.getResults() != null) {
-                        PAGE_RESULTS = responseObject.getResults();
-                    }
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 dismissProgress();
+                isLoading = false;
             }
         });
     }
@@ -227,7 +230,7 @@ public class NotificationsFragment extends BaseFragment {
                 }
                 // After a delete, every loaded page is dropped and the list reloads from the first
                 // page.
-                mNotifications = null;
+                mNotifications.clear();
                 getNotifications("0");
             }
 

@@ -42,13 +42,14 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * Shows the shared loader only if it is not already showing. Any exception from showing it,
+	 * Shows the shared loader only if it is not already showing: show() gives the loader its
+	 * fragment manager at once, and removing it takes it away. Any exception from showing it,
 	 * including a null activity, is swallowed, so the call then does nothing.
 	 */
 	public void showProgress() {
 		fpd = getFlipProgressDialog();
 		try {
-			if (!fpd.getShowsDialog())
+			if (fpd.getFragmentManager() == null)
 				fpd.show(getActivity().getFragmentManager(), "");
 		} catch (Exception ex) {}
 	}
