@@ -55,6 +55,7 @@ public class MainShellTest extends AppTest {
         row(me.getId()).addProperty("destacado", "1");
         call("POST", "notifications/sendNotifications.php", "{\"idusuario\":\"" + other.getId() + "\",\"titulo\":\"Salida\",\"mensaje\":\"Domingo 9h\"}");
         server.state().getAsJsonObject("banner").addProperty("latestVersion", "1.1");
+        server.state().getAsJsonObject("banner").addProperty("url", "https://club.example/otono");
 
         launch(LaunchScreenActivity.class, new Intent(Intent.ACTION_MAIN));
         Intent next = awaitNextStarted();
@@ -68,6 +69,9 @@ public class MainShellTest extends AppTest {
         assertEquals("Hay una versión nueva de la app.", shadowOf(update).getMessage().toString());
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("the store", () -> "market://details?id=com.quamefen.mm93".equals(String.valueOf(nextDataOrNull())));
+        banner.findViewById(R.id.iv_banner).performClick();
+        assertEquals("https://club.example/otono", nextStarted().getDataString());
+        idleUntil("the banner tap counted", () -> server.rows("analytics").stream().anyMatch(a -> a.get("idbanner").getAsString().equals("1")));
         banner.findViewById(R.id.bt_close).performClick();
         next = nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

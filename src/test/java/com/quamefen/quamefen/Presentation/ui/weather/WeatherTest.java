@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quamefen.quamefen.AppTest;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.R;
@@ -46,23 +47,21 @@ public class WeatherTest extends AppTest {
         View screen = main.getSupportFragmentManager().findFragmentById(R.id.host_fragment).getView();
         idleUntil("the report", () -> screen.findViewById(R.id.rl_root).getVisibility() == View.VISIBLE);
 
-        JsonObject report = com.google.gson.JsonParser.parseString(call("GET", "weather/getWeather.php?lat=39.7669&long=2.7153&lang=en", null)).getAsJsonObject();
-        assertEquals("Sóller", text(screen, R.id.tv_address));
-        assertEquals(report.get("fecha").getAsString(), text(screen, R.id.tv_day_1));
-        int[] temps = {R.id.tv_temperature_1, R.id.tv_temperature_2, R.id.tv_temperature_3, R.id.tv_temperature_4, R.id.tv_temperature_5};
-        int[] days = {R.id.tv_day_1, R.id.tv_day_2, R.id.tv_day_3, R.id.tv_day_4, R.id.tv_day_5};
-        int[] icons = {R.id.iv_ic_temperature_1, R.id.iv_ic_temperature_2, R.id.iv_ic_temperature_3, R.id.iv_ic_temperature_4, R.id.iv_ic_temperature_5};
-        for (int i = 0; i < 5; i++) {
-            JsonObject day = report.getAsJsonObject("dia" + (i + 1));
-            assertEquals(day.get("temperatura").getAsString(), text(screen, temps[i]));
-            if (i > 0) assertEquals(day.get("dia").getAsString(), text(screen, days[i]));
+        JsonObject report = JsonParser.parseString(call("GET", "weather/getWeather.php?lat=39.7669&long=2.7153&lang=en", null)).getAsJsonObject();
+        assertEquals("Sóller", text(screen, "tv_address"));
+        assertEquals(report.get("fecha").getAsString(), text(screen, "tv_day_1"));
+        for (int i = 1; i <= 5; i++) {
+            JsonObject day = report.getAsJsonObject("dia" + i);
+            assertEquals(day.get("temperatura").getAsString(), text(screen, "tv_temperature_" + i));
+            if (i > 1) assertEquals(day.get("dia").getAsString(), text(screen, "tv_day_" + i));
             int icon = main.getResources().getIdentifier(day.get("imagen").getAsString(), "drawable", main.getPackageName());
+            ImageView shown = screen.findViewById(main.getResources().getIdentifier("iv_ic_temperature_" + i, "id", main.getPackageName()));
             assertTrue(icon != 0);
-            assertEquals(icon, shadowOf(((ImageView) screen.findViewById(icons[i])).getDrawable()).getCreatedFromResId());
+            assertEquals(icon, shadowOf(shown.getDrawable()).getCreatedFromResId());
         }
     }
 
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    private static String text(View screen, String id) {
+        return ((TextView) screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getContext().getPackageName()))).getText().toString();
     }
 }
