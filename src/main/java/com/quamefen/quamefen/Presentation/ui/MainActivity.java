@@ -1317,8 +1317,9 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Registers on every start; onStop unregisters. Senders must use the exact actions "Chat_message" and "Social"
-     * with LocalBroadcastManager; system-wide broadcasts do not reach these receivers.
+     * Registers on every start, and onStop unregisters. Senders must use the exact actions
+     * "Chat_message" and "Social" with LocalBroadcastManager; system-wide broadcasts do not reach
+     * these receivers.
      */
     @Override
     public void onStart() {
