@@ -357,7 +357,7 @@ class Api {
     private Object stats(Req r) {
         String uid = r.p("idUser");
         return ja(sv.all("sports").map(sp -> {
-            List<JsonObject> rows = sv.all("stats").filter(x -> s(x, "idusuario").equals(uid) && s(x, "iddeporte").equals(s(sp, "id"))).collect(Collectors.toList());
+            List<JsonObject> rows = sv.all("stats").filter(x -> s(x, "idusuario").equals(uid) && s(x, "iddeporte").equals(s(sp, "id")) && liveRoute(x)).collect(Collectors.toList());
             return o("iddeporte", s(sp, "id"), "nombre", s(sp, "nombre"), "imagen", s(sp, "imagen"), "rutas", rows.size(),
                     "distancia", fmt(rows.stream().mapToDouble(x -> d(s(x, "distancia_recorrida"))).sum()),
                     "tiempo", clock(rows.stream().mapToDouble(x -> d(s(x, "tiempo"))).sum()),
@@ -366,7 +366,7 @@ class Api {
     }
 
     private Object statsBySport(Req r) {
-        return ja(page(sv.all("stats").filter(x -> s(x, "idusuario").equals(r.p("idUser")) && s(x, "iddeporte").equals(r.p("idSport"))), "", Integer.MAX_VALUE).stream().map(x -> {
+        return ja(page(sv.all("stats").filter(x -> s(x, "idusuario").equals(r.p("idUser")) && s(x, "iddeporte").equals(r.p("idSport")) && liveRoute(x)), "", Integer.MAX_VALUE).stream().map(x -> {
             JsonObject v = x.deepCopy();
             v.addProperty("titulo", s(sv.byId("routes", s(x, "idruta")), "nombre"));
             v.addProperty("distancia", fmt(d(s(x, "distancia_recorrida"))));
@@ -374,6 +374,9 @@ class Api {
             return v;
         }));
     }
+
+    /** Stats of a deleted route are no longer counted or listed. */
+    private boolean liveRoute(JsonObject stat) { return !s(sv.byId("routes", s(stat, "idruta")), "eliminado").equals("1"); }
 
     private static String clock(double seconds) {
         long t = Math.round(seconds);

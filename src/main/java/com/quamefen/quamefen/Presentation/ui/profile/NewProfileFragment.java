@@ -129,6 +129,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
     private boolean isLastPageNews = false;
     private int totalPageNews = 10;
     private boolean isLoadingNews = false;
+    private boolean showingUser = false;
 
     private LinearLayout ll_changePassword;
     private boolean showChangePasswordView = false;
@@ -195,6 +196,8 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             }
         };
 
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("refresh_stadistics"));
+
         mNews = null;
         currentPageNews = 1;
         getNews(0);
@@ -202,9 +205,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
 
 
     @Override
-    public void onStart() {
-        super.onStart();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("refresh_stadistics"));
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -266,7 +269,8 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
         switch_private.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setPrivateProfile(isChecked);
+                if (!showingUser)
+                    setPrivateProfile(isChecked);
             }
         });
 
@@ -631,7 +635,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
         boolean userAlreadyUpdated = pref.getBoolean("userUpdated", false);
 
         if (userAlreadyUpdated) {
-            NewUser newUser = UserService.getNewUser(getActivity());
+            newUser = UserService.getNewUser(getActivity());
             if (newUser != null) {
                 updateUser(newUser);
                 showUser(newUser);
@@ -682,15 +686,16 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             }
         }
 
-        // Every real change of the switch here fires the listener set in onCreateView, which calls
-        // setPrivateProfile. Showing a user whose privado is "1" therefore sends
-        // setPrivateProfile(true) to the server.
+        // showingUser keeps the listener set in onCreateView from sending these changes to the
+        // server; only the user's own taps call setPrivateProfile.
+        showingUser = true;
         switch_private.setChecked(false);
         if (n.getPrivado() != null) {
             if (n.getPrivado().equals("1")) {
                 switch_private.setChecked(true);
             }
         }
+        showingUser = false;
 
         // Without a municipality name the field holds spaces instead of being empty.
         input_location.setText("            ");
@@ -846,6 +851,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 dismissProgress();
+                isLoadingNews = false;
+                if (page == 0)
+                    isLastPageNews = false;
                 if (response.body() != null) {
                     String lastNewsString = response.body().toString();
                     try {
@@ -905,9 +913,13 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
 
 
                 // This is reached when the body is null, when parsing throws, or when the page has
-                // no items. The list is then replaced by an empty one and the adapter is rebuilt,
-                // which clears any items shown before. A body that parses to null returns earlier
-                // and leaves the list as it was.
+                // no items. A later page ends the paging and keeps the list; a first page replaces
+                // the list by an empty one and rebuilds the adapter, which clears any items shown
+                // before. A body that parses to null returns earlier and leaves the list as it was.
+                if (page > 0 && mNews != null) {
+                    isLastPageNews = true;
+                    return;
+                }
                 mNews = new ArrayList<>();
                 mAdapter = null;
                 refreshDataNews();
@@ -919,6 +931,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 dismissProgress();
+                isLoadingNews = false;
                 Log.e("onFailure", t.toString());
             }
         });
@@ -1347,7 +1360,11 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                 dismissProgress();
                 if (response.body() == null) {
 
-                    showAlert(response.errorBody().toString());
+                    try {
+                        showAlert(new JSONObject(response.errorBody().string()).getString("Mensaje"));
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                    }
 
                 } else {
 
@@ -1582,7 +1599,11 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.body() == null) {
 
-                    showAlert(response.errorBody().toString());
+                    try {
+                        showAlert(new JSONObject(response.errorBody().string()).getString("message"));
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -1965,10 +1986,11 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                             String urlImage = jObjSucess.getString("image");
 
                             // The returned URL is saved on the user read when the upload started,
-                            // then stored again.
+                            // then stored again, and on the form's user that later edits send.
                             if (urlImage != null && !urlImage.equals("")) {
 
                                 u.setImagen(urlImage);
+                                newUser.setImagen(urlImage);
                                 UserService.setNewUser(getActivity(), u);
 
                             }

@@ -30,6 +30,7 @@ import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseActivity;
 import com.quamefen.quamefen.R;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +106,12 @@ public class StadisticsDetailActivity extends BaseActivity {
         );
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverStadistics);
+    }
+
     /**
      * The "routeEdited" flag is cleared before re-fetching, so later resumes do not reload again.
      * Whichever screen resumes first consumes it.
@@ -135,7 +142,11 @@ public class StadisticsDetailActivity extends BaseActivity {
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 dismissProgress();
                 if (response.body()==null) {
-                    showAlertDialog(response.errorBody().toString());
+                    try {
+                        showAlertDialog(response.errorBody().string());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
                 final String jsonArray = response.body().toString();

@@ -1,0 +1,119 @@
+package com.quamefen.quamefen.Presentation.ui.profile;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quamefen.quamefen.AppTest;
+import com.quamefen.quamefen.Domain.New;
+import com.quamefen.quamefen.Domain.NewUser;
+import com.quamefen.quamefen.Presentation.ui.DrawerItem;
+import com.quamefen.quamefen.Presentation.ui.MainActivity;
+import com.quamefen.quamefen.Presentation.ui.home.HomeFragment;
+import com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
+import com.quamefen.quamefen.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ProfileTest extends AppTest {
+
+    /** Taps a drawer entry by its name and waits for its screen. */
+    static <F extends Fragment> F fromDrawer(MainActivity a, int name, Class<F> type) {
+        ListView list = a.findViewById(R.id.list_slidermenu);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((DrawerItem) list.getAdapter().getItem(i)).getItemName().equals(a.getString(name)))
+                list.getAdapter().getView(i, null, list).performClick();
+        Fragment[] f = new Fragment[1];
+        idleUntil("the drawer's screen", () -> type.isInstance(f[0] = a.getSupportFragmentManager().findFragmentById(R.id.host_fragment)));
+        return type.cast(f[0]);
+    }
+
+    static View row(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        idleUntil("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil("a while", () -> System.currentTimeMillis() > end);
+    }
+
+    static String myRoute(NewUser me, String name) {
+        return call("POST", "routes/createRoute.php", "{\"user\":\"" + me.getId() + "\",\"route\":{\"nombre\":\"" + name + "\",\"iddeporte\":\"1\",\"distancia\":\"12000\",\"tiempo\":\"3600\",\"desnivel\":\"150\"}}");
+    }
+
+    @Test
+    public void wallPagesAndActsOnMyPosts() {
+        NewUser me = signedIn("wall@test.es", "Wall");
+        for (int i = 1; i <= 23; i++) call("POST", "news/publishNew.php", "{\"idUser\":\"" + me.getId() + "\",\"comentario\":\"post " + i + "\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        RecyclerView rv = fromDrawer(main, R.string.mi_perfil, NewProfileFragment.class).getView().findViewById(R.id.rv_values);
+        idleUntil("my first page", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
+        row(rv, 9);
+        idleUntil("my second page", () -> rv.getAdapter().getItemCount() == 20);
+        row(rv, 19);
+        idleUntil("my last page", () -> rv.getAdapter().getItemCount() == 23);
+        row(rv, 22);
+        idleFor(300);
+        assertEquals("the end of the wall keeps it", 23, rv.getAdapter().getItemCount());
+
+        row(rv, 0).findViewById(R.id.likes_ll).performClick();
+        idleUntil("my like stored", () -> server.rows("likes").stream().anyMatch(l -> l.get("idusuario").getAsString().equals(me.getId()) && l.get("accion").getAsString().equals("1")));
+        row(rv, 0).performClick();
+        Intent open = nextStarted();
+        assertEquals(NewDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("post 23", ((New) open.getSerializableExtra("new")).getDescripcion());
+
+        row(rv, 0).findViewById(R.id.shares_iv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the post removed from my wall", () -> server.rows("news").size() == 22 && rv.getAdapter().getItemCount() == 10);
+        assertEquals("post 22", ((android.widget.TextView) row(rv, 0).findViewById(R.id.tv_description)).getText().toString());
+    }
+
+    @Test
+    public void statsBySportOpenRoutesAndRefresh() {
+        NewUser me = signedIn("stats@test.es", "Stats");
+        myRoute(me, "Vuelta corta");
+        myRoute(me, "Vuelta larga");
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        View root = fromDrawer(mc.get(), R.string.mi_perfil, NewProfileFragment.class).getView();
+        RecyclerView rv = root.findViewById(R.id.rv_values);
+        assertEquals("hidden while showSportsOptions is false", View.GONE, root.findViewById(R.id.estadisticas_tv).getVisibility());
+        root.findViewById(R.id.estadisticas_tv).performClick();
+        idleUntil("my stats per sport", () -> rv.getAdapter() instanceof UserStadisticsAdapter && rv.getAdapter().getItemCount() == 3);
+        row(rv, 0).performClick();
+        Intent detail = nextStarted();
+        assertEquals(1, detail.getIntExtra("optionSelected", 0));
+
+        fromDrawer(mc.get(), R.string.noticias, HomeFragment.class);  // the profile is gone, its receiver with it
+        mc.pause().stop();
+        ActivityController<StadisticsDetailActivity> dc = Robolectric.buildActivity(StadisticsDetailActivity.class, detail).setup();
+        RecyclerView rows = dc.get().findViewById(R.id.rv_values);
+        idleUntil("my cycling routes", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        row(rows, 0).performClick();
+        idleUntil("the route", () -> dc.get().getSupportFragmentManager().findFragmentById(R.id.host_fragment) instanceof RouteFragment);
+        View delete = dc.get().getSupportFragmentManager().findFragmentById(R.id.host_fragment).getView().findViewById(R.id.delete_tv);
+        idleUntil("my route's delete", () -> delete.getVisibility() == View.VISIBLE);
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil("the list refreshed", () -> rows.getAdapter().getItemCount() == 1);
+
+        myRoute(me, "Otra vuelta");
+        PreferenceManager.getDefaultSharedPreferences(dc.get()).edit().putBoolean("routeEdited", true).commit();
+        dc.pause().resume();
+        idleUntil("the list reloaded", () -> rows.getAdapter().getItemCount() == 2);
+    }
+}
