@@ -3,29 +3,48 @@ package com.quamefen.quamefen.Presentation.ui.profile;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
 import com.quamefen.quamefen.AppTest;
+import com.quamefen.quamefen.Data.LocationsService;
+import com.quamefen.quamefen.Data.UserService;
 import com.quamefen.quamefen.Domain.New;
 import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.DrawerItem;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.home.HomeFragment;
+import com.quamefen.quamefen.Presentation.ui.login.LoginActivity;
 import com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTest {
 
@@ -115,5 +134,75 @@ public class ProfileTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(dc.get()).edit().putBoolean("routeEdited", true).commit();
         dc.pause().resume();
         idleUntil("the list reloaded", () -> rows.getAdapter().getItemCount() == 2);
+    }
+
+    static JsonObject serverUser(NewUser u) {
+        return server.rows("users").stream().filter(x -> x.get("id").getAsString().equals(u.getId())).findFirst().get();
+    }
+
+    static String latestAlert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : shadowOf(d).getMessage().toString();
+    }
+
+    /** Moves the focus onto a field and off again, as a tap on the next field does. */
+    static void edit(EditText field, String text, View next) {
+        field.requestFocus();
+        field.setText(text);
+        next.requestFocus();
+    }
+
+    @Test
+    public void dataFieldsPickersLocationAndPrivacy() {
+        NewUser me = signedIn("data@test.es", "Data");
+        call("POST", "user/updatePublicProfile.php", "{\"idUser\":\"" + me.getId() + "\",\"privado\":true}");
+        me.setPrivado("1");
+        UserService.setNewUser(RuntimeEnvironment.getApplication(), me);
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        View root = fromDrawer(mc.get(), R.string.mi_perfil, NewProfileFragment.class).getView();
+        root.findViewById(R.id.datos_tv).performClick();
+        Switch priv = root.findViewById(R.id.switch_private);
+        idleFor(300);
+        assertTrue(priv.isChecked());
+        assertNull("opening a private profile sends nothing", latestAlert());
+        priv.performClick();
+        idleUntil("my profile public", () -> serverUser(me).get("privado").getAsString().equals("0") && "Tu perfil ahora es público".equals(latestAlert()));
+
+        EditText name = root.findViewById(R.id.input_name), surname = root.findViewById(R.id.input_surname);
+        edit(name, "Datos", surname);
+        idleUntil("my name saved", () -> serverUser(me).get("nombre").getAsString().equals("Datos"));
+        root.findViewById(R.id.input_sport).requestFocus();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idleUntil("my sport saved", () -> serverUser(me).get("deportefavorito").getAsString().equals(mc.get().getString(R.string.ciclismo)));
+        root.findViewById(R.id.input_gender).requestFocus();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idleUntil("my gender saved", () -> serverUser(me).get("genero").getAsString().equals(mc.get().getString(R.string.mujer)));
+        root.findViewById(R.id.input_date).requestFocus();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1990, 1, 3);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("my birth date saved", () -> serverUser(me).get("fechanac").getAsString().equals("1990-02-03"));
+        assertEquals("03/02/1990", ((TextView) root.findViewById(R.id.input_date)).getText().toString());
+
+        root.findViewById(R.id.input_location).requestFocus();
+        Intent pick = nextStarted();
+        mc.pause().stop();
+        ProvinceSelectorActivity places = Robolectric.buildActivity(ProvinceSelectorActivity.class, pick).setup().get();
+        RecyclerView levels = places.findViewById(R.id.rv_values);
+        for (String level : new String[]{"España", "Illes Balears", "Mallorca", "Sóller"}) {
+            idleUntil(level, () -> levels.getAdapter() != null && levels.getAdapter().getItemCount() > 0);
+            View r = null;
+            for (int i = 0; r == null; i++) if (((TextView) row(levels, i).findViewById(R.id.tv_name)).getText().toString().equals(level)) r = row(levels, i);
+            r.performClick();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the picker closed", places::isFinishing);
+        assertNotNull("the places are cached", LocationsService.getAllLocations(places));
+        mc.restart().resume();
+        idleUntil("my place saved", () -> serverUser(me).get("idmunicipio").getAsString().equals("702"));
+        assertEquals("Sóller", ((TextView) root.findViewById(R.id.input_location)).getText().toString());
+        edit((EditText) root.findViewById(R.id.input_description), "Me gusta rodar", name);
+        idleUntil("my description saved", () -> serverUser(me).get("descripcion").getAsString().equals("Me gusta rodar"));
+        assertEquals("later edits keep the place", "702", serverUser(me).get("idmunicipio").getAsString());
     }
 }
