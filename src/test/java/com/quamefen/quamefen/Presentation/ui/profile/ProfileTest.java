@@ -2,6 +2,7 @@ package com.quamefen.quamefen.Presentation.ui.profile;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -204,5 +205,47 @@ public class ProfileTest extends AppTest {
         edit((EditText) root.findViewById(R.id.input_description), "Me gusta rodar", name);
         idleUntil("my description saved", () -> serverUser(me).get("descripcion").getAsString().equals("Me gusta rodar"));
         assertEquals("later edits keep the place", "702", serverUser(me).get("idmunicipio").getAsString());
+    }
+
+    @Test
+    public void passwordPhotoAndLogout() throws Exception {
+        NewUser me = signedIn("pass@test.es", "Pass");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        View root = fromDrawer(main, R.string.mi_perfil, NewProfileFragment.class).getView();
+        root.findViewById(R.id.datos_tv).performClick();
+        root.findViewById(R.id.tv_changePassword).performClick();
+        String[][] tries = {{"secret", "nueva", "otra"}, {"mala", "nueva", "nueva"}, {"secret", "nueva", "nueva"}};
+        String[] answers = {main.getString(R.string.passwordsNotMatch), "La contraseña actual no es correcta", "Contraseña actualizada"};
+        for (int i = 0; i < 3; i++) {
+            ((EditText) root.findViewById(R.id.input_oldPassword)).setText(tries[i][0]);
+            ((EditText) root.findViewById(R.id.input_newPassword)).setText(tries[i][1]);
+            ((EditText) root.findViewById(R.id.input_confirmPassword)).setText(tries[i][2]);
+            root.findViewById(R.id.tv_updatePassword).performClick();
+            String answer = answers[i];
+            idleUntil(answer, () -> answer.equals(latestAlert()));
+            assertEquals(i < 2 ? "secret" : "nueva", serverUser(me).get("clave").getAsString());
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        root.findViewById(R.id.user_iv).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File photo = new File(main.getCacheDir(), "yo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idleUntil("my photo uploaded", () -> !serverUser(me).get("imagen").getAsString().isEmpty());
+        String url = serverUser(me).get("imagen").getAsString();
+        assertEquals(photo.length(), server.upload(url.substring(url.lastIndexOf('/') + 1)).length);
+        assertEquals(photo.getPath(), root.findViewById(R.id.user_iv).getTag());
+        edit((EditText) root.findViewById(R.id.input_surname), "Nuevo", root.findViewById(R.id.input_name));
+        idleUntil("my surname saved", () -> serverUser(me).get("apellidos").getAsString().equals("Nuevo"));
+        assertEquals("later edits keep the photo", url, serverUser(me).get("imagen").getAsString());
+
+        root.findViewById(R.id.logout_tv).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(UserService.getNewUser(main));
     }
 }
