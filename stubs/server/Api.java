@@ -1008,11 +1008,20 @@ class Api {
 
     // ---- bikes ----
 
-    /** A bike (Bike) with the kilometres of its routes added and whether a service is due. */
+    private List<JsonObject> rides(JsonObject b) {
+        return sv.all("routes").filter(t -> s(t, "idmantenimiento").equals(s(b, "id")) && !s(t, "eliminado").equals("1")).collect(Collectors.toList());
+    }
+
+    /**
+     * A bike (Bike) with the kilometres of its routes added and whether a service is due. The app
+     * reads kmrecorridos as the initial kms it sent (kmsiniciales) and shows accumulatedKms.
+     */
     private JsonObject bikeView(JsonObject b) {
         JsonObject v = b.deepCopy();
-        List<JsonObject> rides = sv.all("routes").filter(t -> s(t, "idmantenimiento").equals(s(b, "id")) && !s(t, "eliminado").equals("1")).collect(Collectors.toList());
-        double kms = d(s(b, "kmrecorridos")) + rides.stream().mapToDouble(t -> d(s(t, "distancia"))).sum();
+        List<JsonObject> rides = rides(b);
+        double kms = d(s(b, "kmbase")) + rides.stream().mapToDouble(t -> d(s(t, "distancia"))).sum();
+        v.remove("kmbase");
+        v.addProperty("kmrecorridos", s(b, "kmsiniciales"));
         long due = parseDate(s(b, "fecharevision"), "yyyy-MM-dd");
         v.addProperty("accumulatedKms", Math.round(kms * 10) / 10.0);
         v.addProperty("accumulatedTime", (int) rides.stream().mapToDouble(t -> d(s(t, "tiempo"))).sum());
@@ -1028,8 +1037,10 @@ class Api {
         if (r.path.endsWith("editBikeWithImage.php") && (b == null || !s(b, "idusuario").equals(s(u, "id"))))
             return new Answer(b == null ? 404 : 403, o("message", "Bicicleta no encontrada"));
         if (b == null) b = sv.insert("bikes", o("idusuario", s(u, "id"), "imagen", "", "piezas", new JsonArray(), "fechaalta", now()));
-        for (String k : new String[]{"nombre", "objeto", "marca", "modelo", "material", "fechacompra", "kmsiniciales", "kmrecorridos", "kmrevision", "fecharevision", "fechaultimarevision", "nueva"})
+        for (String k : new String[]{"nombre", "objeto", "marca", "modelo", "material", "fechacompra", "kmsiniciales", "kmrevision", "fecharevision", "fechaultimarevision", "nueva"})
             b.addProperty(k, r.p(k));
+        // kmrecorridos comes back as the accumulated kms shown: the part not from routes is kept
+        b.addProperty("kmbase", d(r.p("kmrecorridos")) - rides(b).stream().mapToDouble(t -> d(s(t, "distancia"))).sum());
         b.addProperty("tipo", r.p("objeto"));
         b.add("actividades", parse(r.p("actividades")).isJsonArray() ? parse(r.p("actividades")) : new JsonArray());
         for (Upload f : r.files.values()) b.addProperty("imagen", sv.save(f, s(u, "id")));

@@ -808,9 +808,10 @@ public class AddBikeFragment extends BaseFragment {
         Gson gson = new Gson();
         String activities = gson.toJson(mBikeActivities);
 
-        // Both '.' and ',' are stripped from kms before sending, so "1.500" and "1,500" both go
-        // out as "1500".
-        String strKmsRecorridos = kms_recorridos.replace(".", "");
+        // Both '.' and ',' are stripped from typed kms before sending, so "1.500" and "1,500" both
+        // go out as "1500". The accumulated kms are the server's number, shown as "1234.5", and
+        // keep their decimal point.
+        String strKmsRecorridos = kms_recorridos;
         strKmsRecorridos = strKmsRecorridos.replace(",", "");
         String strKmsRevision = kms_revision.replace(".", "");
         strKmsRevision = strKmsRevision.replace(",", "");

@@ -74,7 +74,8 @@ public class ComponentsAdapter extends RecyclerView.Adapter<ComponentsAdapter.Vi
 
     @Override
     public int getItemCount() {
-        return mDataset.size();
+        // A bike without "piezas" has no list: no rows.
+        return mDataset == null ? 0 : mDataset.size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends AppTest {
 
     /** Taps a drawer entry by its name and waits for its screen. */
-    static <F extends Fragment> F fromDrawer(MainActivity a, int name, Class<F> type) {
+    public static <F extends Fragment> F fromDrawer(MainActivity a, int name, Class<F> type) {
         ListView list = a.findViewById(R.id.list_slidermenu);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((DrawerItem) list.getAdapter().getItem(i)).getItemName().equals(a.getString(name)))
@@ -60,7 +60,7 @@ public class ProfileTest extends AppTest {
         return type.cast(f[0]);
     }
 
-    static View row(RecyclerView rv, int position) {
+    public static View row(RecyclerView rv, int position) {
         rv.scrollToPosition(position);
         idleUntil("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
