@@ -168,4 +168,53 @@ public class BikesTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("my bike deleted", () -> bike(me) == null && again.getAdapter().getItemCount() == 0);
     }
+
+    @Test
+    public void addViewEditAndDeleteComponents() {
+        NewUser me = signedIn("parts@test.es", "Parts");
+        call("POST", "maintenance/addBikeWithImage.php", "{\"idusuario\":\"" + me.getId() + "\",\"objeto\":\"Carretera\",\"marca\":\"Trek\",\"modelo\":\"Emonda\",\"kmrecorridos\":\"0\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        RecyclerView bikes = ProfileTest.fromDrawer(main, R.string.misBicicletas, MaintenanceFragment.class).getView().findViewById(R.id.values_rv);
+        idleUntil("my bike listed", () -> bikes.getAdapter() != null && bikes.getAdapter().getItemCount() == 1);
+        ProfileTest.row(bikes, 0).performClick();
+        View details = top(main, BikeFragment.class).getView();
+        details.findViewById(R.id.components_tv).performClick();
+        RecyclerView parts = details.findViewById(R.id.values_rv);
+        details.findViewById(R.id.options_iv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_add_component).performClick();
+        View form = top(main, AddComponentFragment.class).getView();
+        form.findViewById(R.id.save_tv).performClick();
+        assertEquals(main.getString(R.string.anadeNombre), alert());
+        ((EditText) form.findViewById(R.id.input_name)).setText("Cadena");
+        ((EditText) form.findViewById(R.id.input_marca)).setText("Shimano");
+        ((EditText) form.findViewById(R.id.input_kms_recorridos)).setText("1.250");
+        pick(form, R.id.input_material, 2);
+        date(form, R.id.input_fecha_compra, 2022, 4, 1);
+        ProfileTest.idleFor(200);
+        assertEquals("nothing sent", 0, bike(me).getAsJsonArray("piezas").size());
+        form.findViewById(R.id.save_tv).performClick();
+        idleUntil("the component shown on the bike", () -> parts.getAdapter().getItemCount() == 1);
+        JsonObject part = bike(me).getAsJsonArray("piezas").get(0).getAsJsonObject();
+        for (String[] kv : new String[][]{{"nombre", "Cadena"}, {"marca", "Shimano"}, {"kmrecorridos", "1250"}, {"material", "Acero"}, {"fechacompra", "2022-05-01"}})
+            assertEquals(kv[0], kv[1], part.get(kv[0]).getAsString());
+        assertTrue(text(ProfileTest.row(parts, 0), R.id.title_tv).startsWith("Cadena Shimano"));
+
+        main.onBackPressed();
+        top(main, BikeFragment.class);
+        ProfileTest.row(parts, 0).performClick();
+        View shown = top(main, AddComponentFragment.class).getView();
+        assertEquals("Cadena", text(shown, R.id.input_name));
+        assertFalse(shown.findViewById(R.id.input_marca).isEnabled());
+        shown.findViewById(R.id.edit_iv).performClick();
+        ((EditText) shown.findViewById(R.id.input_marca)).setText("SRAM");
+        shown.findViewById(R.id.save_tv).performClick();
+        idleUntil("the component edited", () -> text(ProfileTest.row(parts, 0), R.id.title_tv).startsWith("Cadena SRAM"));
+        assertEquals("SRAM", bike(me).getAsJsonArray("piezas").get(0).getAsJsonObject().get("marca").getAsString());
+
+        main.onBackPressed();
+        top(main, BikeFragment.class);
+        swipeLeft(parts, ProfileTest.row(parts, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the component deleted", () -> bike(me).getAsJsonArray("piezas").size() == 0 && parts.getAdapter().getItemCount() == 0);
+    }
 }

@@ -66,7 +66,7 @@ public class ProfileTest extends AppTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static void idleFor(long millis) {
+    public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         idleUntil("a while", () -> System.currentTimeMillis() > end);
     }
