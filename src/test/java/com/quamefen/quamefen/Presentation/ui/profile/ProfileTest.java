@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -35,6 +37,7 @@ import com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,10 +47,31 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTest {
+
+    private final List<ActivityController<? extends AppCompatActivity>> opened = new ArrayList<>();
+
+    <A extends AppCompatActivity> ActivityController<A> open(Class<A> type, Intent intent) {
+        ActivityController<A> c = Robolectric.buildActivity(type, intent).setup();
+        opened.add(c);
+        return c;
+    }
+
+    /** The system ends the screens a test leaves open, and their receivers with them. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends AppCompatActivity> c : opened) {
+            Lifecycle.State state = c.get().getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) c.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop();
+            if (state.isAtLeast(Lifecycle.State.CREATED)) c.destroy();
+        }
+    }
 
     /** Taps a drawer entry by its name and waits for its screen. */
     public static <F extends Fragment> F fromDrawer(MainActivity a, int name, Class<F> type) {
@@ -79,7 +103,7 @@ public class ProfileTest extends AppTest {
     public void wallPagesAndActsOnMyPosts() {
         NewUser me = signedIn("wall@test.es", "Wall");
         for (int i = 1; i <= 23; i++) call("POST", "news/publishNew.php", "{\"idUser\":\"" + me.getId() + "\",\"comentario\":\"post " + i + "\"}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        MainActivity main = open(MainActivity.class, new Intent()).get();
         RecyclerView rv = fromDrawer(main, R.string.mi_perfil, NewProfileFragment.class).getView().findViewById(R.id.rv_values);
         idleUntil("my first page", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
         row(rv, 9);
@@ -108,7 +132,7 @@ public class ProfileTest extends AppTest {
         NewUser me = signedIn("stats@test.es", "Stats");
         myRoute(me, "Vuelta corta");
         myRoute(me, "Vuelta larga");
-        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        ActivityController<MainActivity> mc = open(MainActivity.class, new Intent());
         View root = fromDrawer(mc.get(), R.string.mi_perfil, NewProfileFragment.class).getView();
         RecyclerView rv = root.findViewById(R.id.rv_values);
         assertEquals("hidden while showSportsOptions is false", View.GONE, root.findViewById(R.id.estadisticas_tv).getVisibility());
@@ -120,7 +144,7 @@ public class ProfileTest extends AppTest {
 
         fromDrawer(mc.get(), R.string.noticias, HomeFragment.class);  // the profile is gone, its receiver with it
         mc.pause().stop();
-        ActivityController<StadisticsDetailActivity> dc = Robolectric.buildActivity(StadisticsDetailActivity.class, detail).setup();
+        ActivityController<StadisticsDetailActivity> dc = open(StadisticsDetailActivity.class, detail);
         RecyclerView rows = dc.get().findViewById(R.id.rv_values);
         idleUntil("my cycling routes", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         row(rows, 0).performClick();
@@ -159,7 +183,7 @@ public class ProfileTest extends AppTest {
         call("POST", "user/updatePublicProfile.php", "{\"idUser\":\"" + me.getId() + "\",\"privado\":true}");
         me.setPrivado("1");
         UserService.setNewUser(RuntimeEnvironment.getApplication(), me);
-        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        ActivityController<MainActivity> mc = open(MainActivity.class, new Intent());
         View root = fromDrawer(mc.get(), R.string.mi_perfil, NewProfileFragment.class).getView();
         root.findViewById(R.id.datos_tv).performClick();
         Switch priv = root.findViewById(R.id.switch_private);
@@ -188,7 +212,7 @@ public class ProfileTest extends AppTest {
         root.findViewById(R.id.input_location).requestFocus();
         Intent pick = nextStarted();
         mc.pause().stop();
-        ProvinceSelectorActivity places = Robolectric.buildActivity(ProvinceSelectorActivity.class, pick).setup().get();
+        ProvinceSelectorActivity places = open(ProvinceSelectorActivity.class, pick).get();
         RecyclerView levels = places.findViewById(R.id.rv_values);
         for (String level : new String[]{"España", "Illes Balears", "Mallorca", "Sóller"}) {
             idleUntil(level, () -> levels.getAdapter() != null && levels.getAdapter().getItemCount() > 0);
@@ -210,7 +234,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void passwordPhotoAndLogout() throws Exception {
         NewUser me = signedIn("pass@test.es", "Pass");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        MainActivity main = open(MainActivity.class, new Intent()).get();
         View root = fromDrawer(main, R.string.mi_perfil, NewProfileFragment.class).getView();
         root.findViewById(R.id.datos_tv).performClick();
         root.findViewById(R.id.tv_changePassword).performClick();
