@@ -2,141 +2,43 @@ package com.quamefen.quamefen.Presentation.ui.chats;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
-import com.quamefen.quamefen.Data.RestClient;
-import com.quamefen.quamefen.Data.UserService;
 import com.quamefen.quamefen.Domain.Chat;
 import com.quamefen.quamefen.Domain.Group;
-import com.quamefen.quamefen.Domain.NewUser;
-import com.quamefen.quamefen.Presentation.ui.dashboard.ItemClickListener;
-import com.quamefen.quamefen.Presentation.ui.groups.GroupsAdapter;
-import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
+import com.quamefen.quamefen.Presentation.ui.groups.GroupsFragment;
 import com.quamefen.quamefen.R;
-
-import java.lang.reflect.Type;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * The user's chats. Each of the user's groups has one chat, whose id is the group's id (the chat
- * screen opens the group from it); a row opens that chat.
+ * screen opens the group from it): the list of my groups, where a row opens that chat.
  */
-public class ChatsFragment extends BaseFragment {
-
-    private RecyclerView rv_values;
-    private RecyclerView.Adapter mAdapter;
-    private SwipeRefreshLayout srl_values;
-    private TextView empty_tv;
-
-    private ArrayList<Group> mGroups = new ArrayList<>();
-    private NewUser user;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        user = UserService.getNewUser(getActivity());
-    }
+public class ChatsFragment extends GroupsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_chats, container, false);
-        rv_values = root.findViewById(R.id.rv_values);
-        empty_tv = root.findViewById(R.id.empty_tv);
-        srl_values = root.findViewById(R.id.srl_values);
-        srl_values.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                getChats();
-            }
-        });
-
-        mAdapter = null;
-        getChats();
+        View root = super.onCreateView(inflater, container, savedInstanceState);
+        root.findViewById(R.id.add_group_tv).setVisibility(View.GONE);
+        ((TextView) root.findViewById(R.id.empty_tv)).setText("No tienes chats: únete a un grupo para chatear");
         return root;
     }
 
-    public void getChats() {
-        String userId = null;
-        if (user != null && user.getId() != null) {
-            userId = user.getId();
-        }
-        if (userId == null) {
-            userId = UserService.getNewUser(getActivity()).getId();
-        }
-        String lang = Locale.getDefault().getLanguage();
+    @Override
+    protected void openGroup(Group group) {
+        JsonObject buddy = new JsonObject();
+        buddy.addProperty("name", group.getTitulo());
+        JsonObject chatJson = new JsonObject();
+        chatJson.addProperty("id", group.getId());
+        chatJson.add("buddy", buddy);
+        Chat chat = new Gson().fromJson(chatJson, Chat.class);
 
-        showProgress();
-        Call<JsonArray> call = new RestClient().getApiService().getGroups(userId, lang, 19);
-        call.enqueue(new Callback<JsonArray>() {
-            @Override
-            public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
-                dismissProgress();
-                if (srl_values != null && srl_values.isRefreshing()) srl_values.setRefreshing(false);
-                if (response.body() == null) {
-                    return;
-                }
-                Type listType = new TypeToken<List<Group>>(){}.getType();
-                ArrayList<Group> groups = new Gson().fromJson(response.body().toString(), listType);
-                mGroups.clear();
-                if (groups != null) {
-                    mGroups.addAll(groups);
-                }
-                refreshData();
-            }
-
-            @Override
-            public void onFailure(Call<JsonArray> call, Throwable t) {
-                dismissProgress();
-                if (srl_values != null && srl_values.isRefreshing()) srl_values.setRefreshing(false);
-                Log.e("onFailure", t.toString());
-            }
-        });
-    }
-
-    public void refreshData() {
-        if (rv_values == null) {
-            return;
-        }
-        empty_tv.setVisibility(mGroups.size() == 0 ? View.VISIBLE : View.GONE);
-        if (mAdapter == null) {
-            rv_values.setLayoutManager(new GridLayoutManager(getActivity(), 1));
-            mAdapter = new GroupsAdapter(getActivity(), mGroups, new ItemClickListener() {
-                @Override
-                public void onItemClick(View view, int position) {
-                    Group group = mGroups.get(position);
-                    JsonObject buddy = new JsonObject();
-                    buddy.addProperty("name", group.getTitulo());
-                    JsonObject chatJson = new JsonObject();
-                    chatJson.addProperty("id", group.getId());
-                    chatJson.add("buddy", buddy);
-                    Chat chat = new Gson().fromJson(chatJson, Chat.class);
-
-                    Intent intent = new Intent(getActivity(), ChatDetailActivity.class);
-                    intent.putExtra("chat", chat);
-                    startActivity(intent);
-                }
-            });
-            rv_values.setAdapter(mAdapter);
-        } else {
-            mAdapter.notifyDataSetChanged();
-        }
+        Intent intent = new Intent(getActivity(), ChatDetailActivity.class);
+        intent.putExtra("chat", chat);
+        startActivity(intent);
     }
 }

@@ -146,15 +146,19 @@ public class GroupsFragment extends BaseFragment {
             mAdapter = new GroupsAdapter(getActivity(), mGroups, new ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    Intent intent = new Intent(getActivity(), GroupDetailActivity.class);
-                    intent.putExtra("group", mGroups.get(position));
-                    intent.putExtra("showSubscribeButton", false);
-                    startActivity(intent);
+                    openGroup(mGroups.get(position));
                 }
             });
             rv_values.setAdapter(mAdapter);
         } else {
             mAdapter.notifyDataSetChanged();
         }
+    }
+
+    protected void openGroup(Group group) {
+        Intent intent = new Intent(getActivity(), GroupDetailActivity.class);
+        intent.putExtra("group", group);
+        intent.putExtra("showSubscribeButton", false);
+        startActivity(intent);
     }
 }
