@@ -522,7 +522,7 @@ class Api {
         v.add("valoraciones", comments);
         v.addProperty("valoracion", rating(comments));
         v.add("route_stats", ja(sv.all("stats").filter(x -> s(x, "idruta").equals(id)).map(x -> o("idusuario", name(user(s(x, "idusuario"))),
-                "tiempo", s(x, "tiempo"), "distancia_recorrida", String.valueOf(Math.round(d(s(x, "distancia_recorrida")) * 1000)), "velocidad_maxima", s(x, "velocidad_maxima"),
+                "tiempo", s(x, "tiempo"), "distancia_recorrida", s(x, "distancia_recorrida"), "velocidad_maxima", s(x, "velocidad_maxima"),
                 "velocidad_minima", s(x, "velocidad_minima"), "velocidad_media", s(x, "velocidad_media"), "desnivel", s(x, "desnivel")))));
         JsonObject bike = sv.byId("bikes", s(t, "idmantenimiento"));
         if (bike != null) v.add("bike", bikeView(bike));

@@ -1,11 +1,16 @@
 package com.quamefen.quamefen.Presentation.ui.route;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,6 +31,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -57,6 +65,7 @@ import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseApp;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
+import com.quamefen.quamefen.Presentation.ui.utilities.FilePath;
 import com.quamefen.quamefen.Presentation.ui.utilities.MyConfig;
 import com.quamefen.quamefen.Presentation.ui.utilities.recyclerview_adapter.decorators.DividerItemDecoration;
 import com.quamefen.quamefen.R;
@@ -167,6 +176,7 @@ public class RouteMapFragment extends BaseFragment {
         tv_speed_min = (TextView) v.findViewById(R.id.tv_speed_min);
 
         vg_data = (LinearLayout) v.findViewById(R.id.vg_data);
+        rv_values = (RecyclerView) v.findViewById(R.id.rv_values);
 
         layers_tv = (TextView) v.findViewById(R.id.layers_tv);
 
@@ -1106,10 +1116,57 @@ public class RouteMapFragment extends BaseFragment {
         imageView.setColorFilter(BaseApp.getColor(getContext(), R.attr.colorPrimary, R.color.grey_semi_translucent), PorterDuff.Mode.SRC_ATOP);
     }
 
+    private ImageView iv_preview2;
+    private String currentPhotoPath;
+    private int REQUEST_TAKE_PHOTO = 5123;
+    private int REQUEST_PICK_PHOTO = 5124;
+
+    /**
+     * The camera writes into a file of our own (its path kept for onActivityResult). Without the
+     * camera and storage permissions they are requested and the camera is not opened.
+     */
     private void launchCamera(ImageView iv_preview) {
+        iv_preview2 = iv_preview;
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED
+                || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 730);
+            return;
+        }
+        try {
+            File photoFile = File.createTempFile("JPEG_", ".jpg", getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+            currentPhotoPath = photoFile.getAbsolutePath();
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.quamefen.mm93.fileprovider", photoFile));
+            startActivityForResult(intent, REQUEST_TAKE_PHOTO);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void pickImage(ImageView iv_preview) {
+        iv_preview2 = iv_preview;
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 730);
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(intent, REQUEST_PICK_PHOTO);
+    }
+
+    /**
+     * A returned Uri gives the picked or taken image; a camera that returns none wrote into
+     * currentPhotoPath. loadImage puts the path on the dialog's preview.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK || iv_preview2 == null) return;
+        if ((requestCode == REQUEST_PICK_PHOTO || requestCode == REQUEST_TAKE_PHOTO) && data != null && data.getData() != null) {
+            loadImage(iv_preview2, FilePath.getPath(getActivity(), data.getData()));
+        } else if (requestCode == REQUEST_TAKE_PHOTO) {
+            loadImage(iv_preview2, currentPhotoPath);
+        }
     }
 
 
@@ -1275,7 +1332,11 @@ public class RouteMapFragment extends BaseFragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
                 if (response.body() == null) {
-                    showAlert(response.errorBody().toString());
+                    try {
+                        showAlert(response.errorBody().string());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,7 +41,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 25: a route's detail (RouteFragment), opened from a row of my stats. */
@@ -160,7 +160,7 @@ public class RouteDetailTest extends AppTest {
 
         // share: publish on my wall
         v.findViewById(R.id.share_iv).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent publish = awaitNextStarted();
         assertEquals(PublishActivity.class.getName(), publish.getComponent().getClassName());
 
@@ -170,10 +170,15 @@ public class RouteDetailTest extends AppTest {
 
         // delete
         v.findViewById(R.id.delete_tv).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         idleUntil("the deletion", () -> refreshes[0] == 1);
         assertEquals("1", row.get("eliminado").getAsString());
+    }
+
+    /** A tap on a button of the dialog shown last (framework or appcompat AlertDialog). */
+    static void press(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
     }
 
     static String text(View v, int id) {
