@@ -583,16 +583,15 @@ class Api {
                 "velocidad_minima", fmt(d(s(stats, "velocidad_minima"))), "fecha", now()));
     }
 
-    /** Stats of a followed route: the body carries the route with its route_stats. */
+    /** Stats of a followed route: its id and the recorded RouteStats (metres, seconds, m/s), kept as createRoute's. */
     private Object sendStats(Req r) {
         JsonObject u = user(r.p("user_id"));
         if (u == null) return new Answer(404, o("Message", "Usuario no encontrado"));
-        JsonElement in = parse(r.p("route_stats"));
-        JsonObject route = in.isJsonObject() ? sv.byId("routes", s(in.getAsJsonObject(), "id")) : null;
-        if (route == null) return o("status", false, "message", "No hay ninguna ruta seguida");
-        JsonArray list = in.getAsJsonObject().has("route_stats") && in.getAsJsonObject().get("route_stats").isJsonArray() ? in.getAsJsonObject().getAsJsonArray("route_stats") : new JsonArray();
-        JsonObject stats = list.size() > 0 ? list.get(list.size() - 1).getAsJsonObject() : new JsonObject();
-        addStats(u, route, stats, stats.has("distancia_recorrida") ? d(s(stats, "distancia_recorrida")) / 1000 : d(s(route, "distancia")));
+        JsonObject route = sv.byId("routes", r.p("idruta"));
+        if (route == null) return new Answer(404, o("Message", "No hay ninguna ruta seguida"));
+        JsonObject in = parse(r.p("route_stats")).isJsonObject() ? parse(r.p("route_stats")).getAsJsonObject() : new JsonObject();
+        addStats(u, route, o("tiempo", s(in, "time"), "desnivel", s(in, "desnivel"), "velocidad_media", d(s(in, "speedAverage")) * 3.6,
+                "velocidad_maxima", d(s(in, "speedMax")) * 3.6, "velocidad_minima", d(s(in, "speedMin")) * 3.6), d(s(in, "distance")) / 1000);
         return o("status", true, "message", "Estadísticas guardadas");
     }
 

@@ -1909,8 +1909,8 @@ public class StartRouteFragment extends BaseFragment {
   }
 
   /**
-   * Uploads the stats for a route that is being followed. Success resets the screen. A failure
-   * response shows the "Message" field of the error body.
+   * Uploads the stats for a route that is being followed, with that route's id. Success resets
+   * the screen. A failure response shows the "Message" field of the error body.
    */
   private void sendRouteStats(RouteStats routeStats) {
     final NewUser user = UserService.getNewUser(getActivity());
@@ -1922,6 +1922,7 @@ public class StartRouteFragment extends BaseFragment {
       put("user_email", user.getLogin());
       put("user_id", user.getId());
       put("route_stats", jsonRuta);
+      put("idruta", newRoute.getId());
       put("lang", lang);
       put("clon", 19);
     }};
