@@ -1,5 +1,7 @@
 package com.quamefen.quamefen.Presentation.ui.route;
 
+import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.materialDialog;
+import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.post;
 import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.press;
 import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.shown;
 import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.text;
@@ -40,6 +42,7 @@ import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.R;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 import org.junit.After;
@@ -74,11 +77,7 @@ public class RecordRouteTest extends AppTest {
     @Test
     public void followAFavouriteRoute() {
         NewUser me = signedIn("marta@example.com", "Marta");
-        JsonObject fav = new JsonObject();
-        fav.addProperty("idusuario", me.getId());
-        fav.addProperty("idruta", "1");
-        fav.addProperty("favorito", true);
-        call("POST", "favorites/setFavorite.php", fav.toString());
+        post("favorites/setFavorite.php", "idusuario", me.getId(), "idruta", "1", "favorito", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         ListView drawer = main.findViewById(R.id.list_slidermenu);
@@ -96,9 +95,9 @@ public class RecordRouteTest extends AppTest {
 
         // nothing recorded yet: nothing to save
         v.findViewById(R.id.ib_stop).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        materialDialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(main.getString(R.string.ask_not_enough_data_send_route),
-                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+                materialDialog().getContentView().getText().toString());
 
         // the screen lock, then ride
         v.findViewById(R.id.fab_lock).performLongClick();
@@ -115,10 +114,9 @@ public class RecordRouteTest extends AppTest {
         v.findViewById(R.id.ib_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         v.findViewById(R.id.ib_stop).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        materialDialog().getActionButton(DialogAction.POSITIVE).performClick();
         JsonObject stats = row("stats", "idusuario", me.getId());
         assertEquals("1", stats.get("idruta").getAsString());
-        assertEquals(me.getId(), stats.get("idusuario").getAsString());
         assertEquals("0.178", stats.get("distancia_recorrida").getAsString());
         int seconds = stats.get("tiempo").getAsInt();
         assertTrue("paused at " + seconds + " s", seconds >= 20 && seconds <= 25);
@@ -159,8 +157,8 @@ public class RecordRouteTest extends AppTest {
     /** Stop, save, and fill in the save dialog's name; returns the dialog before its send. */
     static MaterialDialog stopAndSave(View v, String name) {
         v.findViewById(R.id.ib_stop).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        MaterialDialog save = (MaterialDialog) ShadowDialog.getLatestDialog();
+        materialDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog save = materialDialog();
         ((EditText) save.getCustomView().findViewById(R.id.et_title)).setText(name);
         return save;
     }
@@ -168,11 +166,7 @@ public class RecordRouteTest extends AppTest {
     @Test
     public void newRoute() {
         NewUser me = signedIn("pau@example.com", "Pau");
-        JsonObject bike = new JsonObject();
-        bike.addProperty("idusuario", me.getId());
-        bike.addProperty("marca", "Trek");
-        bike.addProperty("modelo", "Domane");
-        call("POST", "maintenance/addBikeWithImage.php", bike.toString());
+        post("maintenance/addBikeWithImage.php", "idusuario", me.getId(), "marca", "Trek", "modelo", "Domane");
         signedIn("pau@example.com", "Pau");
         StartRouteFragment recording = open(new Bundle());
         View v = recording.getView();
@@ -189,7 +183,7 @@ public class RecordRouteTest extends AppTest {
         assertEquals("0", route.get("publico").getAsString());
         assertEquals("5", route.get("nivel").getAsString());
         assertEquals("2", route.get("iddeporte").getAsString());
-        assertEquals(server.rows("bikes").get(0).get("id").getAsString(), route.get("idmantenimiento").getAsString());
+        assertEquals(row("bikes", "idusuario", me.getId()).get("id").getAsString(), route.get("idmantenimiento").getAsString());
         assertEquals(4, route.getAsJsonArray("ruta").size());
         assertEquals("0.133", row("stats", "idruta", route.get("id").getAsString()).get("distancia_recorrida").getAsString());
 
@@ -204,18 +198,9 @@ public class RecordRouteTest extends AppTest {
     public void meetingRide() {
         NewUser me = signedIn("joan@example.com", "Joan");
         NewUser other = signedIn("aina@example.com", "Aina");
-        JsonObject q = new JsonObject();
-        q.addProperty("userId", other.getId());
-        q.addProperty("titulo", "Vuelta del sábado");
-        q.addProperty("fecha", new java.text.SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis() + 86400000L));
-        q.addProperty("horaInicio", "08:00");
-        Meeting meeting = new Gson().fromJson(call("POST", "meetings/createQuedada.php", q.toString()), Meeting.class);
-        JsonObject at = new JsonObject();
-        at.addProperty("idUser", other.getId());
-        at.addProperty("idquedada", meeting.getId());
-        at.addProperty("lat", 39.61);
-        at.addProperty("lon", 2.71);
-        call("POST", "meetings/updateLocation.php", at.toString());
+        Meeting meeting = new Gson().fromJson(post("meetings/createQuedada.php", "userId", other.getId(), "titulo", "Vuelta del sábado",
+                "fecha", new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis() + 86400000L), "horaInicio", "08:00"), Meeting.class);
+        post("meetings/updateLocation.php", "idUser", other.getId(), "idquedada", meeting.getId(), "lat", 39.61, "lon", 2.71);
         signedIn("joan@example.com", "Joan");
 
         Bundle args = new Bundle();

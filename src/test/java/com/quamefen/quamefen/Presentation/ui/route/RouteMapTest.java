@@ -1,11 +1,13 @@
 package com.quamefen.quamefen.Presentation.ui.route;
 
+import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.materialDialog;
+import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.post;
 import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.press;
 import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.recordedRoute;
+import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.route;
 import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.shown;
 import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.quamefen.quamefen.AppTest;
 import com.quamefen.quamefen.Domain.NewUser;
@@ -38,7 +39,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 27: a route on the map (RouteMapFragment), opened from its post's stats in the feed. */
 public class RouteMapTest extends AppTest {
@@ -47,12 +47,8 @@ public class RouteMapTest extends AppTest {
     public void myPostedRouteOnTheMap() throws Exception {
         NewUser me = signedIn("luis@example.com", "Luis");
         String id = recordedRoute(me.getId(), "Subida al castillo");
-        JsonObject post = new JsonObject();
-        post.addProperty("idUser", me.getId());
-        post.addProperty("idruta", id);
-        post.addProperty("comentario", "Hecha");
-        call("POST", "news/publishNew.php", post.toString());
-        JsonObject row = server.rows("routes").stream().filter(r -> r.get("id").getAsString().equals(id)).findFirst().get();
+        post("news/publishNew.php", "idUser", me.getId(), "idruta", id, "comentario", "Hecha");
+        JsonObject row = route(id);
 
         MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         RecyclerView feed = shown(main, HomeFragment.class).getView().findViewById(R.id.rv_values);
@@ -82,8 +78,7 @@ public class RouteMapTest extends AppTest {
         idleUntil("the nearby places", () -> near.getChildCount() == 1);
         near.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Marker workshop = map.getMarkers().stream().filter(m -> "Taller Ciclos Son Rapinya".equals(m.getTitle())).findFirst().get();
-        map.performMarkerClick(workshop);
+        map.performMarkerClick(map.getMarkers().stream().filter(m -> "Taller Ciclos Son Rapinya".equals(m.getTitle())).findFirst().get());
         shown(main, PoiFragment.class);
         main.onBackPressed();
 
@@ -108,11 +103,11 @@ public class RouteMapTest extends AppTest {
         View edit = main.getToolbar().findViewById(R.id.friends_filter_iv);
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = materialDialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.et_title)).setText("Subida al castell");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         dialog.getCustomView().findViewById(R.id.bt_add_photo).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        materialDialog().getActionButton(DialogAction.POSITIVE).performClick();
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         File shot = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
         Files.write(shot.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
