@@ -245,8 +245,8 @@ public class FavoritesFragment extends BaseFragment {
                         Bundle data = new Bundle();
                         data.putInt("1", TypePlace.route.ordinal());
                         data.putSerializable("routeId", am.getId());
-                        // String concatenation sends a null clon as the text "null".
-                        data.putSerializable("idclon", "" + am.getClon());
+                        // A null clon stays null, and RouteFragment then uses 19.
+                        data.putSerializable("idclon", am.getClon());
 
                         RouteFragment page = new RouteFragment();
                         page.setArguments(data);

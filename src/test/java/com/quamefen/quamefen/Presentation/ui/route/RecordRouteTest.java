@@ -7,10 +7,12 @@ import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.shown;
 import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -49,6 +51,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 26: recording a route by GPS (StartRouteFragment) and saving it. */
 public class RecordRouteTest extends AppTest {
@@ -74,11 +77,15 @@ public class RecordRouteTest extends AppTest {
         }
     }
 
+    static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
     @Test
     public void followAFavouriteRoute() {
         NewUser me = signedIn("marta@example.com", "Marta");
         post("favorites/setFavorite.php", "idusuario", me.getId(), "idruta", "1", "favorito", true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        grantLocation();
         MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         ListView drawer = main.findViewById(R.id.list_slidermenu);
         for (int i = 0; i < drawer.getCount(); i++)
@@ -140,7 +147,6 @@ public class RecordRouteTest extends AppTest {
 
     /** MainActivity with the recording screen opened as its caller opens it; the GPS runs once the options menu is made. */
     static StartRouteFragment open(Bundle args) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         StartRouteFragment recording = new StartRouteFragment();
         recording.setArguments(args);
@@ -168,6 +174,7 @@ public class RecordRouteTest extends AppTest {
         NewUser me = signedIn("pau@example.com", "Pau");
         post("maintenance/addBikeWithImage.php", "idusuario", me.getId(), "marca", "Trek", "modelo", "Domane");
         signedIn("pau@example.com", "Pau");
+        grantLocation();
         StartRouteFragment recording = open(new Bundle());
         View v = recording.getView();
         ride((MainActivity) recording.getActivity(), 39.60, 2.70, 4);
@@ -176,7 +183,8 @@ public class RecordRouteTest extends AppTest {
         ((EditText) save.getCustomView().findViewById(R.id.et_body)).setText("Sin prisa");
         save.getCustomView().findViewById(R.id.iv_score_4).performClick();
         save.getCustomView().findViewById(R.id.tv_bike).performClick();
-        shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Dialog bikes = ShadowDialog.getLatestDialog();
+        shadowOf(((androidx.appcompat.app.AlertDialog) bikes).getListView()).performItemClick(0);
         save.getActionButton(DialogAction.POSITIVE).performClick();
         JsonObject route = row("routes", "nombre", "Paseo de tarde");
         assertEquals("Sin prisa", route.get("descripcion").getAsString());
@@ -188,6 +196,7 @@ public class RecordRouteTest extends AppTest {
         assertEquals("0.133", row("stats", "idruta", route.get("id").getAsString()).get("distancia_recorrida").getAsString());
 
         // the offer to post it
+        idleUntil("the offer to post it", () -> ShadowDialog.getLatestDialog() != bikes);
         press(DialogInterface.BUTTON_POSITIVE);
         Intent publish = awaitNextStarted();
         assertEquals(PublishActivity.class.getName(), publish.getComponent().getClassName());
@@ -207,10 +216,24 @@ public class RecordRouteTest extends AppTest {
         args.putSerializable("meeting", meeting);
         StartRouteFragment recording = open(args);
         View v = recording.getView();
-        idleUntil("my position sent", () -> server.rows("positions").size() == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         PlaceMapFragment place = (PlaceMapFragment) recording.getChildFragmentManager().getFragments().get(0);
-        assertTrue(place.googleMap.getMarkers().stream().anyMatch(m -> m.getPosition().latitude == 39.61));
+        idleUntil("Aina on the map", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return place.googleMap.getMarkers().stream().anyMatch(m -> m.getPosition().latitude == 39.61);
+        });
+        assertEquals(2, server.rows("positions").size());
+
+        // without the location permission the GPS stops; play asks for it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(recording.getString(R.string.location_permissions_required), ShadowToast.getTextOfLatestToast());
+        assertNull(RxGpsService.instance());
+        v.findViewById(R.id.ib_play).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleUntil("the permission request", () -> shadowOf(recording.getActivity()).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(recording.getActivity()).getLastRequestedPermission().requestedPermissions[0]);
+        grantLocation();
+        v.findViewById(R.id.ib_play).performClick();
+        idleUntil("the GPS", () -> RxGpsService.instance() != null);
         ride((MainActivity) recording.getActivity(), 39.60, 2.70, 3);
 
         stopAndSave(v, "Sábado en grupo").getActionButton(DialogAction.POSITIVE).performClick();
