@@ -1,10 +1,6 @@
 package com.quamefen.quamefen.Presentation.ui.route;
 
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.materialDialog;
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.post;
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.press;
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.shown;
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.text;
+import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -81,6 +77,40 @@ public class RecordRouteTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /** Waits for the row of the server's table whose key has this value. */
+    static JsonObject row(String table, String key, String value) {
+        JsonObject[] found = new JsonObject[1];
+        idleUntil(table + " " + value, () -> (found[0] = server.rows(table).stream().filter(r -> r.has(key) && r.get(key).getAsString().equals(value)).findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    /**
+     * The recording screen opened in MainActivity as its callers would: MainActivity's own (a new route, no arguments) and
+     * MeetingsFragment's play button ("meeting"), both switched off in this build. The GPS starts with the options menu.
+     */
+    static StartRouteFragment open(Bundle args) {
+        MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        StartRouteFragment recording = new StartRouteFragment();
+        recording.setArguments(args);
+        main.addDetailFragment(recording);
+        shown(main, StartRouteFragment.class);
+        idleUntil("the GPS", () -> RxGpsService.instance() != null);
+        // the sport: hiking
+        androidx.appcompat.app.AlertDialog sports = (androidx.appcompat.app.AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof androidx.appcompat.app.AlertDialog && ((androidx.appcompat.app.AlertDialog) d).getListView() != null).findFirst().get();
+        shadowOf(sports.getListView()).performItemClick(1);
+        return recording;
+    }
+
+    /** Stop, save, and fill in the save dialog's name; returns the dialog before its send. */
+    static MaterialDialog stopAndSave(View v, String name) {
+        v.findViewById(R.id.ib_stop).performClick();
+        materialDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog save = materialDialog();
+        ((EditText) save.getCustomView().findViewById(R.id.et_title)).setText(name);
+        return save;
+    }
+
     @Test
     public void followAFavouriteRoute() {
         NewUser me = signedIn("marta@example.com", "Marta");
@@ -138,44 +168,13 @@ public class RecordRouteTest extends AppTest {
         shown(main, PoiFragment.class);
     }
 
-    /** Waits for the row of the server's table whose key has this value. */
-    static JsonObject row(String table, String key, String value) {
-        JsonObject[] found = new JsonObject[1];
-        idleUntil(table + " " + value, () -> (found[0] = server.rows(table).stream().filter(r -> r.has(key) && r.get(key).getAsString().equals(value)).findFirst().orElse(null)) != null);
-        return found[0];
-    }
-
-    /** MainActivity with the recording screen opened as its caller opens it; the GPS runs once the options menu is made. */
-    static StartRouteFragment open(Bundle args) {
-        MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        StartRouteFragment recording = new StartRouteFragment();
-        recording.setArguments(args);
-        main.addDetailFragment(recording);
-        shown(main, StartRouteFragment.class);
-        idleUntil("the GPS", () -> RxGpsService.instance() != null);
-        // the sport: hiking
-        androidx.appcompat.app.AlertDialog sports = (androidx.appcompat.app.AlertDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof androidx.appcompat.app.AlertDialog && ((androidx.appcompat.app.AlertDialog) d).getListView() != null).findFirst().get();
-        shadowOf(sports.getListView()).performItemClick(1);
-        return recording;
-    }
-
-    /** Stop, save, and fill in the save dialog's name; returns the dialog before its send. */
-    static MaterialDialog stopAndSave(View v, String name) {
-        v.findViewById(R.id.ib_stop).performClick();
-        materialDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        MaterialDialog save = materialDialog();
-        ((EditText) save.getCustomView().findViewById(R.id.et_title)).setText(name);
-        return save;
-    }
-
     @Test
     public void newRoute() {
         NewUser me = signedIn("pau@example.com", "Pau");
         post("maintenance/addBikeWithImage.php", "idusuario", me.getId(), "marca", "Trek", "modelo", "Domane");
         signedIn("pau@example.com", "Pau");
         grantLocation();
-        StartRouteFragment recording = open(new Bundle());
+        StartRouteFragment recording = open(null);
         View v = recording.getView();
         ride((MainActivity) recording.getActivity(), 39.60, 2.70, 4);
 

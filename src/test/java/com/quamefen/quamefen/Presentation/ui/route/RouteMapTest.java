@@ -1,12 +1,6 @@
 package com.quamefen.quamefen.Presentation.ui.route;
 
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.materialDialog;
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.post;
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.press;
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.recordedRoute;
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.route;
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.shown;
-import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.text;
+import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,8 +107,7 @@ public class RouteMapTest extends AppTest {
         Files.write(shot.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        idleUntil("the edit", () -> "Subida al castell".equals(row.get("nombre").getAsString()));
-        assertEquals(1, row.getAsJsonArray("fotos").size());
+        idleUntil("the edit with its photo", () -> "Subida al castell".equals(row.get("nombre").getAsString()) && row.getAsJsonArray("fotos").size() == 1);
 
         // delete from the toolbar
         main.getToolbar().findViewById(R.id.delete_iv).performClick();
