@@ -173,6 +173,7 @@ public class CommentFragment extends BaseFragment {
                                 // when it has none.
                                 if (JsonUtils.getBoolean(jo, "status", false)) {
                                     punto.setComentarios(CommentUtils.handleComments(jo));
+                                    mAdapter = null;
                                     refreshComments(punto.getComentarios());
                                     tv_no_comments.setVisibility(punto.getComentarios().size() > 0 ? View.GONE : View.VISIBLE);
                                     ((PoiActivity) getActivity()).setCommentsCount(punto.getComentarios().size());
@@ -204,8 +205,8 @@ public class CommentFragment extends BaseFragment {
         if(rv_values == null){
             return;
         }
-        // The adapter is built only once, with the list from the first call. Later calls return
-        // without touching it.
+        // The adapter is built while none exists; a new list from the server comes with mAdapter
+        // set to null first.
         if (mAdapter == null) {
             // A span count of 1 gives a single-column list.
             GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 1);

@@ -1,44 +1,26 @@
 package com.quamefen.quamefen.Presentation.ui.poi;
 
-import android.os.Bundle;
 import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.quamefen.quamefen.Domain.NewComment;
 import com.quamefen.quamefen.Domain.Punto;
-import com.quamefen.quamefen.Domain.TypePlace;
-import com.quamefen.quamefen.Presentation.ui.utilities.BaseActivity;
-import com.quamefen.quamefen.R;
+
+import java.util.List;
 
 /**
- * Shows one point (extra "poi") or event (extra "evento") in a PoiFragment. Its comments, map and
- * web pages stack over it in host_fragment; a new comment updates the count and the score marks.
+ * A host of PoiFragment (BaseActivity and so MainActivity, FriendDetailActivity, NewDetailActivity;
+ * PointRoutesActivity). After a new comment, CommentFragment asks its host to update the comment
+ * count and the score marks of the point shown beneath it.
  */
-public class PoiActivity extends BaseActivity {
+public interface PoiActivity {
 
-    private static final String TAG_POI = "PoiFragment";
+    FragmentManager getSupportFragmentManager();
 
-    private PoiFragment poiFragment;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_poi);
-
-        if (savedInstanceState == null) {
-            Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
-            if (!args.containsKey("1")) {
-                args.putInt("1", TypePlace.poi.ordinal());
-            }
-            poiFragment = PoiFragment_.builder().arg(args).build();
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.host_fragment, poiFragment, TAG_POI)
-                    .commit();
-        } else {
-            poiFragment = (PoiFragment) getSupportFragmentManager().findFragmentByTag(TAG_POI);
-        }
-    }
-
-    public void setCommentsCount(int count) {
+    default void setCommentsCount(int count) {
+        PoiFragment poiFragment = shownPoiFragment();
         if (poiFragment != null && poiFragment.tv_comments_count != null) {
             poiFragment.tv_comments_count.setText(String.valueOf(count));
         }
@@ -48,8 +30,9 @@ public class PoiActivity extends BaseActivity {
      * Shows the rounded mean of the comments' scores; comments sent without a score (0) are left
      * out.
      */
-    public void refreshRatios(Punto punto) {
-        if (poiFragment == null || poiFragment.getView() == null || punto.getComentarios() == null) {
+    default void refreshRatios(Punto punto) {
+        PoiFragment poiFragment = shownPoiFragment();
+        if (poiFragment == null || punto.getComentarios() == null) {
             return;
         }
         int sum = 0;
@@ -67,15 +50,14 @@ public class PoiActivity extends BaseActivity {
         poiFragment.setScore(count == 0 ? 0 : Math.round((float) sum / count));
     }
 
-    /**
-     * Back pops a stacked screen first; on the point itself it closes this activity.
-     */
-    @Override
-    public void onBackPressed() {
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            super.onBackPressed();
-        } else {
-            finish();
+    /** The last PoiFragment added to the host that still has its view, or null. */
+    private PoiFragment shownPoiFragment() {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i) instanceof PoiFragment && fragments.get(i).getView() != null) {
+                return (PoiFragment) fragments.get(i);
+            }
         }
+        return null;
     }
 }

@@ -46,7 +46,7 @@ import retrofit2.Response;
  * Lists the routes of an event, point or travel, or a travel's points, in a two-column grid.
  * Tapping an item fetches its detail and stacks a fragment over host_fragment.
  */
-public class PointRoutesActivity extends AppCompatActivity {
+public class PointRoutesActivity extends AppCompatActivity implements PoiActivity {
 
     private Evento evento;
     private RecyclerView rv_values;

@@ -25,6 +25,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.quamefen.quamefen.Domain.LatLong;
 import com.quamefen.quamefen.Domain.TypePlace;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
+import com.quamefen.quamefen.Presentation.ui.poi.PoiActivity;
 import com.quamefen.quamefen.Presentation.ui.webview.WebViewFragment;
 import com.quamefen.quamefen.R;
 import com.taishi.flipprogressdialog.FlipProgressDialog;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * Base for app activities: progress dialog, error toast, last known location, fragment stacking on
  * host_fragment, and location-permission handling.
  */
-public class BaseActivity extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity implements PoiActivity {
 
     private FlipProgressDialog fpd;
 
