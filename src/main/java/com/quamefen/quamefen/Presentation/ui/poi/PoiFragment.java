@@ -165,6 +165,12 @@ public class PoiFragment extends BaseFragment {
         vg_detail = view.findViewById(R.id.vg_detail);
         bt_comments = view.findViewById(R.id.bt_comments);
         tv_comments_count = (TextView) view.findViewById(R.id.tv_comments_count);
+        iv_score_0 = view.findViewById(R.id.iv_score_0);
+        iv_score_1 = view.findViewById(R.id.iv_score_1);
+        iv_score_2 = view.findViewById(R.id.iv_score_2);
+        iv_score_3 = view.findViewById(R.id.iv_score_3);
+        iv_score_4 = view.findViewById(R.id.iv_score_4);
+        iv_score_5 = view.findViewById(R.id.iv_score_5);
         bt_map = (TextView) view.findViewById(R.id.bt_map);
         bt_1 = (Button) view.findViewById(R.id.bt_1);
         bt_2 = (Button) view.findViewById(R.id.bt_2);
@@ -379,7 +385,13 @@ public class PoiFragment extends BaseFragment {
                                 i.setData(Uri.parse(url));
                                 startActivity(i);
                             } else {
-                                newPoi.isPremium();
+                                // A premium point's first button asks it for a reservation.
+                                if (newPoi.isPremium()) {
+                                    Intent reservation = new Intent(getActivity(), ReservationPopupActivity.class);
+                                    reservation.putExtra("poi", newPoi);
+                                    startActivity(reservation);
+                                    return;
+                                }
                                 if (url.contains("http")) {
                                     showWebview(url);
                                 } else {
