@@ -97,7 +97,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
      * getResultsList appends the result category itself, so while a list is shown this holds one
      * more entry than optionsSelected.
      */
-    private ArrayList<Opcion> categoriesSelected;
+    private ArrayList<Opcion> categoriesSelected = new ArrayList<>();
     private Opcion lastCatSelected;
     protected TextView title_tv;
     protected FrameLayout separator_fl;
@@ -1708,7 +1708,8 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
                         boolean showPlacesOnMap = showMap;
                         // A single result in resource type 0 opens its detail directly instead of
                         // a one-item list. The category pushed by getResultsList is popped so the
-                        // trail and title stay at the parent level.
+                        // trail and title stay at the parent level; a category set through
+                        // setCategory pushed none.
                         if (total == 1 && resourceType == 0) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("1", TypePlace.poi.ordinal());
@@ -1718,6 +1719,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
                             PoiFragment fragment = new PoiFragment();
                             fragment.setArguments(bundle);
                             mActivity.addFragment(fragment);
+                            if (fromCustomMenu) return;
 
                             categoriesSelected.remove(categoriesSelected.size() - 1);
                             refreshTraces();
