@@ -174,6 +174,8 @@ public class PassportFragment extends BaseFragment {
                             user.setPassportCode(response_.getPassportCode());
                             UserService.setNewUser(getActivity(), user);
 
+                            code_tv.setText(response_.getPassportCode());
+                            buyPass_tv.setVisibility(View.GONE);
                             active_ll.setVisibility(View.VISIBLE);
                             inactive_ll.setVisibility(View.GONE);
                         }
