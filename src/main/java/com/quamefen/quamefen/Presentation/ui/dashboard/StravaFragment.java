@@ -221,6 +221,7 @@ public class StravaFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                dismissProgress();
                 // The stored Strava user is cleared on any reply, whatever its status; on failure
                 // it is kept.
                 UserService.setStravaUser(getActivity(), null);
