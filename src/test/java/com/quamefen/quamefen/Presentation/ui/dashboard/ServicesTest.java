@@ -36,13 +36,13 @@ import java.time.Duration;
 public class ServicesTest extends AppTest {
 
     /** Lays the view out on a tall screen, so that a list binds all its rows. */
-    static <V extends View> V laidOut(V v) {
+    public static <V extends View> V laidOut(V v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         v.layout(0, 0, 1080, v.getMeasuredHeight());
         return v;
     }
 
-    static String texts(View v) {
+    public static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";
         StringBuilder b = new StringBuilder();
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
@@ -50,31 +50,31 @@ public class ServicesTest extends AppTest {
     }
 
     /** The row of a list that shows the text, or null. */
-    static View row(RecyclerView rv, String text) {
+    public static View row(RecyclerView rv, String text) {
         laidOut(rv);
         for (int i = 0; i < rv.getChildCount(); i++) if (texts(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
         return null;
     }
 
-    static void tap(RecyclerView rv, String text) {
+    public static void tap(RecyclerView rv, String text) {
         idleUntil(text, () -> row(rv, text) != null);
         row(rv, text).performClick();
     }
 
     @SuppressWarnings("unchecked")
-    static <F extends Fragment> F top(FragmentActivity a, Class<F> type) {
+    public static <F extends Fragment> F top(FragmentActivity a, Class<F> type) {
         idleUntil(type.getSimpleName(), () -> a.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance));
         return (F) a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).reduce((x, y) -> y).get();
     }
 
     /** Runs the main looper's clock on by 0.6 s (the map shows places half a second after it is given them). */
-    static boolean later() {
+    public static boolean later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return true;
     }
 
     /** A signed-in phone on the services tab of the main screen. */
-    static MainActivity services(String email) {
+    public static MainActivity services(String email) {
         signedIn(email, "Ana");
         MainActivity main = launch(MainActivity.class, new Intent());
         ((BottomNavigationView) main.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_notifications);
