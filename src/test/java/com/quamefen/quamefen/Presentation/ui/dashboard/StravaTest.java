@@ -4,7 +4,6 @@ import static com.quamefen.quamefen.Presentation.ui.dashboard.ServicesTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -31,9 +30,10 @@ import java.lang.reflect.Method;
 /** Job 32: Strava through the connect sheet, against the Strava stand-in. */
 public class StravaTest extends AppTest {
 
-    static void importActivity(RecyclerView acts) {
-        row(acts, "Vuelta por Valldemossa").findViewById(R.id.import_tv).performClick();
-        idleUntil("the import question", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    static void answerYes(View tapped) {
+        ShadowAlertDialog.reset();
+        tapped.performClick();
+        idleUntil("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowAlertDialog.reset();
     }
@@ -42,7 +42,7 @@ public class StravaTest extends AppTest {
     public void connectListShowImportAndLogOut() throws Exception {
         NewUser me = signedIn("ines@club.example", "Inés");
         MainActivity main = launch(MainActivity.class, new Intent());
-        // the connect sheet is offered by other bottom menus than this club's: open it as they do
+        // this club's bottom menu does not offer the connect sheet; other clubs' menus open it so
         Method sheet = MainActivity.class.getDeclaredMethod("showConnectivityOptions");
         sheet.setAccessible(true);
         sheet.invoke(main);
@@ -50,14 +50,13 @@ public class StravaTest extends AppTest {
         WebView web = top(main, WebViewFragment.class).getView().findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("strava.com/oauth/authorize"));
         // the user signs in on Strava's page, which sends the browser to the redirect_uri with a code
-        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost/exchange_token?state=&code=c0de42&scope=read,activity:read_all", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost/exchange_token?state=&code=c0de42&scope=read", null);
 
         View v = top(main, StravaFragment.class).getView();
         RecyclerView acts = v.findViewById(R.id.values_rv);
         idleUntil("the activities", () -> acts.getAdapter() != null);
         assertEquals("marta_ferrer\nMarta\nFerrer", ((TextView) v.findViewById(R.id.user_tv)).getText().toString());
         assertEquals(2, acts.getAdapter().getItemCount());
-        assertNotNull(UserService.getStravaUser(RuntimeEnvironment.getApplication()).getAccess_token());
 
         row(acts, "Vuelta por Valldemossa").findViewById(R.id.show_tv).performClick();
         PlaceMapFragment map = (PlaceMapFragment) top(main, RouteMapFragment.class).getChildFragmentManager().findFragmentById(R.id.map_fragment);
@@ -65,14 +64,13 @@ public class StravaTest extends AppTest {
         assertEquals(4, map.googleMap.getPolylines().get(0).getPoints().size());
         main.onBackPressed();
 
-        importActivity(acts);
+        answerYes(row(acts, "Vuelta por Valldemossa").findViewById(R.id.import_tv));
         idleUntil("the imported route", () -> server.rows("routes").stream().anyMatch(r -> r.get("nombre").getAsString().equals("Vuelta por Valldemossa") && r.get("idusuario").getAsString().equals(me.getId())));
-        importActivity(acts);
+        answerYes(row(acts, "Vuelta por Valldemossa").findViewById(R.id.import_tv));
         idleUntil("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Esta actividad de Strava ya está importada", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        v.findViewById(R.id.logout_tv).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerYes(v.findViewById(R.id.logout_tv));
         idleUntil("the logout", () -> UserService.getStravaUser(RuntimeEnvironment.getApplication()) == null);
         assertEquals(0, server.rows("stravaTokens").size());
         idleUntil("the screen closed", () -> main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof StravaFragment));

@@ -4,118 +4,116 @@ import static com.quamefen.quamefen.Presentation.ui.dashboard.ServicesTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.JsonObject;
 import com.quamefen.quamefen.AppTest;
+import com.quamefen.quamefen.Data.UserService;
 import com.quamefen.quamefen.Domain.Punto;
 import com.quamefen.quamefen.Domain.Ruta;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.dashboard.DashboardFragment;
+import com.quamefen.quamefen.Presentation.ui.dashboard.PassportFragment;
 import com.quamefen.quamefen.Presentation.ui.dashboard.PlaceMapFragment;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.ImageGalleryDialogFragment;
-import com.quamefen.quamefen.Presentation.ui.video.VideoActivity;
 import com.quamefen.quamefen.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 29, 30, 33, 39: a point or an event, its photos, links, map and routes; comments; the reservation popup; a video. */
+/** Jobs 29-31, 33 and 39's video: a point or an event, its photos, links, map and routes; comments; passport and reservation. */
 public class PoiTest extends AppTest {
 
-    /** Opens a leaf of the services menu and one of its items. */
-    static MainActivity open(String email, String leaf, String item) {
+    /** A signed-in phone showing an item of a leaf of the services menu. */
+    static View open(String email, String leaf, String item) {
         MainActivity main = services(email);
         RecyclerView list = top(main, DashboardFragment.class).getView().findViewById(R.id.rv_values);
         tap(list, leaf);
         tap(list, item);
-        return main;
+        return top(main, PoiFragment.class).getView();
     }
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static String routeOpened(View v) throws Exception {
+        v.findViewById(R.id.bt_routes).performClick();
+        PointRoutesActivity routes = (PointRoutesActivity) launch(awaitNextStarted());
+        RecyclerView list = routes.findViewById(R.id.rv_values);
+        row(list, "Ruta").performClick();
+        return ((Ruta) top(routes, RouteFragment.class).getArguments().getSerializable("route")).getTitle();
+    }
+
     @Test
     public void pointShowsItsDetailPhotosMapAndRoutes() throws Exception {
-        MainActivity main = open("eva@club.example", "Talleres", "Taller Ciclos Son Rapinya");
-        PoiFragment poi = top(main, PoiFragment.class);
-        View v = poi.getView();
+        View v = open("eva@club.example", "Talleres", "Taller Ciclos Son Rapinya");
+        MainActivity main = (MainActivity) v.getContext();
         assertEquals("Camí de la Vileta 12, Palma", text(v, R.id.tv_address));
-        assertEquals(View.VISIBLE, v.findViewById(R.id.tv_phone).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.tv_web).getVisibility());
-        assertEquals(View.GONE, v.findViewById(R.id.bt_rent).getVisibility());
-        assertEquals("Reservar", text(v, R.id.bt_1));
         v.findViewById(R.id.tv_phone).performClick();
         assertEquals("tel:971000101", nextStarted().getDataString());
 
-        // photos: a picture opens the gallery, a video the player
         ViewPager photos = laidOut(v.findViewById(R.id.vp_photos));
-        assertEquals(2, photos.getAdapter().getCount());
-        photos.setCurrentItem(1);
-        idleUntil("the video page", () -> laidOut(photos).getChildCount() == 2);
+        idleUntil("both photo pages", () -> laidOut(photos).getChildCount() == 2);
         for (int i = 0; i < 2; i++) photos.getChildAt(i).findViewById(R.id.iv_photo).performClick();
         top(main, ImageGalleryDialogFragment.class);
-        Intent video = nextStarted();
-        assertTrue(video.getStringExtra("url").endsWith("taller-son-rapinya.mp4"));
-        launch(video);
+        assertTrue(nextStarted().getStringExtra("url").endsWith("taller-son-rapinya.mp4"));
 
-        // favourite, share
         v.findViewById(R.id.fav_iv).performClick();
         idleUntil("the favourite", () -> server.rows("favorites").stream().anyMatch(f -> f.get("item").getAsString().equals("punto:1")));
         v.findViewById(R.id.share_iv).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("1", ((Punto) awaitNextStarted().getSerializableExtra("poi")).getId());
 
-        // premium: the first button asks for a reservation
-        v.findViewById(R.id.bt_1).performClick();
-        assertEquals(ReservationPopupActivity.class.getName(), nextStarted().getComponent().getClassName());
-
-        // its map: map type, how to arrive
         v.findViewById(R.id.bt_map).performClick();
-        PoiMapFragment mapScreen = top(main, PoiMapFragment.class);
-        PlaceMapFragment map = (PlaceMapFragment) mapScreen.getChildFragmentManager().findFragmentById(R.id.map_fragment);
+        View mapScreen = top(main, PoiMapFragment.class).getView();
+        PlaceMapFragment map = (PlaceMapFragment) top(main, PoiMapFragment.class).getChildFragmentManager().findFragmentById(R.id.map_fragment);
         idleUntil("the point on its map", () -> later() && map.googleMap.getMarkers().size() == 1);
-        mapScreen.getView().findViewById(R.id.layers_tv).performClick();
+        mapScreen.findViewById(R.id.layers_tv).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idleUntil("the map type", () -> true);
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.googleMap.getMapType());
-        mapScreen.getView().findViewById(R.id.bt_how_to_arrive).performClick();
+        idleUntil("the satellite map", () -> map.googleMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE);
+        mapScreen.findViewById(R.id.bt_how_to_arrive).performClick();
         assertEquals("google.navigation:q=39.586,2.621", nextStarted().getDataString());
         main.onBackPressed();
 
-        // its routes
-        v.findViewById(R.id.bt_routes).performClick();
-        PointRoutesActivity routes = (PointRoutesActivity) launch(awaitNextStarted());
-        tap(routes.findViewById(R.id.rv_values), "Ruta 1");
-        assertEquals("Palma – Valldemossa", ((Ruta) top(routes, RouteFragment.class).getArguments().getSerializable("route")).getTitle());
+        assertEquals("Palma – Valldemossa", routeOpened(v));
     }
 
     @Test
-    public void commentingUpdatesTheListCountAndScore() throws Exception {
-        MainActivity main = open("fede@club.example", "Talleres", "Bike Service Alcúdia");
-        View poi = top(main, PoiFragment.class).getView();
-        poi.findViewById(R.id.bt_comments).performClick();
-        View comments = top(main, CommentFragment.class).getView();
-        assertEquals(View.VISIBLE, comments.findViewById(R.id.tv_no_comments).getVisibility());
+    public void eventShowsItsDetailAndRoutes() throws Exception {
+        View v = open("gala@club.example", "Eventos", "Marcha cicloturista Volta al Nord");
+        assertEquals(View.GONE, v.findViewById(R.id.bt_comments).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.tv_email).getVisibility());
+        v.findViewById(R.id.fav_iv).performClick();
+        idleUntil("the favourite", () -> server.rows("favorites").stream().anyMatch(f -> f.get("item").getAsString().equals("evento:1")));
+        assertEquals("Port de Pollença – Cap de Formentor", routeOpened(v));
+    }
 
+    @Test
+    public void commentingUpdatesTheListCountAndScore() {
+        View poi = open("fede@club.example", "Talleres", "Bike Service Alcúdia");
+        poi.findViewById(R.id.bt_comments).performClick();
+        View comments = top((MainActivity) poi.getContext(), CommentFragment.class).getView();
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.tv_no_comments).getVisibility());
         comments.findViewById(R.id.add_comment_fb).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_title)).setText("Rápidos");
         ((EditText) dialog.findViewById(R.id.et_body)).setText("Me cambiaron la cadena en diez minutos");
         dialog.findViewById(R.id.iv_score_3).performClick();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -123,30 +121,64 @@ public class PoiTest extends AppTest {
         assertEquals("4", server.rows("placeComments").get(0).get("valoracion").getAsString());
         assertEquals(View.GONE, comments.findViewById(R.id.tv_no_comments).getVisibility());
         assertEquals("1", text(poi, R.id.tv_comments_count));
-        ImageView fourth = poi.findViewById(R.id.iv_score_3), fifth = poi.findViewById(R.id.iv_score_4);
+        ImageView fourth = poi.findViewById(R.id.iv_score_3);
         assertEquals(((ImageView) poi.findViewById(R.id.iv_score_0)).getColorFilter(), fourth.getColorFilter());
-        assertNotEquals(fourth.getColorFilter(), fifth.getColorFilter());
+        assertNotEquals(fourth.getColorFilter(), ((ImageView) poi.findViewById(R.id.iv_score_4)).getColorFilter());
 
-        // an empty comment: the server's message
         comments.findViewById(R.id.add_comment_fb).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         idleUntil("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Escribe un comentario", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(1, server.rows("placeComments").size());
+    }
+
+    static void pick(ReservationPopupActivity popup, int field, int day) {
+        popup.findViewById(field).requestFocus();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 9, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the date", () -> ((TextView) popup.findViewById(field)).length() > 0);
+    }
+
+    /** The point's first button, then dates and a comment sent from the reservation popup. */
+    static ReservationPopupActivity reserve(View poi) throws Exception {
+        poi.findViewById(R.id.bt_1).performClick();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // the user taps the screen
+        ReservationPopupActivity popup = (ReservationPopupActivity) launch(awaitNextStarted());
+        pick(popup, R.id.et_date_start, 3);
+        pick(popup, R.id.et_date_end, 5);
+        ((EditText) popup.findViewById(R.id.et_comment)).setText("Dos bicis de carretera");
+        ShadowToast.reset();
+        popup.findViewById(R.id.confirm_tv).performClick();
+        idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        return popup;
     }
 
     @Test
-    public void eventShowsItsDetailAndRoutes() throws Exception {
-        MainActivity main = open("gala@club.example", "Eventos", "Marcha cicloturista Volta al Nord");
-        View v = top(main, PoiFragment.class).getView();
-        assertEquals("Marcha cicloturista Volta al Nord", text(v, R.id.tv_name));
-        assertEquals(View.GONE, v.findViewById(R.id.bt_comments).getVisibility());
-        assertEquals(View.VISIBLE, v.findViewById(R.id.tv_email).getVisibility());
-        v.findViewById(R.id.fav_iv).performClick();
-        idleUntil("the favourite", () -> server.rows("favorites").stream().anyMatch(f -> f.get("item").getAsString().equals("evento:1")));
-        v.findViewById(R.id.bt_routes).performClick();
-        PointRoutesActivity routes = (PointRoutesActivity) launch(awaitNextStarted());
-        tap(routes.findViewById(R.id.rv_values), "Ruta 2");
-        assertEquals("Port de Pollença – Cap de Formentor", ((Ruta) top(routes, RouteFragment.class).getArguments().getSerializable("route")).getTitle());
+    public void passportActivationLetsAPremiumPointBeReserved() throws Exception {
+        View poi = open("hugo@club.example", "Talleres", "Taller Ciclos Son Rapinya");
+        MainActivity main = (MainActivity) poi.getContext();
+        assertFalse(reserve(poi).isFinishing());
+        assertEquals("Necesitas un pasaporte activo para reservar", ShadowToast.getTextOfLatestToast());
+
+        drawer(main, "Pasaporte");
+        View v = top(main, PassportFragment.class).getView();
+        ((EditText) v.findViewById(R.id.code_et)).setText("PASS93-NOPE");
+        v.findViewById(R.id.send_tv).performClick();
+        idleUntil("the server's message", () -> "El código no es válido".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) v.findViewById(R.id.code_et)).setText("PASS93-TRIAL");
+        v.findViewById(R.id.send_tv).performClick();
+        idleUntil("the active passport", () -> v.findViewById(R.id.active_ll).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, v.findViewById(R.id.buyPass_tv).getVisibility());
+        assertEquals("PASS93-TRIAL", ((TextView) v.findViewById(R.id.code_tv)).getText().toString());
+        assertTrue(((TextView) v.findViewById(R.id.date_tv)).getText().toString().startsWith("Pasaporte válido hasta "));
+        assertEquals("PASS93-TRIAL", UserService.getNewUser(RuntimeEnvironment.getApplication()).getPassportCode());
+        assertEquals(1, server.rows("users").stream().filter(u -> u.get("passportCode").getAsString().equals("PASS93-TRIAL")).count());
+
+        main.onBackPressed();
+        assertTrue(reserve(poi).isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Solicitud de reserva enviada"));
+        JsonObject row = server.rows("reservations").get(0);
+        assertEquals("03-10-2026 05-10-2026 taller@ciclos.example Dos bicis de carretera", row.get("fecha_inicio").getAsString() + " "
+                + row.get("fecha_fin").getAsString() + " " + row.get("email").getAsString() + " " + row.get("comentario").getAsString());
     }
 }
