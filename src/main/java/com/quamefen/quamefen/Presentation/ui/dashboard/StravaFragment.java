@@ -780,7 +780,7 @@ public class StravaFragment extends BaseFragment {
         gson.toJson(requestSent);
 
         String mdir = Locale.getDefault().getLanguage();
-        RequestBody lang = RequestBody.create(MediaType.parse("text/plain"), valors);
+        RequestBody lang = RequestBody.create(MediaType.parse("text/plain"), gson.toJson(requestSent));
 
         RequestBody both = RequestBody.create(MediaType.parse("text/plain"), mdir);
 
