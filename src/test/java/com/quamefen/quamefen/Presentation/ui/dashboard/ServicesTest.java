@@ -23,6 +23,7 @@ import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.home.HomeFragment;
 import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.poi.PointRoutesActivity;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
 import com.quamefen.quamefen.Presentation.ui.webview.WebViewFragment;
 import com.quamefen.quamefen.R;
@@ -144,6 +145,12 @@ public class ServicesTest extends AppTest {
         }
         tap(list, "Cafeterías");
         idleUntil("two pages of cafés", () -> laidOut(list).getAdapter() instanceof PuntosAdapter && list.getAdapter().getItemCount() == 25);
+        v.findViewById(R.id.back_tv).performClick();
+
+        tap(list, "Rutas");
+        tap(list, "Palma – Valldemossa");
+        assertEquals("1", top(main, RouteFragment.class).getArguments().getSerializable("routeId"));
+        main.onBackPressed();
         v.findViewById(R.id.back_tv).performClick();
 
         tap(list, "Viajes");

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -74,7 +75,8 @@ public class PoiTest extends AppTest {
         idleUntil("both photo pages", () -> laidOut(photos).getChildCount() == 2);
         for (int i = 0; i < 2; i++) photos.getChildAt(i).findViewById(R.id.iv_photo).performClick();
         top(main, ImageGalleryDialogFragment.class);
-        assertTrue(nextStarted().getStringExtra("url").endsWith("taller-son-rapinya.mp4"));
+        VideoView video = launch(nextStarted()).findViewById(R.id.video_view);
+        assertTrue(shadowOf(video).getVideoURIString().endsWith("taller-son-rapinya.mp4"));
 
         v.findViewById(R.id.fav_iv).performClick();
         idleUntil("the favourite", () -> server.rows("favorites").stream().anyMatch(f -> f.get("item").getAsString().equals("punto:1")));
