@@ -221,6 +221,7 @@ public class StravaFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                dismissProgress();
                 // The stored Strava user is cleared on any reply, whatever its status; on failure
                 // it is kept.
                 UserService.setStravaUser(getActivity(), null);
@@ -779,7 +780,7 @@ public class StravaFragment extends BaseFragment {
         gson.toJson(requestSent);
 
         String mdir = Locale.getDefault().getLanguage();
-        RequestBody lang = RequestBody.create(MediaType.parse("text/plain"), valors);
+        RequestBody lang = RequestBody.create(MediaType.parse("text/plain"), gson.toJson(requestSent));
 
         RequestBody both = RequestBody.create(MediaType.parse("text/plain"), mdir);
 
