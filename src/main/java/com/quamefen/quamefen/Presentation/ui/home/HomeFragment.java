@@ -355,7 +355,8 @@ public class HomeFragment extends BaseFragment {
 
     public void refreshDataNews() {
 
-        if(rv_values == null) return;
+        // Nothing to show into without the view, or once the screen was left before the answer came.
+        if(rv_values == null || !isAdded()) return;
 
         // The adapter is built once per list instance. Callers null mAdapter whenever they replace
         // mNews, because the adapter holds the list it was given.

@@ -81,11 +81,13 @@ public class BaseActivity extends AppCompatActivity implements PoiActivity {
 
     public void showProgress() {
 
-        // A single dialog instance is reused across calls. Exceptions from show are dropped.
+        // A single dialog instance is reused across calls, shown only while it is not already
+        // added or pending (as BaseFragment does). Exceptions from show are dropped.
         fpd = getFlipProgressDialog();
         try {
             // Uses the framework fragment manager, not the support one.
-            fpd.show(getFragmentManager(), "");
+            if (fpd.getFragmentManager() == null)
+                fpd.show(getFragmentManager(), "");
         }catch (Exception e ){}
     }
 
