@@ -720,7 +720,7 @@ class Api {
         return o("results", NEWS_PAGE, "news", ja(page(sv.all("news").filter(which), r.p("lastId"), NEWS_PAGE).stream().map(n -> newsView(n, r.p("idUser")))));
     }
 
-    /** A post as the app reads it (New): author, item title and photos, likes and comments counted. */
+    /** A post as the app reads it (New): author, item title, the main photo (imagen) and the others (imagenes), likes and comments counted. */
     private JsonObject newsView(JsonObject n, String viewer) {
         JsonObject v = n.deepCopy();
         JsonObject owner = user(s(n, "idusuario")), it = item(s(n, "type"), s(n, "iditem"));
@@ -733,7 +733,7 @@ class Api {
                 images.add(f.isJsonObject() ? (s(f.getAsJsonObject(), "imagen") + s(f.getAsJsonObject(), "file")) : f.getAsString());
             if (!s(it, "imagen").isEmpty()) images.add(s(it, "imagen"));
         }
-        v.add("imagenes", ja(images.stream().map(StubServer::el)));
+        v.add("imagenes", ja(images.stream().skip(1).map(StubServer::el)));
         v.addProperty("imagen", images.isEmpty() ? "" : images.get(0));
         v.addProperty("isVideo", !images.isEmpty() && images.get(0).matches("(?i).*\\.(mp4|mov|ogg)$"));
         v.addProperty("hasPlaceholder", images.isEmpty());
@@ -828,6 +828,7 @@ class Api {
         for (String t : new String[]{"ruta", "punto", "evento", "viaje"}) if (!r.p("id" + t).isEmpty()) key = t + ":" + r.p("id" + t);
         if (!r.p("idmuro").isEmpty()) key = "muro:" + r.p("idmuro");
         if (key.isEmpty() || user(uid) == null) return new Answer(400, o("message", "Falta el usuario o el elemento"));
+        if (!r.p("idmuro").isEmpty() && sv.byId("news", r.p("idmuro")) == null) return new Answer(404, o("message", "Publicación no encontrada"));
         String k = key, accion = String.valueOf((int) d(r.p("accion")));
         sv.remove("likes", l -> s(l, "item").equals(k) && s(l, "idusuario").equals(uid));
         if (!accion.equals("0")) sv.insert("likes", o("item", k, "idusuario", uid, "accion", accion, "fecha", now()));

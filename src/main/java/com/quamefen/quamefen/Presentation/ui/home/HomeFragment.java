@@ -48,6 +48,7 @@ import com.quamefen.quamefen.Presentation.ui.utilities.MyConfig;
 import com.quamefen.quamefen.Presentation.ui.video.VideoActivity;
 import com.quamefen.quamefen.R;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -298,6 +299,8 @@ public class HomeFragment extends BaseFragment {
                 PAGE_RESULTS_NEWS = parsed.getResults();
                 if (newMovesArray != null) {
                     if (newMovesArray.size() > 0) {
+                        // A first load with posts uses up the fallback below.
+                        isFirstLoad = false;
                         // A fresh list gets a new adapter, a new layout manager and a new
                         // pagination listener. Later pages are merged into the list that is
                         // already shown.
@@ -320,7 +323,7 @@ public class HomeFragment extends BaseFragment {
                             }
                             mAdapter.notifyDataSetChanged();
                         }
-                    } else {
+                    } else if (lastId == 0) {
                         // Nothing from followed users on the first load: fall back to all news
                         if (isFirstLoad) {
                             isFirstLoad = false;
@@ -331,9 +334,10 @@ public class HomeFragment extends BaseFragment {
                             Typeface typeface2 = ResourcesCompat.getFont(getActivity(), R.font.poppins_medium);
                             follow_tv.setTypeface(typeface2);
                         } else {
-                            // An empty result after the first load replaces the adapter with an
-                            // empty list. The empty-state view is shown only on the followed-users
-                            // feed.
+                            // An empty first page after the first load (a refresh or a tab
+                            // switch) replaces the adapter with an empty list; an empty later page
+                            // leaves the list as it is. The empty-state view is shown only on the
+                            // followed-users feed.
                             mNews = new ArrayList<>();
                             mAdapter = null;
                             refreshDataNews();
@@ -752,7 +756,11 @@ public class HomeFragment extends BaseFragment {
                 // Success shows nothing. An alert appears only for an empty body or a network
                 // failure.
                 if (response.body() == null) {
-                    showAlert(response.errorBody().toString());
+                    try {
+                        showAlert(response.errorBody().string());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -787,7 +795,11 @@ public class HomeFragment extends BaseFragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
                 if (response.body() == null) {
-                    showAlert(response.errorBody().toString());
+                    try {
+                        showAlert(response.errorBody().string());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -861,7 +873,11 @@ public class HomeFragment extends BaseFragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
                 if (response.body() == null) {
-                    showAlert(response.errorBody().toString());
+                    try {
+                        showAlert(response.errorBody().string());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 

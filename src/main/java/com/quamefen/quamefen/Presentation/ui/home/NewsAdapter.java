@@ -123,6 +123,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
         // item needs them.
         holder.play_fl.setVisibility(View.GONE);
         if (news_item.isVideo()) {
+            holder.play_fl.setVisibility(View.VISIBLE);
             holder.play_fl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -111,7 +111,7 @@ public class NewDetailActivity extends BaseActivity{
             }
 
             this.play_fl.setVisibility(View.GONE);
-            mNew.isVideo();
+            if (mNew.isVideo()) this.play_fl.setVisibility(View.VISIBLE);
 
             this.likes_tv.setText("Likes "+mNew.getLikes());
             List<String> photos = new ArrayList<>();
@@ -243,7 +243,7 @@ public class NewDetailActivity extends BaseActivity{
                 // gallery at that position over the full list.
                 if (Utilities.isVideoUrl(photos.get(position))){
                     Intent intent = new Intent(NewDetailActivity.this,VideoActivity.class);
-                    intent.putExtra("url",mNew.getImagen());
+                    intent.putExtra("url",photos.get(position));
                     startActivity(intent);
                 }else{
                     ImageGalleryDialogFragment imageGalleryDialogFragment = ImageGalleryDialogFragment.newInstance();
