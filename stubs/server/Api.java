@@ -765,7 +765,8 @@ class Api {
         List<String> images = existing == null ? new ArrayList<>() : strings(existing.get("imagenes"));
         List<String> removed = strings(parse(r.p("removedFiles")));
         images.removeIf(url -> removed.contains(url.substring(url.lastIndexOf('/') + 1)));
-        for (Upload f : r.files.values()) images.add(sv.save(f, s(u, "id")));
+        // the app numbers its parts file[0], file[1], ... in the order they were added, but sends them in any order
+        r.files.values().stream().sorted(Comparator.comparingDouble(f -> d(f.field.replaceAll("\\D", "")))).forEach(f -> images.add(sv.save(f, s(u, "id"))));
         if (type.equals("comentario") && r.p("comentario").trim().isEmpty() && images.isEmpty())
             return new Answer(400, o("message", "Escribe algo o añade una foto"));
         JsonObject n = existing != null ? existing : new JsonObject();

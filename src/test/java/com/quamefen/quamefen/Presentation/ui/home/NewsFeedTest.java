@@ -55,7 +55,7 @@ public class NewsFeedTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.empty_ll).getVisibility());
     }
 
-    static String post(NewUser user, String text) {
+    public static String post(NewUser user, String text) {
         JsonObject j = new JsonObject();
         j.addProperty("idUser", user.getId());
         j.addProperty("comentario", text);
@@ -63,28 +63,28 @@ public class NewsFeedTest extends AppTest {
     }
 
     /** from asks to follow to, and to accepts on their phone. */
-    static void follow(NewUser from, NewUser to) {
+    public static void follow(NewUser from, NewUser to) {
         call("GET", "followers/requestFollower.php?userId=" + from.getId() + "&partnerId=" + to.getId(), null);
         call("GET", "followers/responseFollower.php?xamistadsolicitud=" + from.getId() + "&userId=" + to.getId() + "&accept=true", null);
     }
 
-    static int count(RecyclerView rv) {
+    public static int count(RecyclerView rv) {
         return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
     }
 
     /** The row at pos, scrolled into view. */
-    static View row(RecyclerView rv, int pos) {
+    public static View row(RecyclerView rv, int pos) {
         rv.scrollToPosition(pos);
         idleUntil("row " + pos, () -> rv.findViewHolderForAdapterPosition(pos) != null);
         return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 
-    static String text(View v, int id) {
+    public static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Lets answers that change nothing arrive. */
-    static void settle() {
+    public static void settle() {
         long end = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
