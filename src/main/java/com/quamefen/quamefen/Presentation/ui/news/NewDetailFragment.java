@@ -52,6 +52,8 @@ import com.quamefen.quamefen.Domain.Viaje;
 import com.quamefen.quamefen.Presentation.ui.dashboard.ItemClickListener;
 import com.quamefen.quamefen.Presentation.ui.friends.FriendDetailFragment;
 import com.quamefen.quamefen.Presentation.ui.friends.FriendsAdapter;
+import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.ImageGalleryDialogFragment;
@@ -653,7 +655,7 @@ public class NewDetailFragment extends BaseFragment {
 
 
     /**
-     * Only builds an argument bundle and starts no request or navigation.
+     * Opens the route over the post, as NewDetailActivity's label does.
      */
     public void getRoute(String idroute, int idclon){
 
@@ -663,6 +665,9 @@ public class NewDetailFragment extends BaseFragment {
         args.putInt("1", TypePlace.route.ordinal());
         args.putSerializable("routeId", idroute);
         args.putSerializable("idclon", ""+idclon);
+        RouteFragment routeFragment = new RouteFragment();
+        routeFragment.setArguments(args);
+        addDetailFragment(routeFragment);
     }
 
 
@@ -706,6 +711,9 @@ public class NewDetailFragment extends BaseFragment {
                 Bundle args = new Bundle();
                 args.putInt("1", TypePlace.poi.ordinal());
                 args.putSerializable("poi",  punto);
+                PoiFragment poiFragment = new PoiFragment();
+                poiFragment.setArguments(args);
+                addDetailFragment(poiFragment);
 
                 dismissProgress();
 
@@ -738,6 +746,9 @@ public class NewDetailFragment extends BaseFragment {
                 Bundle args = new Bundle();
                 args.putInt("1", TypePlace.route.ordinal());
                 args.putSerializable("evento",  ev);
+                PoiFragment poiFragment = new PoiFragment();
+                poiFragment.setArguments(args);
+                addDetailFragment(poiFragment);
 
                 dismissProgress();
 

@@ -49,12 +49,17 @@ public class PostDetailTest extends AppTest {
         assertEquals("0", text(post.getWindow().getDecorView(), R.id.tab3_tv));
         ViewPager pages = post.findViewById(R.id.viewpager);
         assertEquals(3, pages.getAdapter().getCount());
-        assertEquals("Palma – Valldemossa", text(pages.getChildAt(0), R.id.title_tv));
-        // the item label opens the route
+        View page = post.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView();
+        assertEquals("Palma – Valldemossa", text(page, R.id.title_tv));
+        // the item label, in the toolbar and on the page, opens the route
         assertEquals(post.getString(R.string.ruta), text(post.getWindow().getDecorView(), R.id.show_item_tv));
         post.findViewById(R.id.show_item_tv).performClick();
         idleUntil("the route", () -> post.getSupportFragmentManager().findFragmentById(R.id.host_fragment) instanceof RouteFragment);
         assertEquals("1", post.getSupportFragmentManager().findFragmentById(R.id.host_fragment).getArguments().getSerializable("routeId"));
+        post.onBackPressed();
+        idleUntil("back on the post", () -> post.getSupportFragmentManager().findFragmentById(R.id.host_fragment) == null);
+        page.findViewById(R.id.showItem_tv).performClick();
+        idleUntil("the route again", () -> post.getSupportFragmentManager().findFragmentById(R.id.host_fragment) instanceof RouteFragment);
 
         // the stats box opens the route on the map inside MainActivity
         row.findViewById(R.id.stats_fl).performClick();
