@@ -357,7 +357,7 @@ class Api {
     private Object stats(Req r) {
         String uid = r.p("idUser");
         return ja(sv.all("sports").map(sp -> {
-            List<JsonObject> rows = sv.all("stats").filter(x -> s(x, "idusuario").equals(uid) && s(x, "iddeporte").equals(s(sp, "id"))).collect(Collectors.toList());
+            List<JsonObject> rows = sv.all("stats").filter(x -> s(x, "idusuario").equals(uid) && s(x, "iddeporte").equals(s(sp, "id")) && liveRoute(x)).collect(Collectors.toList());
             return o("iddeporte", s(sp, "id"), "nombre", s(sp, "nombre"), "imagen", s(sp, "imagen"), "rutas", rows.size(),
                     "distancia", fmt(rows.stream().mapToDouble(x -> d(s(x, "distancia_recorrida"))).sum()),
                     "tiempo", clock(rows.stream().mapToDouble(x -> d(s(x, "tiempo"))).sum()),
@@ -366,7 +366,7 @@ class Api {
     }
 
     private Object statsBySport(Req r) {
-        return ja(page(sv.all("stats").filter(x -> s(x, "idusuario").equals(r.p("idUser")) && s(x, "iddeporte").equals(r.p("idSport"))), "", Integer.MAX_VALUE).stream().map(x -> {
+        return ja(page(sv.all("stats").filter(x -> s(x, "idusuario").equals(r.p("idUser")) && s(x, "iddeporte").equals(r.p("idSport")) && liveRoute(x)), "", Integer.MAX_VALUE).stream().map(x -> {
             JsonObject v = x.deepCopy();
             v.addProperty("titulo", s(sv.byId("routes", s(x, "idruta")), "nombre"));
             v.addProperty("distancia", fmt(d(s(x, "distancia_recorrida"))));
@@ -374,6 +374,9 @@ class Api {
             return v;
         }));
     }
+
+    /** Stats of a deleted route are no longer counted or listed. */
+    private boolean liveRoute(JsonObject stat) { return !s(sv.byId("routes", s(stat, "idruta")), "eliminado").equals("1"); }
 
     private static String clock(double seconds) {
         long t = Math.round(seconds);
@@ -522,7 +525,7 @@ class Api {
         v.add("valoraciones", comments);
         v.addProperty("valoracion", rating(comments));
         v.add("route_stats", ja(sv.all("stats").filter(x -> s(x, "idruta").equals(id)).map(x -> o("idusuario", name(user(s(x, "idusuario"))),
-                "tiempo", s(x, "tiempo"), "distancia_recorrida", String.valueOf(Math.round(d(s(x, "distancia_recorrida")) * 1000)), "velocidad_maxima", s(x, "velocidad_maxima"),
+                "tiempo", s(x, "tiempo"), "distancia_recorrida", s(x, "distancia_recorrida"), "velocidad_maxima", s(x, "velocidad_maxima"),
                 "velocidad_minima", s(x, "velocidad_minima"), "velocidad_media", s(x, "velocidad_media"), "desnivel", s(x, "desnivel")))));
         JsonObject bike = sv.byId("bikes", s(t, "idmantenimiento"));
         if (bike != null) v.add("bike", bikeView(bike));
@@ -583,16 +586,15 @@ class Api {
                 "velocidad_minima", fmt(d(s(stats, "velocidad_minima"))), "fecha", now()));
     }
 
-    /** Stats of a followed route: the body carries the route with its route_stats. */
+    /** Stats of a followed route: its id and the recorded RouteStats (metres, seconds, m/s), kept as createRoute's. */
     private Object sendStats(Req r) {
         JsonObject u = user(r.p("user_id"));
         if (u == null) return new Answer(404, o("Message", "Usuario no encontrado"));
-        JsonElement in = parse(r.p("route_stats"));
-        JsonObject route = in.isJsonObject() ? sv.byId("routes", s(in.getAsJsonObject(), "id")) : null;
-        if (route == null) return o("status", false, "message", "No hay ninguna ruta seguida");
-        JsonArray list = in.getAsJsonObject().has("route_stats") && in.getAsJsonObject().get("route_stats").isJsonArray() ? in.getAsJsonObject().getAsJsonArray("route_stats") : new JsonArray();
-        JsonObject stats = list.size() > 0 ? list.get(list.size() - 1).getAsJsonObject() : new JsonObject();
-        addStats(u, route, stats, stats.has("distancia_recorrida") ? d(s(stats, "distancia_recorrida")) / 1000 : d(s(route, "distancia")));
+        JsonObject route = sv.byId("routes", r.p("idruta"));
+        if (route == null) return new Answer(404, o("Message", "No hay ninguna ruta seguida"));
+        JsonObject in = parse(r.p("route_stats")).isJsonObject() ? parse(r.p("route_stats")).getAsJsonObject() : new JsonObject();
+        addStats(u, route, o("tiempo", s(in, "time"), "desnivel", s(in, "desnivel"), "velocidad_media", d(s(in, "speedAverage")) * 3.6,
+                "velocidad_maxima", d(s(in, "speedMax")) * 3.6, "velocidad_minima", d(s(in, "speedMin")) * 3.6), d(s(in, "distance")) / 1000);
         return o("status", true, "message", "Estadísticas guardadas");
     }
 
@@ -1007,11 +1009,20 @@ class Api {
 
     // ---- bikes ----
 
-    /** A bike (Bike) with the kilometres of its routes added and whether a service is due. */
+    private List<JsonObject> rides(JsonObject b) {
+        return sv.all("routes").filter(t -> s(t, "idmantenimiento").equals(s(b, "id")) && !s(t, "eliminado").equals("1")).collect(Collectors.toList());
+    }
+
+    /**
+     * A bike (Bike) with the kilometres of its routes added and whether a service is due. The app
+     * reads kmrecorridos as the initial kms it sent (kmsiniciales) and shows accumulatedKms.
+     */
     private JsonObject bikeView(JsonObject b) {
         JsonObject v = b.deepCopy();
-        List<JsonObject> rides = sv.all("routes").filter(t -> s(t, "idmantenimiento").equals(s(b, "id")) && !s(t, "eliminado").equals("1")).collect(Collectors.toList());
-        double kms = d(s(b, "kmrecorridos")) + rides.stream().mapToDouble(t -> d(s(t, "distancia"))).sum();
+        List<JsonObject> rides = rides(b);
+        double kms = d(s(b, "kmbase")) + rides.stream().mapToDouble(t -> d(s(t, "distancia"))).sum();
+        v.remove("kmbase");
+        v.addProperty("kmrecorridos", s(b, "kmsiniciales"));
         long due = parseDate(s(b, "fecharevision"), "yyyy-MM-dd");
         v.addProperty("accumulatedKms", Math.round(kms * 10) / 10.0);
         v.addProperty("accumulatedTime", (int) rides.stream().mapToDouble(t -> d(s(t, "tiempo"))).sum());
@@ -1027,8 +1038,10 @@ class Api {
         if (r.path.endsWith("editBikeWithImage.php") && (b == null || !s(b, "idusuario").equals(s(u, "id"))))
             return new Answer(b == null ? 404 : 403, o("message", "Bicicleta no encontrada"));
         if (b == null) b = sv.insert("bikes", o("idusuario", s(u, "id"), "imagen", "", "piezas", new JsonArray(), "fechaalta", now()));
-        for (String k : new String[]{"nombre", "objeto", "marca", "modelo", "material", "fechacompra", "kmsiniciales", "kmrecorridos", "kmrevision", "fecharevision", "fechaultimarevision", "nueva"})
+        for (String k : new String[]{"nombre", "objeto", "marca", "modelo", "material", "fechacompra", "kmsiniciales", "kmrevision", "fecharevision", "fechaultimarevision", "nueva"})
             b.addProperty(k, r.p(k));
+        // kmrecorridos comes back as the accumulated kms shown: the part not from routes is kept
+        b.addProperty("kmbase", d(r.p("kmrecorridos")) - rides(b).stream().mapToDouble(t -> d(s(t, "distancia"))).sum());
         b.addProperty("tipo", r.p("objeto"));
         b.add("actividades", parse(r.p("actividades")).isJsonArray() ? parse(r.p("actividades")) : new JsonArray());
         for (Upload f : r.files.values()) b.addProperty("imagen", sv.save(f, s(u, "id")));

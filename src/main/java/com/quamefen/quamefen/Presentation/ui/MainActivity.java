@@ -516,6 +516,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         client = LocationServices.getFusedLocationProviderClient(this);
+        // Fills BaseActivity's last position, which the weather and the services lists read.
+        updateLatLong();
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -754,7 +756,7 @@ public class MainActivity extends BaseActivity {
                 bottomNavView.setVisibility(View.VISIBLE);
                 clearToolbar();
             }else{
-                bottomNavView.setSelectedItemId(R.id.navigation_weather);
+                bottomNavView.setSelectedItemId(R.id.navigation_notifications);
                 bottomNavView.setVisibility(View.VISIBLE);
                 toolbar.setBackgroundColor(getResources().getColor(R.color.color_bg));
             }
@@ -793,7 +795,7 @@ public class MainActivity extends BaseActivity {
                 bottomNavView.setVisibility(View.VISIBLE);
                 clearToolbar();
             }else{
-                bottomNavView.setSelectedItemId(R.id.navigation_weather);
+                bottomNavView.setSelectedItemId(R.id.navigation_notifications);
                 bottomNavView.setVisibility(View.VISIBLE);
                 toolbar.setBackgroundColor(getResources().getColor(R.color.color_bg));
             }
@@ -809,7 +811,7 @@ public class MainActivity extends BaseActivity {
                 bottomNavView.setVisibility(View.VISIBLE);
                 clearToolbar();
             }else{
-                bottomNavView.setSelectedItemId(R.id.navigation_weather);
+                bottomNavView.setSelectedItemId(R.id.navigation_notifications);
                 bottomNavView.setVisibility(View.VISIBLE);
                 toolbar.setBackgroundColor(getResources().getColor(R.color.color_bg));
             }
@@ -1098,10 +1100,10 @@ public class MainActivity extends BaseActivity {
         navigationNotifications.setTitle(R.string.amigos);
         navigationNotifications.setIcon(R.drawable.amigos);
 
-        // Default title, replaced by text_menu_0 only when the config has a non-null menu0_titulo.
+        // Default title, replaced by text_menu_0 when the config has one.
         navigationServices.setTitle("WE ARE CLUB");
 
-        if(UserService.getConfig(this)!=null && UserService.getConfig(this).getMenu0_titulo()!=null){
+        if(UserService.getConfig(this)!=null && UserService.getConfig(this).getText_menu_0()!=null){
             navigationServices.setTitle(UserService.getConfig(this).getText_menu_0());
         }
 
@@ -1315,8 +1317,9 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Registers on every start. Senders must use the exact actions "Chat_message" and "Social"
-     * with LocalBroadcastManager; system-wide broadcasts do not reach these receivers.
+     * Registers on every start, and onStop unregisters. Senders must use the exact actions
+     * "Chat_message" and "Social" with LocalBroadcastManager; system-wide broadcasts do not reach
+     * these receivers.
      */
     @Override
     public void onStart() {
@@ -1326,6 +1329,13 @@ public class MainActivity extends BaseActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 (receiverSocial), new IntentFilter("Social"));
+    }
+
+    @Override
+    public void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverSocial);
+        super.onStop();
     }
 
     /**
