@@ -61,7 +61,7 @@ public class PostTest extends AppTest {
     @Test
     public void openARoutePostCommentAndSeeWhoLikedIt() throws Exception {
         NewUser bea = signedIn("bea@detail.es", "Bea");
-        call("POST", "routes/sendStats.php", "{\"user_id\":\"" + bea.getId() + "\",\"route_stats\":{\"id\":\"1\"}}");
+        call("POST", "routes/sendStats.php", "{\"user_id\":\"" + bea.getId() + "\",\"idruta\":\"1\",\"route_stats\":{\"time\":4200,\"distance\":19500,\"desnivel\":420}}");
         String id = new Gson().fromJson(call("POST", "news/publishNew.php", "{\"idUser\":\"" + bea.getId() + "\",\"idruta\":\"1\",\"comentario\":\"ride\"}"), JsonObject.class).get("id").getAsString();
         call("POST", "news/sendNewComment.php", "{\"idusuario\":\"" + bea.getId() + "\",\"idnoticia\":\"" + id + "\",\"comentario\":\"nice\"}");
         NewUser carl = signedIn("carl@detail.es", "Carl");
