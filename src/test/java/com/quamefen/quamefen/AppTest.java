@@ -42,8 +42,12 @@ public abstract class AppTest {
     }
 
     @Before
-    public void pointAppAtServer() {
+    public void pointAppAtServer() throws Exception {
         System.setProperty("quamefen.server", server.baseUrl());
+        // each test has its own files folder: FileProvider must not keep the roots of an earlier one
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the main looper as a phone would until the condition holds (answers come on other threads). */

@@ -94,10 +94,11 @@ public class PostTest extends AppTest {
         post.findViewById(R.id.show_item_tv).performClick();
         idleUntil("the route", () -> fm.findFragmentById(R.id.host_fragment) instanceof RouteFragment);
         assertEquals("1", fm.findFragmentById(R.id.host_fragment).getArguments().getSerializable("routeId"));
+        idleUntil("the route shown", () -> routeShown(fm));
         post.onBackPressed();
         idleUntil("back on the post", () -> fm.findFragmentById(R.id.host_fragment) == null);
         page.findViewById(R.id.showItem_tv).performClick();
-        idleUntil("the route again", () -> fm.findFragmentById(R.id.host_fragment) instanceof RouteFragment);
+        idleUntil("the route again", () -> routeShown(fm));
         post.onBackPressed();
 
         // comment, then delete one's own comment (swiping Bea's offers nothing)
@@ -199,6 +200,13 @@ public class PostTest extends AppTest {
         row(rv, 0).performClick();
         detail = (NewDetailActivity) launch(awaitNextStarted());
         assertEquals(View.VISIBLE, play(detail.getWindow().getDecorView()).getVisibility());
+    }
+
+    /** The route screen once its answer has filled it in, as a user sees it before going back. */
+    static boolean routeShown(FragmentManager fm) {
+        Fragment route = fm.findFragmentById(R.id.host_fragment);
+        return route instanceof RouteFragment && route.getView() != null
+                && "Palma – Valldemossa".equals(text(route.getView(), R.id.tv_name));
     }
 
     static void button(DialogAction which) {
