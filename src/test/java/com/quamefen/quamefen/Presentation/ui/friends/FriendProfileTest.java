@@ -60,7 +60,10 @@ public class FriendProfileTest extends AppTest {
             });
         }
 
-        idleUntil("the loader to close", () -> profile.getFragmentManager().findFragmentByTag("") == null);
+        idleUntil("the loader to close", () -> {
+            android.app.Fragment loader = profile.getFragmentManager().findFragmentByTag("");
+            return loader == null || !loader.isAdded();
+        });
 
         // follow, then report
         profile.findViewById(R.id.request_friend_tv).performClick();
