@@ -485,13 +485,13 @@ public class RouteFragment extends BaseFragment {
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
                 // Only the first route in the returned array is used. An empty array leaves the
-                // loader showing.
+                // loader showing; an answer that comes after the screen was left is dropped.
                 String jsonString=response.body().toString();
                 Type type = new TypeToken<List<Ruta>>(){}.getType();
 
                 ArrayList<Ruta> routes=new Gson().fromJson(jsonString,type);
 
-                if(routes!=null && routes.size()>0){
+                if(routes!=null && routes.size()>0 && isAdded()){
 
                     Ruta route= routes.get(0);
                     newRoute=route;
