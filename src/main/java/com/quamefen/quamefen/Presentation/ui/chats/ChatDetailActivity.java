@@ -567,11 +567,7 @@ public class ChatDetailActivity extends BaseActivity {
                 ChatDetailActivity.this.sending = false;
 
                 if (response.body() == null){
-                    try {
-                        showAlertDialog(response.errorBody().string());
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    parseErrorMessage(response.errorBody());
                     return;
                 }
 

@@ -269,11 +269,7 @@ public class AddGroupActivity extends BaseActivity {
                 dismissProgress();
                 isCreating = false;
                 if (response.body() == null) {
-                    try {
-                        showAlertDialog(response.errorBody().string());
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    parseErrorMessage(response.errorBody());
                 } else {
                     if (response.body() != null) {
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AddGroupActivity.this);

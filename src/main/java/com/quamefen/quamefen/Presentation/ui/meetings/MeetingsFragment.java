@@ -205,9 +205,7 @@ public class MeetingsFragment extends BaseFragment {
                 String json_results = response.body().toString();
                 Type collection = new TypeToken<List<Meeting>>(){}.getType();
                 ArrayList<Meeting> results = new Gson().fromJson(json_results, collection);
-                // An empty result also keeps the previous meetings on screen. The list is only
-                // replaced when at least one meeting comes back.
-                if (results != null && results.size() > 0) {
+                if (results != null) {
                     mQuedadas = results;
                     // Both fields point to the same list for a moment. refreshData then gives
                     // mQuedadas a new filtered list, so mOriginalQuedadas keeps the full set.

@@ -693,8 +693,8 @@ public class RouteFragment extends BaseFragment {
                     tv_ibp.setText(strName);
                     newRoute.setBike(user.getBikes().get(which));
                 }
-                // Saves with no new image and with the score field as it stands: 0 unless the edit
-                // dialog has set it.
+                // Saves with no new image and with the route's own level.
+                score = newRoute.getNivel() == null || newRoute.getNivel().isEmpty() ? 0 : Integer.valueOf(newRoute.getNivel());
                 editRoute(newRoute.getTitle(), newRoute.getDescripcion(), null, newRoute.getPublico());
             }
         });
@@ -868,6 +868,7 @@ public class RouteFragment extends BaseFragment {
 
         et_title.setText(newRoute.getTitle());
         et_body.setText(newRoute.getDescripcion());
+        ((CheckBox) viewGroup.findViewById(R.id.cb_is_public)).setChecked(newRoute.getPublico());
 
         viewGroup.findViewById(R.id.bt_add_photo).setOnClickListener(v -> showDialogTakeImage(iv_foto));
 

@@ -562,13 +562,13 @@ public class RouteMapFragment extends BaseFragment {
             }
         });
 
-        // The like icon works as a toggle. An existing like sends "unlike" and anything else sends
+        // The like icon works as a toggle. An existing like sends "none" and anything else sends
         // "like". The icon and count change only after the server answers, in sendAction.
         like_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mNew.getUserAction() != null && mNew.getUserAction() == New.Interaccion.like) {
-                    sendAction(New.Interaccion.unlike, mNew);
+                    sendAction(New.Interaccion.none, mNew);
                 } else {
                     sendAction(New.Interaccion.like, mNew);
                 }
@@ -894,6 +894,7 @@ public class RouteMapFragment extends BaseFragment {
 
         et_title.setText(newRoute.getTitle());
         et_body.setText(newRoute.getDescripcion());
+        ((CheckBox) viewGroup.findViewById(R.id.cb_is_public)).setChecked(newRoute.getPublico());
 
         final ImageView iv_preview = (ImageView) viewGroup.findViewById(R.id.iv_preview);
 

@@ -332,14 +332,13 @@ public class StartRouteFragment extends BaseFragment {
     String speedAverage = "";
     String speedMax = "";
     String speedMin = "";
-    // m/s to km/h: 5 m/s gives 18.0 km/h. The average, max and min strings are all built from this
-    // same current speed.
+    // m/s to km/h: 5 m/s gives 18.0 km/h.
     float speedReal = routeStat.getSpeed() * 3.6f;
     Math.round(speedReal);
     speed = speedReal + " km/h";
-    speedAverage = speedReal + " km/h";
-    speedMax = speedReal + " km/h";
-    speedMin = speedReal + " km/h";
+    speedAverage = routeStat.getSpeedAverage() * 3.6f + " km/h";
+    speedMax = routeStat.getSpeedMax() * 3.6f + " km/h";
+    speedMin = routeStat.getSpeedMin() * 3.6f + " km/h";
 
     // Splits seconds into h:mm:ss. Example: 3725 s gives 1 h, 2 min, 5 s, shown as "1:02:05".
     long segundos = routeStat.getTime();

@@ -1,6 +1,5 @@
 package com.quamefen.quamefen.Presentation.ui.chats;
 
-import static com.quamefen.quamefen.Presentation.ui.groups.GroupsTest.alertText;
 import static com.quamefen.quamefen.Presentation.ui.groups.GroupsTest.row;
 import static com.quamefen.quamefen.Presentation.ui.groups.GroupsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 19: my chats and a group's chat: read, page, send, background image, the group from its title. */
 public class ChatTest extends AppTest {
@@ -93,7 +93,7 @@ public class ChatTest extends AppTest {
         call("POST", "groups/exitGroup.php", "{\"userId\":\"" + eva.getId() + "\",\"groupId\":\"" + chat + "\"}");
         field.setText("¿Seguís ahí?");
         send.performClick();
-        idleUntil("the server's message", () -> alertText().contains("No perteneces a este grupo"));
+        idleUntil("the server's message", () -> "No perteneces a este grupo".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void say(NewUser who, String chat, String text) {

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,7 +65,7 @@ public class GroupsTest extends AppTest {
         idleUntil("my friends to choose", () -> friends.getAdapter() != null);
         add.findViewById(R.id.create_tv).performClick();
         add.findViewById(R.id.create_group_tv).performClick();
-        idleUntil("the server's message", () -> alertText().contains("necesita un nombre"));
+        idleUntil("the server's message", () -> "El grupo necesita un nombre".equals(ShadowToast.getTextOfLatestToast()));
         ((TextView) add.findViewById(R.id.name_et)).setText("Ruta del domingo");
         ((TextView) add.findViewById(R.id.description_et)).setText("Salidas en grupo");
         ((Switch) add.findViewById(R.id.public_switch)).setChecked(true);

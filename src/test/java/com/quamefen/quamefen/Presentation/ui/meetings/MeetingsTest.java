@@ -173,6 +173,12 @@ public class MeetingsTest extends AppTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("the meeting deleted", again::isFinishing);
         assertTrue(server.rows("meetings").stream().noneMatch(x -> x.get("id").getAsString().equals(id)));
+
+        // the others deleted on another phone: a pull shows the empty list
+        for (JsonObject m : server.rows("meetings"))
+            call("POST", "meetings/deleteQuedada.php", "{\"quedadaId\":\"" + m.get("id").getAsString() + "\",\"userId\":\"" + hugo.getId() + "\"}");
+        pullToRefresh(screen.findViewById(R.id.srl_values));
+        idleUntil("no meetings after a pull", () -> list.getAdapter().getItemCount() == 0);
     }
 
     private static void pickTime(AddMeetingActivity add, int field, int hour, int minute) {

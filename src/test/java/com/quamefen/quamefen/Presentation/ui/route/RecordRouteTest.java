@@ -57,14 +57,14 @@ public class RecordRouteTest extends AppTest {
         RxGpsService.stopService(RuntimeEnvironment.getApplication());
     }
 
-    /** GPS fixes every five seconds, northwards by 0.0004° (about 44 m) at 8 m/s. */
+    /** GPS fixes every five seconds, northwards by 0.0004° (about 44 m), slowing from 8 m/s by 1 m/s a fix. */
     static void ride(MainActivity main, double lat, double lon, int fixes) {
         LocationManager lm = main.getSystemService(LocationManager.class);
         for (int i = 0; i < fixes; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(lat + i * 0.0004);
             fix.setLongitude(lon);
-            fix.setSpeed(8f);
+            fix.setSpeed(8f - i);
             fix.setAccuracy(5f);
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -150,6 +150,7 @@ public class RecordRouteTest extends AppTest {
         // pause, then stop and save: the followed route's stats
         v.findViewById(R.id.ib_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        String average = text(v, R.id.tv_speed_average), max = text(v, R.id.tv_speed_max);
         v.findViewById(R.id.ib_stop).performClick();
         materialDialog().getActionButton(DialogAction.POSITIVE).performClick();
         JsonObject stats = row("stats", "idusuario", me.getId());
@@ -157,6 +158,8 @@ public class RecordRouteTest extends AppTest {
         assertEquals("0.178", stats.get("distancia_recorrida").getAsString());
         int seconds = stats.get("tiempo").getAsInt();
         assertTrue("paused at " + seconds + " s", seconds >= 20 && seconds <= 25);
+        assertEquals((int) stats.get("velocidad_media").getAsDouble() + " km/h", average);
+        assertEquals((int) stats.get("velocidad_maxima").getAsDouble() + " km/h", max);
 
         // the nearby places strip opens a point
         RecyclerView near = v.findViewById(R.id.rv_values);

@@ -1,6 +1,7 @@
 package com.quamefen.quamefen.Presentation.ui.route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -55,10 +56,10 @@ public class RouteDetailTest extends AppTest {
         return JsonParser.parseString(call("POST", path, body.toString()));
     }
 
-    /** A route of three points this user recorded, 2.6 km in 1:02:05, saved as StartRouteFragment saves one; its id. */
+    /** A route of three points this user recorded, 2.6 km in 1:02:05, level 3, saved as StartRouteFragment saves one; its id. */
     static String recordedRoute(String userId, String name) {
         String description = String.join(" ", Collections.nCopies(30, "Por el paseo marítimo hasta el puerto."));
-        String route = "{'nombre':'" + name + "','descripcion':'" + description + "','distancia':'2600','desnivel':'75','iddeporte':'1','ruta':["
+        String route = "{'nombre':'" + name + "','descripcion':'" + description + "','distancia':'2600','desnivel':'75','iddeporte':'1','nivel':'3','ruta':["
                 + "{'latitud':39.5696,'longitud':2.6502},{'latitud':39.579,'longitud':2.644},{'latitud':39.59,'longitud':2.638}]}";
         String stats = "{'tiempo':'3725','desnivel':'75','velocidad_media':'23.8','velocidad_maxima':'41.2'}";
         return post("routes/createRoute.php", "user", userId, "route", route.replace('\'', '"'), "route_stats", stats.replace('\'', '"'), "isPublic", "true")
@@ -126,11 +127,21 @@ public class RouteDetailTest extends AppTest {
         idleUntil("the favourite", () -> server.rows("favorites").size() == 1);
         assertEquals("ruta:" + id, server.rows("favorites").get(0).get("item").getAsString());
 
-        // the owner's edit: name, public, score, a photo from the gallery
+        // a bike from the picker keeps the route's level
+        JsonObject row = route(id);
+        v.findViewById(R.id.fl_bike).performClick();
+        shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        idleUntil("the bike", () -> bikeId.equals(row.get("idmantenimiento").getAsString()));
+        assertEquals("Orbea Orca", text(v, R.id.tv_ibp));
+        assertEquals("3", row.get("nivel").getAsString());
+
+        // the owner's edit: name, public (it starts as the route is), score, a photo from the gallery
         v.findViewById(R.id.edit_tv).performClick();
         MaterialDialog edit = materialDialog();
         ((EditText) edit.getCustomView().findViewById(R.id.et_title)).setText("Vuelta al faro");
-        ((CheckBox) edit.getCustomView().findViewById(R.id.cb_is_public)).setChecked(false);
+        CheckBox isPublic = edit.getCustomView().findViewById(R.id.cb_is_public);
+        assertTrue(isPublic.isChecked());
+        isPublic.setChecked(false);
         edit.getCustomView().findViewById(R.id.iv_score_3).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         edit.getCustomView().findViewById(R.id.bt_add_photo).performClick();
@@ -140,16 +151,11 @@ public class RouteDetailTest extends AppTest {
         shadowOf(stats).receiveResult(shadowOf(stats).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         edit.getActionButton(DialogAction.POSITIVE).performClick();
         idleUntil("the edit", () -> "Vuelta al faro".equals(text(v, R.id.tv_name)));
-        JsonObject row = route(id);
         assertEquals("Vuelta al faro", row.get("nombre").getAsString());
         assertEquals("0", row.get("publico").getAsString());
         assertEquals("4", row.get("nivel").getAsString());
         assertEquals(1, row.getAsJsonArray("fotos").size());
-
-        v.findViewById(R.id.fl_bike).performClick();
-        shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        idleUntil("the bike", () -> bikeId.equals(row.get("idmantenimiento").getAsString()));
-        assertEquals("Orbea Orca", text(v, R.id.tv_ibp));
+        assertEquals(bikeId, row.get("idmantenimiento").getAsString());
 
         v.findViewById(R.id.track_iv).performClick();
         assertEquals(server.baseUrl() + "tracks/" + id + ".gpx", nextStarted().getDataString());

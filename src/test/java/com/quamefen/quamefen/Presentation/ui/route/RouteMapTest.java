@@ -2,6 +2,7 @@ package com.quamefen.quamefen.Presentation.ui.route;
 
 import static com.quamefen.quamefen.Presentation.ui.route.RouteDetailTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -76,10 +77,15 @@ public class RouteMapTest extends AppTest {
         shown(main, PoiFragment.class);
         main.onBackPressed();
 
-        // like, favourite
+        // like, take it back, like again; favourite
         v.findViewById(R.id.like_iv).performClick();
         idleUntil("the like", () -> "1".equals(text(v, R.id.like_tv)));
         assertEquals("ruta:" + id, server.rows("likes").get(0).get("item").getAsString());
+        v.findViewById(R.id.like_iv).performClick();
+        idleUntil("the like taken back", () -> "0".equals(text(v, R.id.like_tv)));
+        assertTrue("no thumbs-down stored", server.rows("likes").isEmpty());
+        v.findViewById(R.id.like_iv).performClick();
+        idleUntil("the like again", () -> "1".equals(text(v, R.id.like_tv)));
         v.findViewById(R.id.fav_iv).performClick();
         idleUntil("the favourite", () -> server.rows("favorites").size() == 1);
 
@@ -108,6 +114,7 @@ public class RouteMapTest extends AppTest {
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idleUntil("the edit with its photo", () -> "Subida al castell".equals(row.get("nombre").getAsString()) && row.getAsJsonArray("fotos").size() == 1);
+        assertEquals("still public", "1", row.get("publico").getAsString());
 
         // delete from the toolbar
         main.getToolbar().findViewById(R.id.delete_iv).performClick();
