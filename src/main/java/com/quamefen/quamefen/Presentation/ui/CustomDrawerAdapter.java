@@ -82,7 +82,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(convertView,position,dItem);
+                listener.onItemClick(v,position,dItem);
             }
         });
 
