@@ -112,6 +112,10 @@ public class LaunchScreenActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String responseJson = response.body().toString();
                 Type type = new TypeToken<ConfigResponse>() {
                 }.getType();

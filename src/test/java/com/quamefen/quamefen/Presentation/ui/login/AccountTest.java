@@ -1,6 +1,7 @@
 package com.quamefen.quamefen.Presentation.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quamefen.quamefen.AppTest;
 import com.quamefen.quamefen.Data.UserService;
@@ -35,6 +37,13 @@ public class AccountTest extends AppTest {
 
     @Test
     public void startSignUpLogInAndTutorial() throws Exception {
+        // a server error at the start leaves the launch screen open, its progress gone
+        JsonElement config = server.state().remove("config");
+        Activity failed = launch(LaunchScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        idleUntil("the server's error", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(failed.isFinishing());
+        server.state().add("config", config);
+
         launch(LaunchScreenActivity.class, new Intent(Intent.ACTION_MAIN));
         Intent next = awaitNextStarted();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
