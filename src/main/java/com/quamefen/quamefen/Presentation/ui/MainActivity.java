@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity {
             MyConfig.showFilterLocation();
 
             if(MyConfig.showSportsOptions()){
-                bottomNavView.setSelectedItemId(R.id.navigation_dashboard);
+                bottomNavView.setSelectedItemId(R.id.navigation_notifications);
                 bottomNavView.setVisibility(View.VISIBLE);
                 clearToolbar();
             }else{
@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity {
             categoryType = clon.getMenu1_categoria_tipo();
             MyConfig.showFilterLocation();
             if(MyConfig.showSportsOptions()){
-                bottomNavView.setSelectedItemId(R.id.navigation_dashboard);
+                bottomNavView.setSelectedItemId(R.id.navigation_notifications);
                 bottomNavView.setVisibility(View.VISIBLE);
                 clearToolbar();
             }else{
@@ -1324,10 +1324,12 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        LocalBroadcastManager.getInstance(this).registerReceiver(
+        if(receiver != null)
+            LocalBroadcastManager.getInstance(this).registerReceiver(
                 (receiver), new IntentFilter("Chat_message"));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(
+        if(receiverSocial != null)
+            LocalBroadcastManager.getInstance(this).registerReceiver(
                 (receiverSocial), new IntentFilter("Social"));
     }
 
