@@ -356,8 +356,12 @@ public class ChatDetailActivity extends BaseActivity {
 
         super.onResume();
 
-        // On the first resume the list is empty, so the first page is fetched. On later resumes
-        // with messages already loaded, the next older page is requested instead.
+        // The list is emptied on every resume, so the newest page is always fetched and messages
+        // that arrived while the activity was stopped are included.
+        if (messagesList != null && messagesList.size() > 0) {
+            messagesList.clear();
+            mAdapter.notifyDataSetChanged();
+        }
         getMessages();
 
     }
@@ -447,6 +451,7 @@ public class ChatDetailActivity extends BaseActivity {
                     System.out.println("Something went wrong!");
                     t.printStackTrace();
                     dismissProgress();
+                    isLoadingNews = false;
                 }
             });
 
@@ -485,6 +490,8 @@ public class ChatDetailActivity extends BaseActivity {
                         if(messagesList.size() > 0) {
                             ChatService.setLastMessageViewed(ChatDetailActivity.this, chatId, messagesList.get(0).getId());
                         }
+                    } else {
+                        dismissProgress();
                     }
                 }
 
