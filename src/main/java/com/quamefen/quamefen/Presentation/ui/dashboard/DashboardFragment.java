@@ -219,7 +219,9 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onClick(View view) {
                 rv_map.setVisibility(View.VISIBLE);
-                mapAdapter.notifyDataSetChanged();
+                if (mapAdapter != null) {
+                    mapAdapter.notifyDataSetChanged();
+                }
             }
         });
         separator_fl = root.findViewById(R.id.separator_fl);
@@ -1140,6 +1142,9 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
+                if (response.body() == null) {
+                    return;
+                }
 
                 String body = response.body().toString();
 
@@ -1239,6 +1244,11 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
 
         String lang = Locale.getDefault().getLanguage();
 
+        if (mUser == null) {
+            showAlert("Error con el login. Haga logout en el perfil y vuelva a acceder. Gracias.");
+            return;
+        }
+
         showProgress();
         final Call<JsonArray> call = new RestClient().getApiService().getRoutes(lang, offset,
                 routeId, mUser.getId(), area, ccaa, country, hasSelectedArea,
@@ -1249,6 +1259,9 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 isLoading = false;
                 dismissProgress();
+                if (response.body() == null) {
+                    return;
+                }
                 String body = response.body().toString();
 
                 Type listType = new TypeToken<List<Ruta>>() {}.getType();
@@ -1305,6 +1318,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                isLoading = false;
                 dismissProgress();
 
                 Log.e("onFailure", t.toString());
@@ -1379,6 +1393,11 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
             hasSelectedArea = "0";
         }
 
+        if (mUser == null) {
+            showAlert("Error con el login. Haga logout en el perfil y vuelva a acceder. Gracias.");
+            return;
+        }
+
         showProgress();
 
         String currentLatitude = "39.62261494";
@@ -1400,6 +1419,9 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 dismissProgress();
+                if (response.body() == null) {
+                    return;
+                }
                 String body = response.body().toString();
 
                 Type listType = new TypeToken<List<Viaje>>() {}.getType();
@@ -1428,12 +1450,13 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
      * GridLayoutManager or the cast fails.
      */
     public void setupPagination(RecyclerView.LayoutManager manager, boolean isPoi) {
+        rv_values.clearOnScrollListeners();
         rv_values.addOnScrollListener(new PaginationListener((GridLayoutManager) manager) {
 
             @Override
             protected void loadMoreItems() {
-                // isLoading stays true until a response arrives; getPoints and getRoutes clear it
-                // in onResponse.
+                // isLoading stays true until a response or a failure arrives; getPoints and
+                // getRoutes clear it in both callbacks.
                 DashboardFragment.this.isLoading = true;
                 boolean isFilterVisible = false;
                 if (options_ll.getVisibility() == View.VISIBLE) {
@@ -1530,6 +1553,9 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 dismissProgress();
                 isLoading = false;
+                if (response.body() == null) {
+                    return;
+                }
                 String body = response.body().toString();
 
                 Type listType = new TypeToken<List<Punto>>() {}.getType();
@@ -1647,6 +1673,9 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 dismissProgress();
                 isLoading = false;
+                if (response.body() == null) {
+                    return;
+                }
                 String body = response.body().toString();
 
                 Type listType = new TypeToken<List<Punto>>() {}.getType();
@@ -1911,6 +1940,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                isLoading = false;
                 dismissProgress();
 
                 Log.e("onFailure", t.toString());
@@ -1971,6 +2001,11 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
         }
 
         String lang = Locale.getDefault().getLanguage();
+        if (mUser == null) {
+            showAlert("Error con el login. Haga logout en el perfil y vuelva a acceder. Gracias.");
+            return;
+        }
+
         showProgress();
         final Call<JsonArray> call = new RestClient().getApiService().getEvents(lang,
                 routeId, mUser.getId(), area, ccaa, country, hasSelectedArea, 19);
@@ -1979,6 +2014,9 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 dismissProgress();
+                if (response.body() == null) {
+                    return;
+                }
                 String body = response.body().toString();
 
                 Type listType = new TypeToken<List<Evento>>() {}.getType();
