@@ -50,6 +50,7 @@ public abstract class MenuTilesAdapter<T> extends RecyclerView.Adapter<MenuTiles
 
         String image = image(item);
         if (image == null) {
+            Glide.with(mContext).clear(holder.iv_image);
             holder.iv_image.setImageResource(R.drawable.empty_img);
         } else {
             Glide.with(mContext).load(image).into(holder.iv_image);
