@@ -35,17 +35,24 @@ public final class CameraUpdateFactory {
 
     /** The largest zoom at which the bounds fit the map, less padding (px) on each side. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate((current, w, h, density) -> {
-            double width = Math.max(1, w - 2 * padding);
-            double height = Math.max(1, h - 2 * padding);
-            double spanX = (bounds.northeast.longitude - bounds.southwest.longitude) / 360.0;
-            double spanY = Math.abs(mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude));
-            double tile = 256.0 * density;
-            double zoomX = spanX > 0 ? log2(width / (tile * spanX)) : MAX_ZOOM;
-            double zoomY = spanY > 0 ? log2(height / (tile * spanY)) : MAX_ZOOM;
-            float zoom = clampZoom((float) Math.min(zoomX, zoomY));
-            return new CameraPosition(bounds.getCenter(), zoom, 0f, 0f);
-        });
+        return new CameraUpdate((current, w, h, density) -> fit(bounds, w, h, padding, density));
+    }
+
+    /** The same fit for a map of the given size (px), whether or not the map is laid out yet. */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+        return new CameraUpdate((current, w, h, density) -> fit(bounds, width, height, padding, density));
+    }
+
+    private static CameraPosition fit(LatLngBounds bounds, int w, int h, int padding, float density) {
+        double width = Math.max(1, w - 2 * padding);
+        double height = Math.max(1, h - 2 * padding);
+        double spanX = (bounds.northeast.longitude - bounds.southwest.longitude) / 360.0;
+        double spanY = Math.abs(mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude));
+        double tile = 256.0 * density;
+        double zoomX = spanX > 0 ? log2(width / (tile * spanX)) : MAX_ZOOM;
+        double zoomY = spanY > 0 ? log2(height / (tile * spanY)) : MAX_ZOOM;
+        float zoom = clampZoom((float) Math.min(zoomX, zoomY));
+        return new CameraPosition(bounds.getCenter(), zoom, 0f, 0f);
     }
 
     /** Fraction of the world's height (0 at the top) where the latitude lies. */

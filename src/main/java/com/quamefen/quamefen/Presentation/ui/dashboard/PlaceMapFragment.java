@@ -609,7 +609,10 @@ public class PlaceMapFragment extends Fragment implements OnMapReadyCallback {
             for (LatLng point : points) {
                 builder.include(point);
             }
-            return CameraUpdateFactory.newLatLngBounds(builder.build(), (int) maxSize);
+            View view = getView();
+            int width = view != null && view.getWidth() > 0 ? view.getWidth() : getResources().getDisplayMetrics().widthPixels;
+            int height = view != null && view.getHeight() > 0 ? view.getHeight() : getResources().getDisplayMetrics().heightPixels;
+            return CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, (int) maxSize);
         }
         LatLng position = punto != null ? toLatLng(punto) : null;
         if (position == null && !points.isEmpty()) {
