@@ -56,6 +56,7 @@ public class PuntosAdapter extends RecyclerView.Adapter<PuntosAdapter.ViewHolder
 
         ArrayList<String> fotos = punto.getFotos();
         if (fotos.isEmpty()) {
+            Glide.with(mContext).clear(holder.iv_image);
             holder.iv_image.setImageResource(R.drawable.empty_img);
         } else {
             Glide.with(mContext).load(fotos.get(0)).into(holder.iv_image);
