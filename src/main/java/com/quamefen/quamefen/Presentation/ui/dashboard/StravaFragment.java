@@ -401,6 +401,9 @@ public class StravaFragment extends BaseFragment {
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
                 isLoading = false;
+                if (currentPage > 1) {
+                    currentPage -= 1;
+                }
                 dismissProgress();
                 Log.e("onFailure", t.toString());
             }
