@@ -127,8 +127,8 @@ public class FavoritesFragment extends BaseFragment {
         if (usuario != null && usuario.getId() != null) {
             idUser = usuario.getId();
         }
-        if (idUser == null) {
-            idUser = UserService.getNewUser(getActivity()).getId();
+        if (idUser == null && usuario != null) {
+            idUser = usuario.getId();
         }
         String idLang = Locale.getDefault().getLanguage();
 
