@@ -140,7 +140,7 @@ public class AddFriendActivity extends BaseActivity {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
-                String foundUsersStr = response.body().toString();
+                String foundUsersStr = response.body() != null ? response.body().toString() : null;
 
                 Type listType = new TypeToken<List<NewUser>>(){}.getType();
                 ArrayList<NewUser> foundUsers = new Gson().fromJson(foundUsersStr, listType);
