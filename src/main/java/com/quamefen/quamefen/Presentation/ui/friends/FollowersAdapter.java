@@ -57,6 +57,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<FollowersAdapter.View
         holder.title_tv.setText(follower.getNombre() + " " + follower.getApellidos());
 
         // A null or empty image URL falls back to the app logo.
+        Glide.with(mContext).clear(holder.av_iv);
         if (follower.getImagen() != null) {
             if (!follower.getImagen().equals("")) {
                 Glide.with(mContext).load(follower.getImagen()).into(holder.av_iv);
@@ -72,6 +73,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<FollowersAdapter.View
             holder.tv_date.setVisibility(View.GONE);
             if (follower.getIsFollowed()) {
                 holder.delete_tv.setText(R.string.siguiendo);
+                holder.delete_tv.setOnClickListener(null);
             } else {
                 holder.delete_tv.setText(R.string.seguir);
                 holder.delete_tv.setOnClickListener(new View.OnClickListener() {
