@@ -176,6 +176,7 @@ public class FollowersListActivity extends BaseActivity {
                         showAlertDialog(new JSONObject(response.errorBody().string()).getString("Message"));
                     } catch (JSONException | IOException e) {
                         e.printStackTrace();
+                        showAlertDialog(e.toString());
                     }
                     return;
                 }
