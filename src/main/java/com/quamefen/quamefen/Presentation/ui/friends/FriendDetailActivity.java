@@ -316,6 +316,8 @@ public class FriendDetailActivity extends BaseActivity {
                 // Dropping the adapter makes refreshDataNews build a news adapter instead of
                 // notifying the statistics one.
                 mAdapter = null;
+                if (mLayoutManager_news != null)
+                    rv_values.setLayoutManager(mLayoutManager_news);
                 if (mNews == null){
                     mNews = new ArrayList<>();
                 }
@@ -457,6 +459,9 @@ public class FriendDetailActivity extends BaseActivity {
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 dismissProgress();
 
+                if (response.body() == null)
+                    return;
+
                 String jsonResult = response.body().toString();
 
                 Type listType = new TypeToken<List<NewUser>>() {}.getType();
@@ -508,6 +513,11 @@ public class FriendDetailActivity extends BaseActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 isLoadingNews = false;
 
+                if (response.body() == null) {
+                    getUserStadistics();
+                    return;
+                }
+
                 String jsonResult = response.body().toString();
 
                 Type listType = new TypeToken<NewsResponse>() {}.getType();
@@ -521,12 +531,15 @@ public class FriendDetailActivity extends BaseActivity {
                 // built below. On a fresh load, that value is the one handed to the listener.
                 // Later offsets read the field again each time.
                 PAGE_RESULTS_NEWS = mNewsResponse.getResults();
+                if (news == null || news.size() == 0)
+                    isLastPageNews = true;
                 if (news!=null && news.size() > 0) {
                     // A null list marks a fresh load from onCreate or the receiver. The page
                     // becomes the list, any old adapter is dropped, and a one-column grid and a
                     // scroll listener are attached.
                     if (mNews == null) {
                         mNews = news;
+                        isLastPageNews = false;
                         mAdapter = null;
                         mLayoutManager_news = new GridLayoutManager(FriendDetailActivity.this, 1);
                         rv_values.setLayoutManager(mLayoutManager_news);
@@ -550,6 +563,7 @@ public class FriendDetailActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                isLoadingNews = false;
                 getUserStadistics();
                 Log.e("onFailure", t.toString());
             }
@@ -601,6 +615,11 @@ public class FriendDetailActivity extends BaseActivity {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
 
                 String jsonResult = response.body().toString();
 
@@ -677,6 +696,11 @@ public class FriendDetailActivity extends BaseActivity {
                         call.enqueue(new Callback<JsonArray>() {
                             @Override
                             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+
+                                if (response.body() == null) {
+                                    dismissProgress();
+                                    return;
+                                }
 
                                 String jsonResult = response.body().toString();
 
@@ -784,6 +808,10 @@ public class FriendDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String jsonResult = response.body().toString();
 
                 Type listType = new TypeToken<Punto>() {}.getType();
@@ -823,6 +851,10 @@ public class FriendDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String jsonResult = response.body().toString();
                 Type listType = new TypeToken<Viaje>() {}.getType();
                 Viaje result = new Gson().fromJson(jsonResult, listType);
@@ -855,6 +887,10 @@ public class FriendDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String jsonResult = response.body().toString();
 
                 Type listType = new TypeToken<Evento>() {}.getType();
