@@ -139,6 +139,7 @@ public class FriendDetailFragment extends BaseFragment {
                 // notifying the statistics adapter still attached to the list.
                 mAdapter = null;
 
+                if(mLayoutManager_news!=null){rv_values.setLayoutManager(mLayoutManager_news);}
                 refreshDataNews();
             }
         });
@@ -224,6 +225,7 @@ public class FriendDetailFragment extends BaseFragment {
                 id = item.getId();
             }
         }
+        if(friend==null){return;}
         NewUser user = UserService.getNewUser(getActivity());
         Call<JsonObject> call = new RestClient().getApiService().getUserNews(limit,id,friend.getId(),user.getId(), 19);
         // This progress is dismissed in the getUserStadistics callbacks, not in the callbacks
@@ -234,6 +236,7 @@ public class FriendDetailFragment extends BaseFragment {
             public void onResponse(Call<JsonObject> request, Response<JsonObject> response) {
                 isLoadingNews = false;
                 JsonObject jsonNews2 = response.body();
+                if(jsonNews2==null){getUserStadistics();return;}
                 String jsonCadena2 = jsonNews2.toString();
 
                 Gson gson2 = new Gson();
@@ -246,12 +249,14 @@ public class FriendDetailFragment extends BaseFragment {
                 // runs below, because the listener receives the value when it is built.
                 PAGE_RESULTS_NEWS = newsResponse.getResults();
 
+                if(news==null || news.size()==0){isLastPageNews = true;}
                 if(news!=null) {
                     if(news.size() > 0) {
                         // A null mNews marks a fresh load. The response replaces the list and a
                         // new adapter is made, so positions in the click handler match this list.
                         if(mNews==null) {
                             mNews = news;
+                            isLastPageNews = false;
                             mAdapter = null;
                             mLayoutManager_news = new GridLayoutManager(getActivity(), 1);
                             rv_values.setLayoutManager(mLayoutManager_news);
@@ -274,6 +279,7 @@ public class FriendDetailFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                isLoadingNews = false;
                 getUserStadistics();
                 Log.e("onFailure",t.toString());
             }
@@ -316,6 +322,7 @@ public class FriendDetailFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonArray> request, Response<JsonArray> response) {
                 JsonArray jsonStadistics = response.body();
+                if(jsonStadistics==null){dismissProgress();return;}
                 String jsonCadena = jsonStadistics.toString();
 
                 Type type2 = new TypeToken<ArrayList<UserStadistics>>() {}.getType();
@@ -351,6 +358,7 @@ public class FriendDetailFragment extends BaseFragment {
                 public void onItemClick(View view, int position, New.Interaccion interaccion, boolean share, boolean locked, boolean liked, boolean unliked, boolean video, boolean text) {
                     // The position indexes mNews, so the adapter must have been built on this same
                     // list.
+                    if(mNews==null){return;}
                     New mNew = mNews.get(position);
 
                     // Checks run in this order: video, share, locked, then interaction. A locked
@@ -394,6 +402,7 @@ public class FriendDetailFragment extends BaseFragment {
                                 @Override
                                 public void onResponse(Call<JsonArray> request, Response<JsonArray> response) {
                                     JsonArray jsonArrayRutas = response.body();
+                                    if(jsonArrayRutas==null){dismissProgress();return;}
                                     String jsonCadenaRutas = jsonArrayRutas.toString();
 
                                     Type typeRutas = new TypeToken<List<Ruta>>() {}.getType();
