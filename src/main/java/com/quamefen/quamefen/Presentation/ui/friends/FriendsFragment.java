@@ -192,6 +192,9 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
                 // filter and shows the full list again. Matching is case-insensitive on "name
                 // surname", so "an" matches a user named "Ana López".
                 if (newText.length() > 1) {
+                    if (mOriginalFriends == null) {
+                        mOriginalFriends = new ArrayList<>();
+                    }
                     for (NewUser item : mOriginalFriends) {
                         if ((item.getNombre() + " " + item.getApellidos()).toLowerCase().contains(newText.toLowerCase())) {
                             filteredFriends.add(item);
@@ -516,6 +519,9 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
                 // including an error status, removes the row locally; only a transport failure in
                 // onFailure keeps it.
                 mOriginalFriends.remove(newUser);
+                if (filteredFriends != null) {
+                    filteredFriends.remove(newUser);
+                }
                 mAdapter = null;
                 refreshData();
             }
@@ -558,6 +564,9 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
                 // Same rule as removeFriend: any HTTP response drops the row locally, and only
                 // onFailure leaves the list unchanged.
                 mOriginalFriends.remove(newUser);
+                if (filteredFriends != null) {
+                    filteredFriends.remove(newUser);
+                }
                 mAdapter = null;
                 refreshData();
             }
@@ -646,6 +655,7 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
         // Replaces the whole list and redraws; showFollowing and showFollowRequests append to it
         // and redraw, and a later showFollowers call discards them.
         mOriginalFriends = mFriends;
+        refilter();
         mAdapter = null;
         refreshData();
     }
@@ -656,6 +666,7 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
         if (mOriginalFriends == null) {
             mOriginalFriends = new ArrayList<>();
         }        mOriginalFriends.addAll(mFriends);
+        refilter();
         mAdapter = null;
         refreshData();
     }
@@ -665,8 +676,22 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
         if (mOriginalFriends == null) {
             mOriginalFriends = new ArrayList<>();
         }        mOriginalFriends.addAll(mFriends);
+        refilter();
         mAdapter = null;
         refreshData();
+    }
+
+    private void refilter() {
+        if (filteredFriends == null) {
+            return;
+        }
+        String query = search_view.getQuery().toString().toLowerCase();
+        filteredFriends = new ArrayList<>();
+        for (NewUser item : mOriginalFriends) {
+            if ((item.getNombre() + " " + item.getApellidos()).toLowerCase().contains(query)) {
+                filteredFriends.add(item);
+            }
+        }
     }
 
     @Override
