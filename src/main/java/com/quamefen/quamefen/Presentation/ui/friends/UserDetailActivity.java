@@ -92,6 +92,10 @@ public class UserDetailActivity extends BaseActivity {
      */
     public void sendRequest() {
 
+        if(partner == null){
+            return;
+        }
+
         NewUser user = UserService.getNewUser(this);
         String idioma = Locale.getDefault().getLanguage();
 
