@@ -249,7 +249,7 @@ public class AddGroupActivity extends BaseActivity {
             // The MIME type is guessed from the file name's extension. The image part is added
             // only once a picture has been chosen.
             String mimeType = URLConnection.guessContentTypeFromName(filePathImage);
-            RequestBody rb1 = RequestBody.create(MediaType.parse(mimeType), new File(filePathImage));
+            RequestBody rb1 = RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, new File(filePathImage));
             // The embedded quotes close the part name and add a filename attribute once the key is
             // placed inside the multipart Content-Disposition header, so the server receives the
             // image as a file part named "file".
@@ -311,6 +311,11 @@ public class AddGroupActivity extends BaseActivity {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (response.body() == null) {
+                    dismissProgress();
+                    getFriends();
+                    return;
+                }
                 String res = response.body().toString();
                 Type listType = new TypeToken<List<Group>>(){}.getType();
                 ArrayList<Group> groups = new Gson().fromJson(res, listType);
@@ -354,6 +359,11 @@ public class AddGroupActivity extends BaseActivity {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (response.body() == null) {
+                    dismissProgress();
+                    getFriends();
+                    return;
+                }
                 String res = response.body().toString();
                 Type listType = new TypeToken<ArrayList<Group>>() {}.getType();
                 ArrayList<Group> groups = new Gson().fromJson(res, listType);
@@ -489,6 +499,10 @@ public class AddGroupActivity extends BaseActivity {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String res = response.body().toString();
                 Type listType = new TypeToken<List<NewUser>>(){}.getType();
                 ArrayList<NewUser> friends = new Gson().fromJson(res, listType);
