@@ -201,7 +201,7 @@ public class EditGroupActivity extends BaseActivity {
         }
 
 
-        String id_group = group.getId();
+        String id_group = group != null ? group.getId() : "";
         String id_user = user.getId();
         Gson gson = new Gson();
 
@@ -227,7 +227,8 @@ public class EditGroupActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(filePathImage)) {
             File fileImage = new File(filePathImage);
-            RequestBody fileBody = RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(filePathImage)), fileImage);
+            String mimeType = URLConnection.guessContentTypeFromName(filePathImage);
+            RequestBody fileBody = RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, fileImage);
 
             // Retrofit puts a part-map key into the Content-Disposition header as name="<key>", so
             // this key yields name="file"; filename="image" and the body goes up as a file part.
@@ -473,7 +474,7 @@ public class EditGroupActivity extends BaseActivity {
                     photoFile = createImageFile();
                 } catch (IOException ex) {
                     // Error occurred while creating the File
-                    ex.getLocalizedMessage();
+                    showAlertDialog(ex.getLocalizedMessage());
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
