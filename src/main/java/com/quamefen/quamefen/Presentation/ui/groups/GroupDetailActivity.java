@@ -333,12 +333,15 @@ public class GroupDetailActivity extends BaseActivity {
                 dismissProgress();
                 if (response.body() != null) {
                     showResponseMessage(response.body());
+                } else {
+                    parseErrorMessage(response.errorBody());
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 dismissProgress();
+                showAlertDialog(t.toString());
                 Log.e("onFailure", t.toString());
             }
         });
