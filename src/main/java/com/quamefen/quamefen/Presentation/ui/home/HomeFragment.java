@@ -243,7 +243,10 @@ public class HomeFragment extends BaseFragment {
      */
     public void getNews(final int lastId, boolean isFilterByFriends) {
 
-        if (isFilterByFriends != isFilter) mNews = null;
+        if (isFilterByFriends != isFilter) {
+            mNews = null;
+            currentPageNews = 1;
+        }
         isFilter = isFilterByFriends;
 
         NewUser user = null;
@@ -352,6 +355,10 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 dismissProgress();
+                isLoadingNews = false;
+                if (srl_values.isRefreshing()) {
+                    srl_values.setRefreshing(false);
+                }
                 Log.e("onFailure", t.toString());
             }
         });
@@ -365,12 +372,13 @@ public class HomeFragment extends BaseFragment {
         // The adapter is built once per list instance. Callers null mAdapter whenever they replace
         // mNews, because the adapter holds the list it was given.
         if (mAdapter == null) {
+            final ArrayList<New> adapterNews = mNews;
             mAdapter = new NewsAdapter(true, getActivity(), getChildFragmentManager(), mNews, new NewItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position, New.Interaccion interaccion, boolean isUser, boolean showUser, boolean showFollowers, boolean showComments, boolean showVideo, boolean showRouteDetail) {
                     // The checks run in order: followers, video, own-item menu, author profile,
                     // like or unlike, and last the detail view. Only the first matching case runs.
-                    New _New = mNews.get(position);
+                    New _New = adapterNews.get(position);
 
                     if (showFollowers && _New.getUser() != null) {
                         getUserFollowers(_New.getUser());
@@ -410,6 +418,10 @@ public class HomeFragment extends BaseFragment {
                             call.enqueue(new Callback<JsonArray>() {
                                 @Override
                                 public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                                    if (response.body() == null) {
+                                        dismissProgress();
+                                        return;
+                                    }
                                     String jsonOutput = response.body().toString();
                                     Type listType = new TypeToken<List<Ruta>>() {
                                     }.getType();
@@ -572,7 +584,8 @@ public class HomeFragment extends BaseFragment {
 
                                         @Override
                                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                            Log.e("onFailure", t.toString());
+                                            showAlert(t.toString());
                                         }
                                     });
                                 }
@@ -907,6 +920,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 dismissProgress();
+                if (response.body() == null) return;
                 String jsonOutput = response.body().toString();
                 Type listType = new TypeToken<List<NewUser>>() {
                 }.getType();
