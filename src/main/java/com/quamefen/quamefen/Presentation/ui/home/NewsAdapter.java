@@ -215,10 +215,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
         String viewmore = mContext.getResources().getString(R.string.viewMore);
         if (newDesign){
-            if (holder.tv_description.getLineCount() > 2) {
-                // Collapses to MAX_LINES and appends a clickable "view more".
-                makeTextViewResizable(mContext, holder.tv_description,  MAX_LINES, viewmore, true);
-            }
+            // A recycled holder may still carry the previous post's full text in its tag.
+            holder.tv_description.setTag(null);
+            // Collapses to MAX_LINES and appends a clickable "view more" when, after layout, the
+            // text has more lines than that.
+            makeTextViewResizable(mContext, holder.tv_description,  MAX_LINES, viewmore, true);
         }
 
         // Resets the icon because a recycled holder may still show the previous row's liked state.
@@ -235,6 +236,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             }
         }
 
+        Glide.with(mContext).clear(holder.iv_new);
         if (news_item.getImagen()!=null){
             if (!news_item.getImagen().equals("")){
                 Glide.with(mContext).load(news_item.getImagen()).into(holder.iv_new);
@@ -248,6 +250,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
         if (news_item.getUser()!=null){
             NewUser newUser = news_item.getUser();
+            Glide.with(mContext).clear(holder.iv_image);
             if (newUser.getImagen()!=null){
                 Glide.with(mContext).load(newUser.getImagen()).into(holder.iv_image);
             }else{
@@ -538,6 +541,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
                         ViewTreeObserver obs = tv.getViewTreeObserver();
                         obs.removeGlobalOnLayoutListener(this);
+                        if (viewMore && tv.getLineCount() <= maxLine) {
+                            return;
+                        }
                         int expandTextLength = expandText.length();
                         // The extra 1 reserves room for the space placed before the label.
                         if (!expandText.equals("")){
@@ -553,10 +559,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
                             // label.
                             if(maxLine == 0){
                                 lineEndIndex = tv.getLayout().getLineEnd(0);
-                                text = tv.getText().subSequence(0, lineEndIndex - expandTextLength) + " " + expandText;
+                                text = tv.getText().subSequence(0, Math.max(0, lineEndIndex - expandTextLength)) + " " + expandText;
                             } else if(maxLine > 0 && tv.getLineCount() >= maxLine){
                                 lineEndIndex = tv.getLayout().getLineEnd(maxLine - 1);
-                                text = tv.getText().subSequence(0, lineEndIndex - expandTextLength) + " " + expandText;
+                                text = tv.getText().subSequence(0, Math.max(0, lineEndIndex - expandTextLength)) + " " + expandText;
                             } else {
                                 lineEndIndex = tv.getLayout().getLineEnd(tv.getLayout().getLineCount() - 1);
                                 text = tv.getText().subSequence(0, lineEndIndex) + " " + expandText;
