@@ -112,6 +112,14 @@ public class RegisterActivity extends BaseActivity {
                 final String email_confirm = et_email_confirm.getText().toString();
                 final String password = et_password.getText().toString();
                 final String confirm_password = et_confirm_password.getText().toString();
+                if(!email.equals(email_confirm)){
+                    RegisterActivity.this.showAlertDialog(RegisterActivity.this.getResources().getString(R.string.emailsNotMatch));
+                    return;
+                }
+                if(!password.equals(confirm_password)){
+                    RegisterActivity.this.showAlertDialog(RegisterActivity.this.getResources().getString(R.string.passwordsNotMatch));
+                    return;
+                }
                 final String name = et_name.getText().toString();
                 final String last_name = et_last_name.getText().toString();
                 final String country = et_country.getText().toString();

@@ -55,7 +55,7 @@ public class AccountTest extends AppTest {
         type(register, R.id.et_email, "ana@club.test");
         type(register, R.id.et_email_confirm, "ana@club.test");
         type(register, R.id.et_password, "pedal");
-        type(register, R.id.et_confirm_password, "pedal");
+        type(register, R.id.et_confirm_password, "pedla");
         type(register, R.id.et_name, "Ana");
         type(register, R.id.et_last_name, "Ruiz");
         register.findViewById(R.id.bt_sign_up).performClick();
@@ -63,6 +63,9 @@ public class AccountTest extends AppTest {
         int users = server.rows("users").size();
 
         register.findViewById(R.id.check_layout).performClick();
+        register.findViewById(R.id.bt_sign_up).performClick();
+        assertEquals(register.getString(R.string.passwordsNotMatch), shown());
+        type(register, R.id.et_confirm_password, "pedal");
         register.findViewById(R.id.bt_sign_up).performClick();
         idleUntil("the account", () -> shown().startsWith("Registro completado"));
         assertEquals(users + 1, server.rows("users").size());
