@@ -505,7 +505,7 @@ public class AddComponentFragment extends BaseFragment {
 
                     Bike bike = new Gson().fromJson(json, type);
 
-                    if(bike != null) {
+                    if(bike != null && getActivity() != null) {
                         // The returned bike is pushed to whichever maintenance and bike screens
                         // are still in the fragment manager, so their lists show the saved
                         // component.
@@ -519,15 +519,20 @@ public class AddComponentFragment extends BaseFragment {
                             }
                         }
                     }
+                } else if (getActivity() != null) {
+                    parseErrorMessage(response.errorBody());
                 }
 
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // A failed request only hides the progress indicator. The form keeps what the user
-                // typed.
+                // A failed request hides the progress indicator and shows the error. The form keeps
+                // what the user typed.
                 dismissProgress();
+                if (getActivity() != null) {
+                    showAlert(String.valueOf(t.getLocalizedMessage()));
+                }
 
 
             }
