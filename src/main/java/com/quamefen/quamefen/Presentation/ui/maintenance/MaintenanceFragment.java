@@ -109,6 +109,7 @@ public class MaintenanceFragment extends BaseFragment {
 
 					if (list != null) {
 						mBikes = list;
+						mAdapter = null;
 						MaintenanceFragment.this.refreshData();
 					}
 				}
@@ -189,6 +190,7 @@ public class MaintenanceFragment extends BaseFragment {
 		alert.setMessage(R.string.eliminar).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
+				mAdapter.notifyDataSetChanged();
 			}
 		}).setPositiveButton(getResources().getString(R.string.si), new DialogInterface.OnClickListener() {
 			@Override
