@@ -564,10 +564,10 @@ public class AddMeetingActivity extends BaseActivity {
         // empty and no file part is sent.
         if (!TextUtils.isEmpty(filePathImage)) {
             final File photoFile = new File(filePathImage);
-            // The MIME type is guessed from the file extension alone, so the path must end in a
-            // recognisable image extension.
+            // The MIME type is guessed from the file extension alone; without a guess the part
+            // carries no content type.
             final String contentType = URLConnection.guessContentTypeFromName(filePathImage);
-            RequestBody requestImage = RequestBody.create(MediaType.parse(contentType), photoFile);
+            RequestBody requestImage = RequestBody.create(contentType != null ? MediaType.parse(contentType) : null, photoFile);
             // When this map is sent as multipart parts, each key is written inside the quotes of
             // the part's name, so the embedded quotes close the name as "file" and add
             // filename="image". That makes the server see an uploaded file rather than a plain
@@ -662,7 +662,7 @@ public class AddMeetingActivity extends BaseActivity {
         if (!TextUtils.isEmpty(filePathImage)) {
             final File photoFile = new File(filePathImage);
             final String contentType = URLConnection.guessContentTypeFromName(filePathImage);
-            RequestBody requestImage = RequestBody.create(MediaType.parse(contentType), photoFile);
+            RequestBody requestImage = RequestBody.create(contentType != null ? MediaType.parse(contentType) : null, photoFile);
             files.put("file\"; filename=\"image", requestImage);
         }
 
@@ -920,7 +920,7 @@ public class AddMeetingActivity extends BaseActivity {
                     photoFile = createImageFile();
                 } catch (IOException ex) {
                     // Error occurred while creating the File
-                    ex.getLocalizedMessage();
+                    showAlertDialog(ex.getLocalizedMessage());
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
