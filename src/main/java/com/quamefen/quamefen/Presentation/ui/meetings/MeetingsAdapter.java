@@ -76,10 +76,14 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.ViewHo
 
 		if (meeting.getHorainicio() != null) {
 			holder.start_hour_tv.setText(meeting.getHorainicio());
+		} else {
+			holder.start_hour_tv.setText("");
 		}
 
 		if (meeting.getHorafinprevista() != null) {
 			holder.end_hour_tv.setText(meeting.getHorafinprevista());
+		} else {
+			holder.end_hour_tv.setText("");
 		}
 
 		// userId must not be null because equals is called on it. Only the meeting's admin sees
@@ -98,6 +102,7 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.ViewHo
 		}
 
 		// A null or empty image URL shows the placeholder drawable instead.
+		Glide.with(mContext).clear(holder.iv_meeting);
 		if (meeting.getImagen() != null) {
 			if (!meeting.getImagen().equals("")) {
 				Glide.with(mContext).load(meeting.getImagen()).into(holder.iv_meeting);
