@@ -197,7 +197,7 @@ public class MeetingsFragment extends BaseFragment {
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 // The spinner is stopped before any early return, so it also stops when the body
                 // is empty.
-                if (srl_values.isRefreshing()) srl_values.setRefreshing(false);
+                if (srl_values != null && srl_values.isRefreshing()) srl_values.setRefreshing(false);
 
                 // A missing body leaves the current list unchanged.
                 if (response.body() == null) return;
@@ -217,6 +217,7 @@ public class MeetingsFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                if (srl_values != null && srl_values.isRefreshing()) srl_values.setRefreshing(false);
                 Log.e("onFailure", t.toString());
             }
         });
