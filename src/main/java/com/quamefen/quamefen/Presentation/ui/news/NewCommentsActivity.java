@@ -56,6 +56,7 @@ public class NewCommentsActivity extends BaseActivity {
     private New mNew;
     private ArrayList<New.Comment> comments;
     private boolean sending = false;
+    private ItemTouchHelper mItemTouchHelper;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -225,12 +226,12 @@ public class NewCommentsActivity extends BaseActivity {
 
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                    int swiped_position = viewHolder.getAdapterPosition();
+                    final int swiped_position = viewHolder.getAdapterPosition();
 
                     final New.Comment mComment = comments.get(swiped_position);
-                    // Only the comment's author gets the delete dialog. The comment's usuario must
-                    // be non-null here, although the click handler does check for null.
-                    if (UserService.getNewUser(NewCommentsActivity.this).getId().equals(mComment.getUsuario().getId())) {
+                    // Only the comment's author gets the delete dialog. A comment without usuario
+                    // is treated as someone else's, as in the click handler.
+                    if (mComment.getUsuario() != null && UserService.getNewUser(NewCommentsActivity.this).getId().equals(mComment.getUsuario().getId())) {
                         String btn = getResources().getString(R.string.eliminar_comentario);
 
                         new AlertDialog.Builder(NewCommentsActivity.this, R.style.AlertDialogCustom)
@@ -238,17 +239,25 @@ public class NewCommentsActivity extends BaseActivity {
                                 .setMessage(btn)
                                 .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                                     public void onClick (DialogInterface dialogInterface,int i){
+                                        mCommentsAdapter.notifyItemChanged(swiped_position);
+                                    }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel (DialogInterface dialogInterface){
+                                        mCommentsAdapter.notifyItemChanged(swiped_position);
                                     }
                                 })
                                 .setPositiveButton(getResources().getString(R.string.si), new DialogInterface.OnClickListener() {
                                     public void onClick (DialogInterface dialogInterface,int i){
                                         // The comment is deleted only after the user confirms. The
-                                        // negative button does nothing.
+                                        // negative button restores the row.
                                         removeComment(mComment);
                                     }
                                 })
                                 .show();
 
+                    } else {
+                        mCommentsAdapter.notifyItemChanged(swiped_position);
                     }
                 }
                 // This override is empty, so nothing is drawn for the swipe offset.
@@ -257,6 +266,8 @@ public class NewCommentsActivity extends BaseActivity {
                 }
             };
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+            if (mItemTouchHelper != null) mItemTouchHelper.attachToRecyclerView(null);
+            mItemTouchHelper = itemTouchHelper;
             itemTouchHelper.attachToRecyclerView(comments_rv);
 
             comments_rv.setAdapter(mCommentsAdapter);
