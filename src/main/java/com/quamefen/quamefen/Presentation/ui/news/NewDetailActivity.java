@@ -276,7 +276,7 @@ public class NewDetailActivity extends BaseActivity{
     }
 
     /**
-     * The toolbar label is hidden while the activity is paused. onStart shows it again using the
+     * The toolbar label is hidden while the activity is paused. onResume shows it again using the
      * same type mapping as onCreate.
      */
     @Override
@@ -288,8 +288,8 @@ public class NewDetailActivity extends BaseActivity{
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         if (mNew != null && show_item_tv != null) {
             show_item_tv.setVisibility(View.VISIBLE);
             if (mNew.getType().equals("ruta"))
