@@ -92,6 +92,8 @@ public class NewDetailFragment extends BaseFragment {
     private ImageView new_iv;
     private RecyclerView comments_rv, likes_rv;
 
+    private ItemTouchHelper mItemTouchHelper;
+
     private LinearLayout like_ll;
 
     private FrameLayout likes_fl;
@@ -548,8 +550,11 @@ public class NewDetailFragment extends BaseFragment {
 
                 }
             };
-            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
-            itemTouchHelper.attachToRecyclerView(comments_rv);
+            if (mItemTouchHelper != null) {
+                mItemTouchHelper.attachToRecyclerView(null);
+            }
+            mItemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+            mItemTouchHelper.attachToRecyclerView(comments_rv);
 
             comments_rv.setAdapter(mCommentsAdapter);
         }
@@ -703,7 +708,11 @@ public class NewDetailFragment extends BaseFragment {
         mRequest.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // A null body (non-2xx response) throws here, before dismissProgress is reached.
+                // A null body (non-2xx response) dismisses the progress indicator and stops here.
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String resultado = response.body().toString();
                 Type type = new TypeToken<Punto>(){}.getType();
                 Punto punto = new Gson().fromJson(resultado, type);
@@ -739,6 +748,10 @@ public class NewDetailFragment extends BaseFragment {
         mRequest.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String resultado = response.body().toString();
                 Type type = new TypeToken<Evento>(){}.getType();
                 Evento ev = new Gson().fromJson(resultado, type);
@@ -778,6 +791,10 @@ public class NewDetailFragment extends BaseFragment {
         mRequest.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String resultado = response.body().toString();
                 Type type = new TypeToken<Viaje>(){}.getType();
                 Viaje viaje = new Gson().fromJson(resultado, type);
@@ -836,10 +853,10 @@ public class NewDetailFragment extends BaseFragment {
                 // last branch and keeps all the text.
                 if (maxLine == 0) {
                     lineEndIndex = tv.getLayout().getLineEnd(0);
-                    text = tv.getText().subSequence(0, lineEndIndex-realLenExpandText)+" "+expandText;
+                    text = tv.getText().subSequence(0, Math.max(0, lineEndIndex-realLenExpandText))+" "+expandText;
                 } else if (maxLine > 0 && tv.getLineCount() >= maxLine) {
                     lineEndIndex = tv.getLayout().getLineEnd(maxLine - 1);
-                    text = tv.getText().subSequence(0, lineEndIndex-realLenExpandText)+" "+expandText;
+                    text = tv.getText().subSequence(0, Math.max(0, lineEndIndex-realLenExpandText))+" "+expandText;
                 } else {
                     lineEndIndex = tv.getLayout().getLineEnd(tv.getLayout().getLineCount() - 1);
                     text = tv.getText().subSequence(0, lineEndIndex)+" "+expandText;
