@@ -187,7 +187,7 @@ public class PublishActivity extends BaseActivity {
                         if (nfu.getPath().equals(newFileUpload.getPath()))
                             exists = true;
                     }
-                    if (!exists)
+                    if (!exists && !isQueuedForRemoval(newFileUpload.getPath()))
                         filesUpload.add(newFileUpload);
                 }
 
@@ -200,7 +200,7 @@ public class PublishActivity extends BaseActivity {
                                 if (nfu.getPath().equals(newFileUpload.getPath()))
                                     exists = true;
                             }
-                            if (!exists)
+                            if (!exists && !isQueuedForRemoval(newFileUpload.getPath()))
                                 filesUpload.add(newFileUpload);
                         }
                     }
@@ -211,6 +211,10 @@ public class PublishActivity extends BaseActivity {
         }
     }
 
+
+    private boolean isQueuedForRemoval(String path) {
+        return filesToRemove != null && filesToRemove.contains(path.substring(path.lastIndexOf("/") + 1));
+    }
 
     @Override
     public boolean onSupportNavigateUp() {
@@ -312,7 +316,7 @@ public class PublishActivity extends BaseActivity {
                 photoFile = createImageFile();
 
             } catch (IOException ex) {
-                ex.getLocalizedMessage();
+                sendError(ex.getLocalizedMessage());
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -429,11 +433,13 @@ public class PublishActivity extends BaseActivity {
                 String realPath;
                 realPath = FilePath.getPath(this, data.getData());
 
-                NewFileUpload newFileUpload = new NewFileUpload(realPath, false);
-                filesUpload.add(newFileUpload);
-                setUpViewPagerPhotos();
+                if (realPath != null) {
+                    NewFileUpload newFileUpload = new NewFileUpload(realPath, false);
+                    filesUpload.add(newFileUpload);
+                    setUpViewPagerPhotos();
 
-                filePathImage = realPath;
+                    filePathImage = realPath;
+                }
             }
 
         } else if (requestCode == REQUEST_TAKE_PHOTO && resultCode == -1) {
@@ -464,7 +470,8 @@ public class PublishActivity extends BaseActivity {
                     setUpViewPagerPhotos();
                 }
 
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                sendError(e.getLocalizedMessage());
             }
 
         } else if (resultCode == RESULT_OK && requestCode == SELECT_VIDEO) {
@@ -567,7 +574,7 @@ public class PublishActivity extends BaseActivity {
 
                 String mimeType = URLConnection.guessContentTypeFromName(nfu.getPath());
                 String path = nfu.getPath().replace("file://", "");
-                RequestBody image = RequestBody.create(MediaType.parse(mimeType), new File(path));
+                RequestBody image = RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, new File(path));
 
                 // Paths containing "http" are media already on the server and are not uploaded
                 // again. Only new local files become parts.
