@@ -70,7 +70,7 @@ public class PublishFilesFragmentAdapter extends FragmentPagerAdapter {
 
             play_fl = (FrameLayout) vgContent.findViewById(R.id.play_fl);
             // Video entries get the play overlay on top of the thumbnail.
-            if (file.isVideo())
+            if (file != null && file.isVideo())
                 play_fl.setVisibility(View.VISIBLE);
             else
                 play_fl.setVisibility(View.GONE);
