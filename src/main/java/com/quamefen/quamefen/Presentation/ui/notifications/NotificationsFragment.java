@@ -70,6 +70,8 @@ public class NotificationsFragment extends BaseFragment {
         user = UserService.getNewUser(getActivity());
         
         // "0" requests the first page. Later pages pass the id of the last loaded notification.
+        mNotifications = null;
+        mAdapter = null;
         getNotifications("0");
 
         return root;
@@ -182,7 +184,7 @@ public class NotificationsFragment extends BaseFragment {
 
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                    int position = viewHolder.getAdapterPosition();
+                    final int position = viewHolder.getAdapterPosition();
                     // Captured before the dialog opens, so the id sent is the swiped item's even
                     // if the list changes while the dialog is shown.
                     final ClonNotification notification = mNotifications.get(position);
@@ -193,6 +195,12 @@ public class NotificationsFragment extends BaseFragment {
                             .setMessage(message)
                             .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
+                                    mAdapter.notifyItemChanged(position);
+                                }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    mAdapter.notifyItemChanged(position);
                                 }
                             })
                             .setPositiveButton(getResources().getString(R.string.si), new DialogInterface.OnClickListener() {
