@@ -172,12 +172,14 @@ public class CommentFragment extends BaseFragment {
                                 // that case the server's "message" is shown, or the generic error
                                 // when it has none.
                                 if (JsonUtils.getBoolean(jo, "status", false)) {
-                                    punto.setComentarios(CommentUtils.handleComments(jo));
-                                    mAdapter = null;
-                                    refreshComments(punto.getComentarios());
-                                    tv_no_comments.setVisibility(punto.getComentarios().size() > 0 ? View.GONE : View.VISIBLE);
-                                    ((PoiActivity) getActivity()).setCommentsCount(punto.getComentarios().size());
-                                    ((PoiActivity) getActivity()).refreshRatios(punto);
+                                    if (punto != null) {
+                                        punto.setComentarios(CommentUtils.handleComments(jo));
+                                        mAdapter = null;
+                                        refreshComments(punto.getComentarios());
+                                        tv_no_comments.setVisibility(punto.getComentarios().size() > 0 ? View.GONE : View.VISIBLE);
+                                        ((PoiActivity) getActivity()).setCommentsCount(punto.getComentarios().size());
+                                        ((PoiActivity) getActivity()).refreshRatios(punto);
+                                    }
                                 } else {
                                     showError(JsonUtils.getString(jo, "message", getString(R.string.server_error)));
                                 }
