@@ -156,6 +156,10 @@ public class PointRoutesActivity extends AppCompatActivity implements PoiActivit
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
+                if (response.body() == null) {
+                    Log.e("onResponse", "code " + response.code());
+                    return;
+                }
                 String json = response.body().toString();
                 Type listType = new TypeToken<List<Ruta>>() {
                 }.getType();
@@ -201,6 +205,10 @@ public class PointRoutesActivity extends AppCompatActivity implements PoiActivit
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    Log.e("onResponse", "code " + response.code());
+                    return;
+                }
                 String json = response.body().toString();
                 Type listType = new TypeToken<Punto>() {
                 }.getType();
