@@ -129,6 +129,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
     private boolean isLastPageNews = false;
     private int totalPageNews = 10;
     private boolean isLoadingNews = false;
+    private RecyclerView.OnScrollListener newsScrollListener;
     private boolean showingUser = false;
 
     private LinearLayout ll_changePassword;
@@ -573,8 +574,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                // The switch and the stored user change only when the response has a body. The
-                // message shown is read from "Mensaje" in both branches.
+                // The stored user changes only when the response has a body; otherwise the switch
+                // returns to its previous value. The message shown is read from "Mensaje" in both
+                // branches.
                 if (response.body() != null) {
 
                     // When the switch already holds this value, setChecked does not fire the
@@ -599,6 +601,10 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                         e.printStackTrace();
                     }
                 } else {
+
+                    showingUser = true;
+                    switch_private.setChecked(!privado);
+                    showingUser = false;
 
                     JSONObject jObjError = null;
                     try {
@@ -881,9 +887,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                                 mLayoutManager_news = new GridLayoutManager(getActivity(), 1);
                                 rv_values.setLayoutManager(mLayoutManager_news);
 
-                                // addOnScrollListener adds rather than replaces, so every load
-                                // that rebuilds the list from its first page attaches one more
-                                // listener to rv_values.
+                                // setupPaginationNews removes the listener it attached before, so
+                                // rv_values keeps one pagination listener however often the list
+                                // is rebuilt from its first page.
                                 setupPaginationNews(mLayoutManager_news);
                                 refreshDataNews();
                             } else {
@@ -942,7 +948,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
     public void setupPaginationNews(RecyclerView.LayoutManager manager) {
 
         GridLayoutManager glm = (GridLayoutManager)manager;
-        rv_values.addOnScrollListener(new NewsPaginationListener(glm, PAGE_RESULTS_NEWS) {
+        if (newsScrollListener != null)
+            rv_values.removeOnScrollListener(newsScrollListener);
+        newsScrollListener = new NewsPaginationListener(glm, PAGE_RESULTS_NEWS) {
             @Override
             protected void loadMoreItems() {
                 isLoadingNews = true;
@@ -963,7 +971,8 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             public boolean isLoading() {
                 return isLoadingNews;
             }
-        });
+        };
+        rv_values.addOnScrollListener(newsScrollListener);
     }
 
 
@@ -1022,6 +1031,10 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                             @Override
                             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
+                                if (response.body() == null) {
+                                    dismissProgress();
+                                    return;
+                                }
                                 String lastRoutedString = response.body().toString();
                                 Type type = new TypeToken<List<Ruta>>() {}.getType();
                                 ArrayList<Ruta> routes = new Gson().fromJson(lastRoutedString, type);
@@ -1095,6 +1108,10 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String travelString = response.body().toString();
                 Type type = new TypeToken<Viaje>() {}.getType();
                 Viaje v = new Gson().fromJson(travelString, type);
@@ -1143,6 +1160,10 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String lastPointsString = response.body().toString();
                 Type type = new TypeToken<Punto>() {}.getType();
                 Punto p = new Gson().fromJson(lastPointsString, type);
@@ -1177,6 +1198,10 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String lastPointsString = response.body().toString();
                 Type type = new TypeToken<Evento>() {}.getType();
                 Evento e = new Gson().fromJson(lastPointsString, type);
@@ -1209,6 +1234,8 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
         getStadistics.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (response.body() == null)
+                    return;
                 String stadisticsString = response.body().toString();
                 Type type = new TypeToken<ArrayList<UserStadistics>>() {}.getType();
                 ArrayList<UserStadistics> stadistics = new Gson().fromJson(stadisticsString, type);
@@ -1886,6 +1913,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
 
                 } else {
 
+                    if (getActivity() == null)
+                        return;
+
                     if (response.body() != null) {
                         String updatedUserString = response.body().toString();
                         Type type = new TypeToken<NewUser>() {
@@ -1941,11 +1971,12 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
 
             final File imageFile = new File(filePathImage);
 
-            // The content type is guessed from the file name's extension alone.
+            // The content type is guessed from the file name's extension alone; without a guess
+            // the part carries no content type.
             String type = URLConnection.guessContentTypeFromName(filePathImage);
 
             RequestBody requestFile =
-                    RequestBody.create(MediaType.parse(type), imageFile);
+                    RequestBody.create(type != null ? MediaType.parse(type) : null, imageFile);
 
             // Retrofit writes each map key inside name="..." in the part's Content-Disposition
             // header. The quotes in this key close the name as "file" and add filename="image", so
