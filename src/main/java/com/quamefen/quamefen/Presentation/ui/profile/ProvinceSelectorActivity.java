@@ -71,8 +71,8 @@ public class ProvinceSelectorActivity extends BaseActivity {
     }
 
     /**
-     * Downloads the full location tree in the device language. A null body shows the connection
-     * error. A network failure is only logged, so the list stays empty.
+     * Downloads the full location tree in the device language. A null body or a network failure
+     * shows the connection error.
      */
     public void getLocations() {
         String language = Locale.getDefault().getLanguage();
@@ -103,6 +103,7 @@ public class ProvinceSelectorActivity extends BaseActivity {
             public void onFailure(Call<JsonArray> call, Throwable t) {
                 dismissProgress();
                Log.e("onFailure", t.toString());
+                showAlertDialog(getResources().getString(R.string.errorConexion));
             }
         });
     }
