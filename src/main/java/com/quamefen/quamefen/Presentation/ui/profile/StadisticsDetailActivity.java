@@ -209,10 +209,18 @@ public class StadisticsDetailActivity extends BaseActivity {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String jsonArray = response.body().toString();
                 final Type type = new TypeToken<List<Ruta>>() {}.getType();
                 final ArrayList<Ruta> me = new Gson().fromJson(jsonArray, type);
                 // Only the first route of the response is shown.
+                if (me.isEmpty()) {
+                    dismissProgress();
+                    return;
+                }
                 Ruta route = me.get(0);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("route",route);
