@@ -188,6 +188,8 @@ public class RouteFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_route, container, false);
+        grey_semi_translucent = ContextCompat.getColor(getActivity(), R.color.grey_semi_translucent);
+        white = ContextCompat.getColor(getActivity(), R.color.white);
 
         fav_iv = (ImageView) fragment.findViewById(R.id.fav_iv);
         Clon config = UserService.getConfig(getActivity());
@@ -430,9 +432,11 @@ public class RouteFragment extends BaseFragment {
 
                         } else if (response.body() != null) {
 
-                            // The local flag and icon flip only when the flag was non-null. A
-                            // route whose flag is null keeps its current icon after a successful
-                            // request.
+                            // A null flag counts as "0", as in the request above, so the local
+                            // flag and icon flip after every successful request.
+                            if (newRoute.getFavorito() == null) {
+                                newRoute.setFavorito("0");
+                            }
                             if (newRoute.getFavorito() != null) {
 
                                 if (newRoute.getFavorito().equals("0")) {
@@ -486,6 +490,10 @@ public class RouteFragment extends BaseFragment {
 
                 // Only the first route in the returned array is used. An empty array leaves the
                 // loader showing; an answer that comes after the screen was left is dropped.
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String jsonString=response.body().toString();
                 Type type = new TypeToken<List<Ruta>>(){}.getType();
 
@@ -577,6 +585,7 @@ public class RouteFragment extends BaseFragment {
             viewMoreString = getResources().getString(R.string.viewMore);
 
             tv_description.setText(route.getDescripcion());
+            tv_description.setTag(null);
             // Descriptions under 60 characters get a single space as both labels, so no visible
             // toggle text is appended.
             if (route.getDescripcion().length() < 60) {
@@ -845,9 +854,9 @@ public class RouteFragment extends BaseFragment {
 
     private void editRoute(){
 
-        // Resetting score makes the stars start empty each time the dialog opens; the route's
-        // current level is not preselected.
-        score = 0;
+        // The stars start empty each time the dialog opens, but score keeps the route's current
+        // level until a star is tapped.
+        score = newRoute.getNivel() == null || newRoute.getNivel().isEmpty() ? 0 : Integer.valueOf(newRoute.getNivel());
         ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.create_route_dialog, null);
 
         final ImageView iv_foto = (ImageView) viewGroup.findViewById(R.id.iv_preview);
@@ -940,7 +949,7 @@ public class RouteFragment extends BaseFragment {
                 try {
                     photoFile = createImageFile();
                 } catch (IOException ex) {
-                    ex.getLocalizedMessage();
+                    showAlert(ex.getLocalizedMessage());
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
@@ -1043,8 +1052,8 @@ public class RouteFragment extends BaseFragment {
         RequestBody iduser = RequestBody.create(MediaType.parse("text/plain"), newUser.getId());
         RequestBody title_body = RequestBody.create(MediaType.parse("text/plain"), title);
         RequestBody descripcion = RequestBody.create(MediaType.parse("text/plain"), body);
-        // The level sent is the score field. editRoute() resets it to 0, so saving without tapping
-        // a star sends 0, and the success branch then stores 0 as the route's level.
+        // The level sent is the score field. editRoute() sets it to the route's current level, so
+        // saving without tapping a star keeps that level.
         RequestBody nivel = RequestBody.create(MediaType.parse("text/plain"), score+"");
         // A route without a bike sends an empty string here. Choosing the none entry in the bike
         // picker sends 0 instead.
@@ -1069,7 +1078,8 @@ public class RouteFragment extends BaseFragment {
         if(!(TextUtils.isEmpty(mImageUri2))) {
             // The content type is guessed from the path's extension; for example, a path ending in
             // .jpg gives image/jpeg.
-            RequestBody productImage = RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(mImageUri2)), new java.io.File(mImageUri2));
+            String mimeType = URLConnection.guessContentTypeFromName(mImageUri2);
+            RequestBody productImage = RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, new java.io.File(mImageUri2));
             // Retrofit builds each part header as form-data; name="<key>", so this key closes the
             // name quote and adds filename="image". The server sees a file field named file with
             // the file name image. The part is added only when an image path is set, so text-only
