@@ -179,6 +179,7 @@ public class RouteMapFragment extends BaseFragment {
         rv_values = (RecyclerView) v.findViewById(R.id.rv_values);
 
         layers_tv = (TextView) v.findViewById(R.id.layers_tv);
+        grey_semi_translucent = ContextCompat.getColor(getActivity(), R.color.grey_semi_translucent);
 
         // The three dialog buttons map one to one onto the normal, satellite and hybrid map types.
         // placeMapFragment.googleMap is read when a button is pressed, not when the dialog is
@@ -639,8 +640,11 @@ public class RouteMapFragment extends BaseFragment {
                             return;
                         }
 
-                        // The local state and icon flip only after a reply with a body. When
-                        // favorito was null, the request asked for true but nothing local changes.
+                        // The local state and icon flip only after a reply with a body. A null
+                        // favorito counts as "0", as it did in the request.
+                        if (newRoute.getFavorito() == null) {
+                            newRoute.setFavorito("0");
+                        }
                         if (newRoute.getFavorito() != null) {
                             if (newRoute.getFavorito().equals("0")) {
                                 newRoute.setFavorito("1");
@@ -875,11 +879,11 @@ public class RouteMapFragment extends BaseFragment {
     }
 
     /**
-     * Opens the route edit dialog, filled with the current title and description. The score is
-     * reset to 0, so the level sent stays 0 unless a score icon is tapped.
+     * Opens the route edit dialog, filled with the current title and description. The score
+     * starts at the route's current level, so the level sent stays unless a score icon is tapped.
      */
     private void editRoute() {
-        score = 0;
+        score = newRoute.getNivel() == null || newRoute.getNivel().isEmpty() ? 0 : Integer.valueOf(newRoute.getNivel());
         final ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.create_route_dialog, null);
 
         final Spinner spinner_ground = (Spinner) viewGroup.findViewById(R.id.spinner_ground);
@@ -1207,7 +1211,7 @@ public class RouteMapFragment extends BaseFragment {
             String mimeType = URLConnection.guessContentTypeFromName(imagePath);
             // The MIME type is guessed from the file name's extension alone. For example, a ".png"
             // path gives image/png.
-            RequestBody requestBody = RequestBody.create(MediaType.parse(mimeType), file);
+            RequestBody requestBody = RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, file);
             // The map key carries the multipart part name and its file name
             map.put("file\"; filename=\"" + "image", requestBody);
         }

@@ -115,6 +115,7 @@ public class RouteMapTest extends AppTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idleUntil("the edit with its photo", () -> "Subida al castell".equals(row.get("nombre").getAsString()) && row.getAsJsonArray("fotos").size() == 1);
         assertEquals("still public", "1", row.get("publico").getAsString());
+        assertEquals("keeps its level", "3", row.get("nivel").getAsString());
 
         // delete from the toolbar
         main.getToolbar().findViewById(R.id.delete_iv).performClick();
