@@ -586,15 +586,15 @@ class Api {
                 "velocidad_minima", fmt(d(s(stats, "velocidad_minima"))), "fecha", now()));
     }
 
-    /** Stats of a followed route: its id and the recorded RouteStats (metres, seconds, m/s), kept as createRoute's. */
+    /** Stats of a followed route: its id and the recorded RouteStats (metres, seconds, km/h), kept as createRoute's. */
     private Object sendStats(Req r) {
         JsonObject u = user(r.p("user_id"));
         if (u == null) return new Answer(404, o("Message", "Usuario no encontrado"));
         JsonObject route = sv.byId("routes", r.p("idruta"));
         if (route == null) return new Answer(404, o("Message", "No hay ninguna ruta seguida"));
         JsonObject in = parse(r.p("route_stats")).isJsonObject() ? parse(r.p("route_stats")).getAsJsonObject() : new JsonObject();
-        addStats(u, route, o("tiempo", s(in, "time"), "desnivel", s(in, "desnivel"), "velocidad_media", d(s(in, "speedAverage")) * 3.6,
-                "velocidad_maxima", d(s(in, "speedMax")) * 3.6, "velocidad_minima", d(s(in, "speedMin")) * 3.6), d(s(in, "distance")) / 1000);
+        addStats(u, route, o("tiempo", s(in, "time"), "desnivel", s(in, "desnivel"), "velocidad_media", d(s(in, "speedAverage")),
+                "velocidad_maxima", d(s(in, "speedMax")), "velocidad_minima", d(s(in, "speedMin"))), d(s(in, "distance")) / 1000);
         return o("status", true, "message", "Estadísticas guardadas");
     }
 

@@ -271,8 +271,8 @@ public class StartRouteFragment extends BaseFragment {
             } catch (Exception e) {
               tv_speed_max.setText(formatted.getSpeedMax());
             }
-            if (route != null) {
-              if (route.getCiclismo()) {
+            if (routeStats != null) {
+              if (sportSelected != 2 && sportSelected != 3) {
                 tv_speed_min_title.setText(R.string.speed_min);
                 tv_speed_min.setText(formatted.getSpeedMin());
               } else {
@@ -657,14 +657,14 @@ public class StartRouteFragment extends BaseFragment {
   }
 
   /**
-   * Coming back to the screen resubscribes to a running service and redraws the path gathered
-   * meanwhile. In a meeting it also refreshes the other participants.
+   * Coming back to the screen resubscribes to a running service whose chrono is not paused and
+   * redraws the path gathered meanwhile. In a meeting it also refreshes the other participants.
    */
   @Override
   public void onResume() {
     super.onResume();
 
-    if (isGpsTrackerServiceStarted()) {
+    if (isChronoPlaying()) {
       continueRoute();
     }
     drawUserPathWithDelay(true);
@@ -693,6 +693,8 @@ public class StartRouteFragment extends BaseFragment {
 
   @Override
   public void onDestroy() {
+    unsubscribe();
+    unsubscribeDashboard();
     super.onDestroy();
   }
 
@@ -728,7 +730,9 @@ public class StartRouteFragment extends BaseFragment {
 
   public void initOptions() {
     obtenerDeporte();
-    setupSwitchAutoManual(menu);
+    if (sportSelected != -1) {
+      setupSwitchAutoManual(menu);
+    }
 
   }
 
@@ -991,6 +995,7 @@ public class StartRouteFragment extends BaseFragment {
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 
       builder.setTitle(R.string.elige_deporte);
+      builder.setOnCancelListener(dialog -> setupSwitchAutoManual(menu));
       builder.setItems(
           sports,
           new DialogInterface.OnClickListener() {
@@ -1130,11 +1135,20 @@ public class StartRouteFragment extends BaseFragment {
    */
   public void drawUserPath(boolean forceUpdateEndpointOfPath) {
     if (this.waypoints != null && !this.waypoints.isEmpty()) {
-      if (this.waypoints.size() > 1) {
-        if (CalculationByDistance(waypoints.get(this.waypoints.size() - 2), waypoints.get(this.waypoints.size() - 1)) > 10) {
-          this.waypoints.remove(this.waypoints.size() - 1);
+      List<LatLong> filtered = new ArrayList<>();
+      for (int i = 0; i < this.waypoints.size(); i++) {
+        LatLong point = this.waypoints.get(i);
+        if (!filtered.isEmpty()) {
+          LatLong previous = filtered.get(filtered.size() - 1);
+          if (CalculationByDistance(previous, point) > 10
+              && (i == this.waypoints.size() - 1
+              || CalculationByDistance(previous, this.waypoints.get(i + 1)) <= 10)) {
+            continue;
+          }
         }
+        filtered.add(point);
       }
+      this.waypoints = filtered;
 
       placeMapFragment.drawPathUser(this.waypoints);
 
@@ -1520,6 +1534,7 @@ public class StartRouteFragment extends BaseFragment {
       if (isGpsTrackerServiceStarted()) {
         subscription = RxGpsService.instance().onRouteStatsUpdates()
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe((routeStats) -> {
               RouteStats routeStats1 = convertRouteStatsFrom(routeStats);
 
@@ -1530,8 +1545,8 @@ public class StartRouteFragment extends BaseFragment {
                 this.routeStats = routeStats1;
                 this.waypoints = waypoints;
 
-                // This runs on an io thread. refreshDashboard passes the values through
-                // populateDashboard, which moves view work to the main thread.
+                // This runs on the main thread. refreshDashboard passes the values through
+                // populateDashboard, which updates the views.
                 refreshDashboard(routeStats1, waypoints);
               }
             }, (e) -> {
@@ -1915,7 +1930,7 @@ public class StartRouteFragment extends BaseFragment {
     final NewUser user = UserService.getNewUser(getActivity());
 
     final Gson gson = new Gson();
-    final String jsonRuta = gson.toJson(routeStats);
+    final String jsonRuta = gson.toJson(getRouteStatsKmH(routeStats));
     final String lang = Locale.getDefault().getLanguage();
     HashMap<String, Object> params = new HashMap<String, Object>() {{
       put("user_email", user.getLogin());
@@ -2059,7 +2074,8 @@ public class StartRouteFragment extends BaseFragment {
       // Retrofit builds the part header as form-data; name="<key>". This key therefore sends
       // name="file"; filename="image", so the server receives a file upload.
       String imageName = "file\"; filename=\"image";
-      RequestBody requestFile = RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(imagePath)), file);
+      String mimeType = URLConnection.guessContentTypeFromName(imagePath);
+      RequestBody requestFile = RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, file);
       map.put(imageName, requestFile);
     }
 
@@ -2368,8 +2384,8 @@ public class StartRouteFragment extends BaseFragment {
   }
 
   /**
-   * Only the first non-empty result builds the adapter. Later calls only make the list visible and
-   * keep the first categories.
+   * The first non-empty result also sets up the layout and divider. Every call makes the list
+   * visible and shows the new categories.
    */
   private void refreshCategorizedPois(ArrayList<NewCategorizedPlacesRoute> categorizedPlacesRoutes) {
     if (rv_values == null)
@@ -2383,6 +2399,7 @@ public class StartRouteFragment extends BaseFragment {
       rv_values.addItemDecoration(
           new DividerItemDecoration(
               getActivity(), 0, R.drawable.list_divider_white));
+    }
       mAdapter = new NewCategorizedPlacesAdapter(getActivity(), categorizedPlacesRoutes, new ChatItemClickListener() {
         @Override
         public void onItemClick(View view, int position, boolean isFlag) {
@@ -2407,9 +2424,7 @@ public class StartRouteFragment extends BaseFragment {
           });
         }
       });
-      rv_values.setAdapter(mAdapter);
-      return;
-    }
+    rv_values.setAdapter(mAdapter);
   }
 
   /**

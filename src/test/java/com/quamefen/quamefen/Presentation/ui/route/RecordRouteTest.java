@@ -86,7 +86,7 @@ public class RecordRouteTest extends AppTest {
 
     /**
      * The recording screen opened in MainActivity as its callers would: MainActivity's own (a new route, no arguments) and
-     * MeetingsFragment's play button ("meeting"), both switched off in this build. The GPS starts with the options menu.
+     * MeetingsFragment's play button ("meeting"), both switched off in this build. The GPS starts once the sport is chosen.
      */
     static StartRouteFragment open(Bundle args) {
         MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
@@ -94,11 +94,13 @@ public class RecordRouteTest extends AppTest {
         recording.setArguments(args);
         main.addDetailFragment(recording);
         shown(main, StartRouteFragment.class);
-        idleUntil("the GPS", () -> RxGpsService.instance() != null);
-        // the sport: hiking
-        androidx.appcompat.app.AlertDialog sports = (androidx.appcompat.app.AlertDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof androidx.appcompat.app.AlertDialog && ((androidx.appcompat.app.AlertDialog) d).getListView() != null).findFirst().get();
+        // the sport: hiking; the GPS starts once it is chosen
+        java.util.function.Predicate<Dialog> list = d -> d instanceof androidx.appcompat.app.AlertDialog && ((androidx.appcompat.app.AlertDialog) d).getListView() != null;
+        idleUntil("the sports", () -> ShadowDialog.getShownDialogs().stream().anyMatch(list));
+        androidx.appcompat.app.AlertDialog sports = (androidx.appcompat.app.AlertDialog) ShadowDialog.getShownDialogs().stream().filter(list).findFirst().get();
+        assertNull(RxGpsService.instance());
         shadowOf(sports.getListView()).performItemClick(1);
+        idleUntil("the GPS", () -> RxGpsService.instance() != null);
         return recording;
     }
 
