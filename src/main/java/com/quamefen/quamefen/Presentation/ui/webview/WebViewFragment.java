@@ -225,7 +225,7 @@ public class WebViewFragment extends BaseFragment {
                     }
 
                     mActivity.dismissProgress();
-                    return false;
+                    return true;
                 }
 
                 // The default implementation forwards to the String overload below, so that filter
@@ -333,7 +333,7 @@ public class WebViewFragment extends BaseFragment {
 
         // When there is no stored user, usersId is null, and addProperty then writes a JSON null
         // for "idusuario".
-        if (usersId == null) {
+        if (usersId == null && newUser != null) {
             usersId = UserService.getNewUser(getActivity()).getId();
         }
 
