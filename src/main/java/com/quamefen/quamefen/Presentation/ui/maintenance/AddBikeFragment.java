@@ -848,7 +848,8 @@ public class AddBikeFragment extends BaseFragment {
             //Create a file object using file path
             File file = new File(filePathImage);
             // Create a request body with file and image media type
-            RequestBody fileBody = RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(filePathImage)), file);
+            String mimeType = URLConnection.guessContentTypeFromName(filePathImage);
+            RequestBody fileBody = RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, file);
             // Add the file under the multipart part name expected by the server
             sendMap.put("file\"; filename=\"image", fileBody);
         }
