@@ -72,6 +72,7 @@ public class NewMenuAdapter extends RecyclerView.Adapter<NewMenuAdapter.ViewHold
                 // getImage() must not return null. An empty path clears the image with resource 0
                 // so a recycled row does not keep the previous row's picture.
                 if (item.getImage().isEmpty()){
+                    Glide.with(mContext).clear(holder.iv_image);
                     holder.iv_image.setImageResource(0);
                 }else {
                     Glide.with(mContext)
@@ -89,6 +90,7 @@ public class NewMenuAdapter extends RecyclerView.Adapter<NewMenuAdapter.ViewHold
                         holder.title_tv.setText(opcion.getName());
                 holder.title_tv.setVisibility(opcion.showTitle() ? View.VISIBLE : View.GONE);
                 if (opcion.getImage().isEmpty()){
+                    Glide.with(mContext).clear(holder.iv_image);
                     holder.iv_image.setImageResource(0);
                 }else {
                     Glide.with(mContext)

@@ -48,6 +48,7 @@ public class RutasAdapter extends RecyclerView.Adapter<RutasAdapter.ViewHolder> 
         // getFotos needs the photo list, which a route without photos lacks.
         ArrayList<String> fotos = ruta.getFotosObjects() != null ? ruta.getFotos() : new ArrayList<>();
         if (fotos.isEmpty()) {
+            Glide.with(mContext).clear(holder.iv_image);
             holder.iv_image.setImageResource(R.drawable.empty_img);
         } else {
             Glide.with(mContext).load(fotos.get(0)).into(holder.iv_image);

@@ -51,6 +51,7 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<FriendSelectorAd
         if (friend.getImagen() != null && !friend.getImagen().equals("")) {
             Glide.with(mContext).load(friend.getImagen()).into(holder.av_iv);
         } else {
+            Glide.with(mContext).clear(holder.av_iv);
             Picasso.with(mContext).load(R.drawable.logo_menu).centerInside().fit().into(holder.av_iv);
         }
 

@@ -50,6 +50,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
         if (user.getImagen() != null && !user.getImagen().equals("")) {
             Glide.with(mContext).load(user.getImagen()).into(holder.av_iv);
         } else {
+            Glide.with(mContext).clear(holder.av_iv);
             Picasso.with(mContext).load(R.drawable.logo_menu).centerInside().fit().into(holder.av_iv);
         }
 

@@ -49,6 +49,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.ViewHolder
         if (group.getImagen() != null && !group.getImagen().equals("")) {
             Glide.with(mContext).load(group.getImagen()).into(holder.iv_group);
         } else {
+            Glide.with(mContext).clear(holder.iv_group);
             Picasso.with(mContext).load(R.drawable.empty_img).centerInside().fit().into(holder.iv_group);
         }
 

@@ -54,6 +54,7 @@ public class NewCommentsAdapter extends RecyclerView.Adapter<NewCommentsAdapter.
         if (user != null && !TextUtils.isEmpty(user.getImagen())) {
             Glide.with(mContext).load(user.getImagen()).into(holder.av_iv);
         } else {
+            Glide.with(mContext).clear(holder.av_iv);
             Picasso.with(mContext).load(R.drawable.logo_menu).centerInside().fit().into(holder.av_iv);
         }
 

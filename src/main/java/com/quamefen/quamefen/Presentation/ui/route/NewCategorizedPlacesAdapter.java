@@ -43,6 +43,7 @@ public class NewCategorizedPlacesAdapter extends RecyclerView.Adapter<NewCategor
         NewCategorizedPlacesRoute category = mDataset.get(position);
 
         if (category.getUrlImage() == null || category.getUrlImage().isEmpty()) {
+            Glide.with(mContext).clear(holder.iv_image);
             holder.iv_image.setImageResource(R.drawable.ic_place_50dp);
         } else {
             Glide.with(mContext).load(category.getUrlImage()).into(holder.iv_image);
