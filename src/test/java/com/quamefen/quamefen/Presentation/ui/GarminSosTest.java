@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** Job 38: Garmin connect and disconnect from the connect sheet, and SOS (MyConfig hides both entries: they are opened as those entries would). */
+/** Garmin connect and disconnect from the connect sheet, and SOS (MyConfig hides both entries: they are opened as those entries would). */
 public class GarminSosTest extends AppTest {
 
     @Test

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 7, 8: a stored session starts at the banner, then the main shell: drawer, bottom bar, badge, push token, log out. */
+/** A stored session starts at the banner, then the main shell: drawer, bottom bar, badge, push token, log out. */
 public class MainShellTest extends AppTest {
 
     @Test

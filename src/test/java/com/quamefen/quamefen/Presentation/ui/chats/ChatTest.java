@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: my chats and a group's chat: read, page, send, background image, the group from its title. */
+/** My chats and a group's chat: read, page, send, background image, the group from its title. */
 public class ChatTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Job 28 (and 39's travel): the club-services menu, its result lists and maps. */
+/** The club-services menu, its result lists and maps. */
 public class ServicesTest extends AppTest {
 
     /** Lays the view out on a tall screen, so that a list binds all its rows. */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 
-/** Job 32: Strava through the connect sheet, against the Strava stand-in. */
+/** Strava through the connect sheet, against the Strava stand-in. */
 public class StravaTest extends AppTest {
 
     static void answerYes(View tapped) {

@@ -26,7 +26,7 @@ import com.taishi.flipprogressdialog.FlipProgressDialog;
 import org.junit.Test;
 
 
-/** Job 35: the favourites entry of the drawer lists my favourite points and routes, each opening its detail. */
+/** The favourites entry of the drawer lists my favourite points and routes, each opening its detail. */
 public class FavoritesTest extends AppTest {
 
     @Test

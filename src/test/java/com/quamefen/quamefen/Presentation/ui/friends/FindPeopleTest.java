@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 16: find people from the followers screen's menu and ask a private user to follow. */
+/** Find people from the followers screen's menu and ask a private user to follow. */
 public class FindPeopleTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the followers screen (bottom item navigation_garmin) against the server's follow state. */
+/** The followers screen (bottom item navigation_garmin) against the server's follow state. */
 public class FollowersTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 17: another user's profile as find-people opens it, their followers and follow from that list. */
+/** Another user's profile as find-people opens it, their followers and follow from that list. */
 public class FriendProfileTest extends AppTest {
 
     @Test

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 18: my groups, finding and joining a group, creating and editing one, the group's detail. */
+/** My groups, finding and joining a group, creating and editing one, the group's detail. */
 public class GroupsTest extends AppTest {
 
     @Test

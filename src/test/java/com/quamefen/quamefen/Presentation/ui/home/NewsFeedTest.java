@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.stream.Collectors;
 
 /**
- * Jobs 9, 10 and 12 on MainActivity's first screen: the feed, its pages and its two tabs; like and
+ * On MainActivity's first screen: the feed, its pages and its two tabs; like and
  * unlike a post; the menu of one's own post and of another's, the author and their followers.
  */
 public class NewsFeedTest extends AppTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Jobs 1-6: the start, sign up, log in, the resend dialog, password recovery and the tutorial. */
+/** The start, sign up, log in, the resend dialog, password recovery and the tutorial. */
 public class AccountTest extends AppTest {
 
     @Test

@@ -43,7 +43,7 @@ import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-/** Job 20: meetings of a group, the meetings list, a meeting's detail, creating, editing and deleting one. */
+/** Meetings of a group, the meetings list, a meeting's detail, creating, editing and deleting one. */
 public class MeetingsTest extends AppTest {
 
     @Test

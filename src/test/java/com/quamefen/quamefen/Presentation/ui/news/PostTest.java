@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Jobs 11, 13 and 14: open a post from the feed (its tab pages, the route it refers to, its stats
+ * Open a post from the feed (its tab pages, the route it refers to, its stats
  * box); publish a post with a photo and a video, then edit it; comment on a post, delete one's own
  * comment, see who liked it. A phone's screen (360x740 dp) leaves room for the comments.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 34: a featured user sends a notification, another user sees it among the server's pages and deletes one by swiping. */
+/** A featured user sends a notification, another user sees it among the server's pages and deletes one by swiping. */
 public class NotificationsTest extends AppTest {
 
     @Test

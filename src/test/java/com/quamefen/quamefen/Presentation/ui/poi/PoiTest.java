@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 29-31, 33 and 39's video: a point or an event, its photos, links, map and routes; comments; passport and reservation. */
+/** A point or an event, its photos, links, map and routes; comments; passport and reservation; a video. */
 public class PoiTest extends AppTest {
 
     /** A signed-in phone showing an item of a leaf of the services menu. */

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: recording a route by GPS (StartRouteFragment) and saving it. */
+/** Recording a route by GPS (StartRouteFragment) and saving it. */
 public class RecordRouteTest extends AppTest {
 
     @After

@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 25: a route's detail (RouteFragment), opened from a row of my stats. */
+/** A route's detail (RouteFragment), opened from a row of my stats. */
 public class RouteDetailTest extends AppTest {
 
     /** A JSON request (key, value, ...) to the stand-in server, as another phone would send it; its answer. */

@@ -35,7 +35,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 27: a route on the map (RouteMapFragment), opened from its post's stats in the feed. */
+/** A route on the map (RouteMapFragment), opened from its post's stats in the feed. */
 public class RouteMapTest extends AppTest {
 
     @Test

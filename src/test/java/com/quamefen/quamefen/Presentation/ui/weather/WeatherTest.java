@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 
-/** Job 37: the weather entry of the unused bottom menus shows the server's five days for the phone's place. */
+/** The weather entry of the unused bottom menus shows the server's five days for the phone's place. */
 public class WeatherTest extends AppTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
 
-/** Job 36: the shop item of the bottom bar opens the in-app web page; its history buttons and its special links. */
+/** The shop item of the bottom bar opens the in-app web page; its history buttons and its special links. */
 public class WebViewTest extends AppTest {
 
     private static final String SHOP = "https://www.rider-shop.example/tienda/";
