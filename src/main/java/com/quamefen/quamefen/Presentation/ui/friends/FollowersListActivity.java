@@ -164,9 +164,9 @@ public class FollowersListActivity extends BaseActivity {
         // Mostrar espere por favor
         showProgress();
 
-        Call<JsonObject> postGroup = new RestClient().getApiService().requestFollower(jsonObject);
+        Call<JsonObject> followRequest = new RestClient().getApiService().requestFollower(jsonObject);
 
-        postGroup.enqueue(new Callback<JsonObject>() {
+        followRequest.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // With no body, the server's message is shown and the callback returns.
@@ -183,8 +183,8 @@ public class FollowersListActivity extends BaseActivity {
                 dismissProgress();
 
                 try {
-                    String groupStr = response.body().toString();
-                    JSONObject responseJSONObject = new JSONObject(groupStr);
+                    String responseStr = response.body().toString();
+                    JSONObject responseJSONObject = new JSONObject(responseStr);
                     // The response must carry a string "Message". A JSONException is only printed,
                     // and no dialog is shown.
                     String message = responseJSONObject.getString("Message");

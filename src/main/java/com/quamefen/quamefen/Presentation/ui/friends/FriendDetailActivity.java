@@ -624,10 +624,10 @@ public class FriendDetailActivity extends BaseActivity {
                 String jsonResult = response.body().toString();
 
                 Type listType = new TypeToken<ArrayList<UserStadistics>>() {}.getType();
-                ArrayList<UserStadistics> mPoints = new Gson().fromJson(jsonResult, listType);
+                ArrayList<UserStadistics> stadistics = new Gson().fromJson(jsonResult, listType);
 
-                if (mPoints!=null)
-                    mStadistics = mPoints;
+                if (stadistics!=null)
+                    mStadistics = stadistics;
 
                 // This call opens no progress of its own; this closes the one shown by getNews.
                 dismissProgress();

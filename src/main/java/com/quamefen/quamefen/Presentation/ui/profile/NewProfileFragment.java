@@ -1102,9 +1102,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
         NewUser newUser = UserService.getNewUser(getActivity());
         String language = Locale.getDefault().getLanguage();
 
-        Call<JsonObject> getPoints = new RestClient().getApiService().getTravel(language, id, newUser.getId(), "0", "0", idClon);
+        Call<JsonObject> travelRequest = new RestClient().getApiService().getTravel(language, id, newUser.getId(), "0", "0", idClon);
         showProgress();
-        getPoints.enqueue(new Callback<JsonObject>() {
+        travelRequest.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -1154,9 +1154,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
         String language = Locale.getDefault().getLanguage();
 
         NewUser newUser = UserService.getNewUser(getActivity());
-        Call<JsonObject> getPoints = new RestClient().getApiService().getPoint(language, id, newUser.getId(), "0", "0", idClon);
+        Call<JsonObject> pointRequest = new RestClient().getApiService().getPoint(language, id, newUser.getId(), "0", "0", idClon);
         showProgress();
-        getPoints.enqueue(new Callback<JsonObject>() {
+        pointRequest.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -1164,9 +1164,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                     dismissProgress();
                     return;
                 }
-                String lastPointsString = response.body().toString();
+                String pointString = response.body().toString();
                 Type type = new TypeToken<Punto>() {}.getType();
-                Punto p = new Gson().fromJson(lastPointsString, type);
+                Punto p = new Gson().fromJson(pointString, type);
 
                 Bundle args = new Bundle();
                 args.putInt("1", TypePlace.poi.ordinal());
@@ -1192,9 +1192,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
         String language = Locale.getDefault().getLanguage();
 
         NewUser newUser = UserService.getNewUser(getActivity());
-        Call<JsonObject> getPoints = new RestClient().getApiService().getEvent(language, id, "0", "0", idClon);
+        Call<JsonObject> eventRequest = new RestClient().getApiService().getEvent(language, id, "0", "0", idClon);
         showProgress();
-        getPoints.enqueue(new Callback<JsonObject>() {
+        eventRequest.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -1202,9 +1202,9 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                     dismissProgress();
                     return;
                 }
-                String lastPointsString = response.body().toString();
+                String eventString = response.body().toString();
                 Type type = new TypeToken<Evento>() {}.getType();
-                Evento e = new Gson().fromJson(lastPointsString, type);
+                Evento e = new Gson().fromJson(eventString, type);
 
                 Bundle args = new Bundle();
                 args.putInt("1", TypePlace.route.ordinal());

@@ -151,8 +151,8 @@ public class StadisticsDetailActivity extends BaseActivity {
                 }
                 final String jsonArray = response.body().toString();
                 final Type type = new TypeToken<List<UserStadistics.Stadistics>>() {}.getType();
-                final ArrayList<UserStadistics.Stadistics> me = new Gson().fromJson(jsonArray, type);
-                stadistics = me;
+                final ArrayList<UserStadistics.Stadistics> received = new Gson().fromJson(jsonArray, type);
+                stadistics = received;
                 // An empty result keeps the rows already shown.
                 if(stadistics.size()>0) {
                     // Dropping the adapter makes refreshData build one over the newly assigned
@@ -215,13 +215,13 @@ public class StadisticsDetailActivity extends BaseActivity {
                 }
                 String jsonArray = response.body().toString();
                 final Type type = new TypeToken<List<Ruta>>() {}.getType();
-                final ArrayList<Ruta> me = new Gson().fromJson(jsonArray, type);
+                final ArrayList<Ruta> routes = new Gson().fromJson(jsonArray, type);
                 // Only the first route of the response is shown.
-                if (me.isEmpty()) {
+                if (routes.isEmpty()) {
                     dismissProgress();
                     return;
                 }
-                Ruta route = me.get(0);
+                Ruta route = routes.get(0);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("route",route);
                 RouteFragment newFragment = new RouteFragment();
