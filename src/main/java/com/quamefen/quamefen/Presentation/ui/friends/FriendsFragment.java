@@ -195,11 +195,7 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
                     if (mOriginalFriends == null) {
                         mOriginalFriends = new ArrayList<>();
                     }
-                    for (NewUser item : mOriginalFriends) {
-                        if ((item.getNombre() + " " + item.getApellidos()).toLowerCase().contains(newText.toLowerCase())) {
-                            filteredFriends.add(item);
-                        }
-                    }
+                    filterFriends(newText);
                     mAdapter = null;
                     refreshData();
                 }
@@ -655,7 +651,7 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
         // Replaces the whole list and redraws; showFollowing and showFollowRequests append to it
         // and redraw, and a later showFollowers call discards them.
         mOriginalFriends = mFriends;
-        refilter();
+        if (filteredFriends != null) filterFriends(search_view.getQuery().toString());
         mAdapter = null;
         refreshData();
     }
@@ -666,7 +662,7 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
         if (mOriginalFriends == null) {
             mOriginalFriends = new ArrayList<>();
         }        mOriginalFriends.addAll(mFriends);
-        refilter();
+        if (filteredFriends != null) filterFriends(search_view.getQuery().toString());
         mAdapter = null;
         refreshData();
     }
@@ -676,19 +672,15 @@ public class FriendsFragment extends BaseFragment implements FriendsViewModel.Co
         if (mOriginalFriends == null) {
             mOriginalFriends = new ArrayList<>();
         }        mOriginalFriends.addAll(mFriends);
-        refilter();
+        if (filteredFriends != null) filterFriends(search_view.getQuery().toString());
         mAdapter = null;
         refreshData();
     }
 
-    private void refilter() {
-        if (filteredFriends == null) {
-            return;
-        }
-        String query = search_view.getQuery().toString().toLowerCase();
+    private void filterFriends(String query) {
         filteredFriends = new ArrayList<>();
         for (NewUser item : mOriginalFriends) {
-            if ((item.getNombre() + " " + item.getApellidos()).toLowerCase().contains(query)) {
+            if ((item.getNombre() + " " + item.getApellidos()).toLowerCase().contains(query.toLowerCase())) {
                 filteredFriends.add(item);
             }
         }
