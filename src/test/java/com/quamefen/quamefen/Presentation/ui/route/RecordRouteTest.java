@@ -143,8 +143,12 @@ public class RecordRouteTest extends AppTest {
         assertFalse(v.findViewById(R.id.ib_play).isEnabled());
         v.findViewById(R.id.fab_lock).performLongClick();
         v.findViewById(R.id.ib_play).performClick();
+        long[] lastTick = new long[1];
+        RxGpsService.instance().onRouteStatsUpdates().subscribe(stats -> lastTick[0] = stats.time());
         ride(main, 39.5696, 2.6502, 5);
-        idleUntil("the dashboard", () -> text(v, R.id.tv_distance_traveled).equals("178 m"));
+        // the pause drops a dashboard update still on its way, so the last tick is waited for first
+        idleUntil("the dashboard", () -> text(v, R.id.tv_distance_traveled).equals("178 m")
+                && text(v, R.id.tv_time).equals(String.format("0:00:%02d", lastTick[0])));
         assertTrue(text(v, R.id.tv_time), text(v, R.id.tv_time).matches("0:00:2\\d"));
         PlaceMapFragment place = (PlaceMapFragment) recording.getChildFragmentManager().getFragments().get(0);
         assertTrue(place.googleMap.getPolylines().stream().anyMatch(l -> l.getPoints().size() == 5));
