@@ -287,8 +287,9 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 // Progress, refresh spinner and loading flag are already reset above, so an empty
-                // body or unparsable JSON just leaves the current list as it is.
-                if (response.body() == null) return;
+                // body, unparsable JSON or an answer that comes after the screen was left just
+                // leaves the current list as it is.
+                if (response.body() == null || !isAdded()) return;
                 String jsonOutput = response.body().toString();
                 Type listType = new TypeToken<NewsResponse>() {
                 }.getType();
