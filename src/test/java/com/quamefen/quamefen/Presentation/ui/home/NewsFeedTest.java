@@ -25,6 +25,7 @@ import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -66,6 +67,14 @@ public class NewsFeedTest extends AppTest {
         main.findViewById(R.id.follow_tv).performClick();
         idleUntil("the followed feed", () -> count(rv) == 10 && "bea 12".equals(text(row(rv, 0), R.id.tv_description)));
         assertEquals(View.GONE, main.findViewById(R.id.empty_ll).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheFeedAnswers() {
+        // Dan follows nobody: the empty followed feed's late answer would start the fallback to all posts
+        signedIn("dan@feed.es", "Dan");
+        Robolectric.buildActivity(MainActivity.class, new Intent()).create().start().resume().pause().stop().destroy();
+        settle();
     }
 
     @Test
