@@ -367,8 +367,7 @@ public class HomeFragment extends BaseFragment {
 
     public void refreshDataNews() {
 
-        // Nothing to show into without the view, or once the screen was left before the answer came.
-        if(rv_values == null || !isAdded()) return;
+        if(rv_values == null) return;
 
         // The adapter is built once per list instance. Callers null mAdapter whenever they replace
         // mNews, because the adapter holds the list it was given.
