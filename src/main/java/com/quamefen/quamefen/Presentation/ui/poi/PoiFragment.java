@@ -300,10 +300,10 @@ public class PoiFragment extends BaseFragment {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                        // Local state and icon change only when the server returns a body and the
-                        // stored flag is non-null. "0" becomes "1" with the full icon, and
-                        // anything else becomes "0" with the empty icon.
-                        if (response.body() != null) {
+                        // Local state and icon change only when the server returns a body, the
+                        // screen is still shown and the stored flag is non-null. "0" becomes "1"
+                        // with the full icon, and anything else becomes "0" with the empty icon.
+                        if (response.body() != null && isAdded()) {
                             if (newPoi != null) {
                                 if (newPoi.getFavorito() != null)
                                     if (newPoi.getFavorito().equals("0")) {

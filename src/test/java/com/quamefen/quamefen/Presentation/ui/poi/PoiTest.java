@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,12 +29,15 @@ import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.dashboard.DashboardFragment;
 import com.quamefen.quamefen.Presentation.ui.dashboard.PassportFragment;
 import com.quamefen.quamefen.Presentation.ui.dashboard.PlaceMapFragment;
+import com.quamefen.quamefen.Presentation.ui.home.NewsFeedTest;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.ImageGalleryDialogFragment;
 import com.quamefen.quamefen.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +110,11 @@ public class PoiTest extends AppTest {
         v.findViewById(R.id.fav_iv).performClick();
         idleUntil("the favourite", () -> server.rows("favorites").stream().anyMatch(f -> f.get("item").getAsString().equals("evento:1")));
         assertEquals("Port de Pollença – Cap de Formentor", routeOpened(v));
+        // taken out of the favourites, and the screen left before the answer comes
+        v.findViewById(R.id.fav_iv).performClick();
+        ((MainActivity) v.getContext()).onBackPressed();
+        NewsFeedTest.settle();
+        assertTrue(server.rows("favorites").stream().noneMatch(f -> f.get("item").getAsString().equals("evento:1")));
     }
 
     @Test
