@@ -1,5 +1,6 @@
 package com.quamefen.quamefen.Presentation.ui.dashboard;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.quamefen.quamefen.Data.RestClient;
 import com.quamefen.quamefen.Data.UserService;
@@ -149,6 +151,9 @@ public class PassportFragment extends BaseFragment {
         showProgress();
         RestClient restClient = new RestClient();
         Call<JsonObject> call = restClient.getApiService().activarPassport(code_, id_, lang_, idProduct);
+        // The answer may come after the screen was left, when getActivity() is null: the activity
+        // that sent the code still stores the activation and shows the message.
+        final Activity activity = getActivity();
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -166,13 +171,13 @@ public class PassportFragment extends BaseFragment {
                         // persists the user and swaps the layouts. The message is checked
                         // separately, so a response can both activate and show a toast.
                         if (response_.getDate() != null){
-                            String passport = getActivity().getResources().getString(R.string.passport_date);
+                            String passport = activity.getResources().getString(R.string.passport_date);
                             date_tv.setText(passport + " " + response_.getDate());
 
                             user.setPassportActive(true);
                             user.setPassportDateFinish(response_.getDate());
                             user.setPassportCode(response_.getPassportCode());
-                            UserService.setNewUser(getActivity(), user);
+                            UserService.setNewUser(activity, user);
 
                             code_tv.setText(response_.getPassportCode());
                             buyPass_tv.setVisibility(View.GONE);
@@ -180,21 +185,21 @@ public class PassportFragment extends BaseFragment {
                             inactive_ll.setVisibility(View.GONE);
                         }
                         if (response_.getMessage() != null) {
-                            Toast.makeText(getActivity(), response_.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, response_.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }else {
                     // A non-2xx response reuses the same shape, but only its message is shown. An
-                    // IOException while reading the error body is logged and dropped.
+                    // error body that can't be read, or isn't JSON, is logged and dropped.
                     try {
                         String i = response.errorBody().string();
                         Type type = new TypeToken<ActivePassportResponse>() {
                         }.getType();
                         ActivePassportResponse response_ = new Gson().fromJson(i, type);
                         if (response_ != null && response_.getMessage() != null) {
-                            Toast.makeText(getActivity(), response_.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, response_.getMessage(), Toast.LENGTH_SHORT).show();
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                 }

@@ -192,4 +192,17 @@ public class PoiTest extends AppTest {
         assertEquals("03-10-2026 05-10-2026 taller@ciclos.example Dos bicis de carretera", row.get("fecha_inicio").getAsString() + " "
                 + row.get("fecha_fin").getAsString() + " " + row.get("email").getAsString() + " " + row.get("comentario").getAsString());
     }
+
+    @Test
+    public void passportActivatedAfterTheScreenWasLeft() {
+        signedIn("iris@club.example", "Iris");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        drawer(main.get(), "Pasaporte");
+        View v = top(main.get(), PassportFragment.class).getView();
+        ((EditText) v.findViewById(R.id.code_et)).setText("PASS93-2025");
+        v.findViewById(R.id.send_tv).performClick();
+        main.pause().stop().destroy();
+        NewsFeedTest.settle();
+        assertEquals("PASS93-2025", UserService.getNewUser(RuntimeEnvironment.getApplication()).getPassportCode());
+    }
 }
