@@ -557,8 +557,8 @@ public class AddBikeFragment extends BaseFragment {
                     input_fecha_ultima_revision.clearFocus();
                 }
 
-                // The materials list comes straight from the config. The chosen entry replaces the
-                // field text; the field is never typed into.
+                // The materials list comes straight from the config, if stored. The chosen entry
+                // replaces the field text; the field is never typed into.
                 if (b) {
                     input_material.clearFocus();
                     AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
@@ -568,7 +568,8 @@ public class AddBikeFragment extends BaseFragment {
                             getActivity(),
                             android.R.layout.select_dialog_singlechoice);
 
-                    arrayAdapter.addAll(UserService.getConfig(getActivity()).getMaterials());
+                    if (UserService.getConfig(getActivity()) != null)
+                        arrayAdapter.addAll(UserService.getConfig(getActivity()).getMaterials());
 
 
                     builderSingle.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
@@ -632,8 +633,8 @@ public class AddBikeFragment extends BaseFragment {
                             getActivity(),
                             android.R.layout.select_dialog_singlechoice);
 
-                    // A missing type list leaves the dialog empty instead of failing.
-                    final ArrayList<Bike.BikeType> bikeTypes = UserService.getConfig(getActivity()).getBikesType();
+                    // A missing config or type list leaves the dialog empty instead of failing.
+                    final ArrayList<Bike.BikeType> bikeTypes = UserService.getConfig(getActivity()) != null ? UserService.getConfig(getActivity()).getBikesType() : null;
                     ArrayList<String> bikeTypesString = new ArrayList<String>();
 
                     if (bikeTypes != null) {
@@ -874,8 +875,9 @@ public class AddBikeFragment extends BaseFragment {
             public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
                 // The response body is parsed as the saved Bike. An empty body leaves the screen
-                // open with no message, and a failure only hides the progress.
-                if (response.body() != null) {
+                // open with no message, and a failure only hides the progress. An answer that
+                // comes after the screen was left changes nothing.
+                if (response.body() != null && isAdded()) {
                     final String responseBody = response.body().toString();
                     Type type = new TypeToken<Bike>() {
                     }.getType();

@@ -295,7 +295,8 @@ public class AddComponentFragment extends BaseFragment {
                     builder.setTitle("");
 
                     final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_singlechoice);
-                    arrayAdapter.addAll(UserService.getConfig(getActivity()).getMaterialsComponents());
+                    if (UserService.getConfig(getActivity()) != null)
+                        arrayAdapter.addAll(UserService.getConfig(getActivity()).getMaterialsComponents());
 
                     builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                         @Override

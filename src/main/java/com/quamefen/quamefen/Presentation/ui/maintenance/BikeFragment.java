@@ -275,10 +275,12 @@ public class BikeFragment extends BaseFragment {
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     // The list is not changed here. It only changes when the server reply reaches
-                    // updateBike. Answering No in the dialog rebuilds nothing.
+                    // updateBike. The swiped row is given back at once, so after No or a failed
+                    // delete it can be swiped again.
                     int position=viewHolder.getAdapterPosition();
                     Bike.Component component=mBike.getPiezas().get(position);
                     deleteComponent(component);
+                    mAdapter.notifyItemChanged(position);
                 }
 
                 @Override
@@ -412,7 +414,8 @@ public class BikeFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
-                if (response.body() != null) {
+                // An answer that comes after the screen was left changes nothing.
+                if (response.body() != null && isAdded()) {
                     JsonObject jsonResponse = response.body();
                     String strResponse = jsonResponse.toString();
                     // The reply is read as the whole updated bike, not a status flag. It is turned

@@ -10,8 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.quamefen.quamefen.AppTest;
 import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
+import com.quamefen.quamefen.Presentation.ui.home.NewsFeedTest;
 import com.quamefen.quamefen.Presentation.ui.profile.ProfileTest;
 import com.quamefen.quamefen.R;
 
@@ -82,6 +86,16 @@ public class BikesTest extends AppTest {
         for (int i = 1; i <= 10; i++) rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w - 5 - i * w / 10, y, 0));
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 0, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The drawer's bikes, the only bike, and its components tab. */
+    static View components(MainActivity main) {
+        RecyclerView bikes = ProfileTest.fromDrawer(main, R.string.misBicicletas, MaintenanceFragment.class).getView().findViewById(R.id.values_rv);
+        idleUntil("my bike listed", () -> bikes.getAdapter() != null && bikes.getAdapter().getItemCount() == 1);
+        ProfileTest.row(bikes, 0).performClick();
+        View details = top(main, BikeFragment.class).getView();
+        details.findViewById(R.id.components_tv).performClick();
+        return details;
     }
 
     static JsonObject bike(NewUser me) {
@@ -174,11 +188,7 @@ public class BikesTest extends AppTest {
         NewUser me = signedIn("parts@test.es", "Parts");
         call("POST", "maintenance/addBikeWithImage.php", "{\"idusuario\":\"" + me.getId() + "\",\"objeto\":\"Carretera\",\"marca\":\"Trek\",\"modelo\":\"Emonda\",\"kmrecorridos\":\"0\"}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-        RecyclerView bikes = ProfileTest.fromDrawer(main, R.string.misBicicletas, MaintenanceFragment.class).getView().findViewById(R.id.values_rv);
-        idleUntil("my bike listed", () -> bikes.getAdapter() != null && bikes.getAdapter().getItemCount() == 1);
-        ProfileTest.row(bikes, 0).performClick();
-        View details = top(main, BikeFragment.class).getView();
-        details.findViewById(R.id.components_tv).performClick();
+        View details = components(main);
         RecyclerView parts = details.findViewById(R.id.values_rv);
         details.findViewById(R.id.options_iv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_add_component).performClick();
@@ -216,5 +226,59 @@ public class BikesTest extends AppTest {
         swipeLeft(parts, ProfileTest.row(parts, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("the component deleted", () -> bike(me).getAsJsonArray("piezas").size() == 0 && parts.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerAndListsWithoutConfig() {
+        NewUser me = signedIn("late@test.es", "Late");
+        String id = new Gson().fromJson(call("POST", "maintenance/addBikeWithImage.php", "{\"idusuario\":\"" + me.getId()
+                + "\",\"objeto\":\"Carretera\",\"marca\":\"Trek\",\"modelo\":\"Emonda\",\"kmrecorridos\":\"0\"}"), JsonObject.class).get("id").getAsString();
+        call("POST", "maintenance/addBikeComponent.php", "{\"idusuario\":\"" + me.getId() + "\",\"idmantenimiento\":\"" + id + "\",\"nombre\":\"Cadena\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        View details = components(main);
+        RecyclerView parts = details.findViewById(R.id.values_rv);
+        // No keeps the component, and a tap on its row opens it
+        swipeLeft(parts, ProfileTest.row(parts, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        View row = ProfileTest.row(parts, 0);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            parts.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * action, action, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+        top(main, AddComponentFragment.class);
+        main.onBackPressed();
+        top(main, BikeFragment.class);
+        // Yes, and the bike's screen left before the answer comes
+        swipeLeft(parts, ProfileTest.row(parts, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        new Handler(Looper.getMainLooper()).post(main::onBackPressed);
+        NewsFeedTest.settle();
+        assertEquals(0, bike(me).getAsJsonArray("piezas").size());
+
+        // a new bike saved, and its form left before the answer comes
+        top(main, MaintenanceFragment.class).getView().findViewById(R.id.create_iv).performClick();
+        View form = top(main, AddBikeFragment.class).getView();
+        pick(form, R.id.input_tipo, 1);
+        ((EditText) form.findViewById(R.id.input_marca)).setText("Orbea");
+        ((EditText) form.findViewById(R.id.input_modelo)).setText("Oiz");
+        form.findViewById(R.id.save_tv).performClick();
+        main.onBackPressed();
+        NewsFeedTest.settle();
+        assertEquals(2, server.rows("bikes").size());
+        top(main, MaintenanceFragment.class);
+
+        // with no stored config the type and material lists are empty
+        PreferenceManager.getDefaultSharedPreferences(main).edit().remove("clonConfig").commit();
+        top(main, MaintenanceFragment.class).getView().findViewById(R.id.create_iv).performClick();
+        View empty = top(main, AddBikeFragment.class).getView();
+        for (int field : new int[]{R.id.input_tipo, R.id.input_material}) {
+            empty.findViewById(field).requestFocus();
+            assertEquals(0, ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        }
+        main.onBackPressed();
+        ProfileTest.row(top(main, MaintenanceFragment.class).getView().findViewById(R.id.values_rv), 0).performClick();
+        top(main, BikeFragment.class).getView().findViewById(R.id.options_iv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_add_component).performClick();
+        top(main, AddComponentFragment.class).getView().findViewById(R.id.input_material).requestFocus();
+        assertEquals(0, ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
     }
 }
