@@ -202,9 +202,9 @@ public class MeetingDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sends idUser, idquedada, the language code and "clon" 19. Any HTTP response, including an
-	 * error status, marks the user as registered without reading the body. A network failure only
-	 * logs and leaves the current state unchanged.
+	 * Sends idUser, idquedada, the language code and "clon" 19. A successful HTTP response marks
+	 * the user as registered without reading the body. An error status or a network failure
+	 * leaves the current state unchanged.
 	 */
 	public void addToMeeting() {
 		String lang = Locale.getDefault().getLanguage();
@@ -224,7 +224,7 @@ public class MeetingDetailActivity extends BaseActivity {
 			@Override
 			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 				MeetingDetailActivity.this.dismissProgress();
-				registered = true;
+				if (response.isSuccessful()) registered = true;
 				if (registered) {
 					MeetingDetailActivity.this.delete_rl.setVisibility(View.VISIBLE);
 					MeetingDetailActivity.this.check_view_ll.setVisibility(View.VISIBLE);
@@ -245,8 +245,8 @@ public class MeetingDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Mirrors addToMeeting against deleteInscription. Any HTTP response marks the user as no
-	 * longer registered.
+	 * Mirrors addToMeeting against deleteInscription. A successful HTTP response marks the user
+	 * as no longer registered.
 	 */
 	public void cancelMeeting() {
 		String lang = Locale.getDefault().getLanguage();
@@ -266,7 +266,7 @@ public class MeetingDetailActivity extends BaseActivity {
 			@Override
 			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 				MeetingDetailActivity.this.dismissProgress();
-				registered = false;
+				if (response.isSuccessful()) registered = false;
 				if (registered) {
 					MeetingDetailActivity.this.delete_rl.setVisibility(View.VISIBLE);
 					MeetingDetailActivity.this.check_view_ll.setVisibility(View.VISIBLE);

@@ -30,6 +30,7 @@ import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.groups.GroupDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.groups.GroupsTest;
+import com.quamefen.quamefen.Presentation.ui.home.NewsFeedTest;
 import com.quamefen.quamefen.R;
 
 import org.junit.Test;
@@ -179,6 +180,17 @@ public class MeetingsTest extends AppTest {
             call("POST", "meetings/deleteQuedada.php", "{\"quedadaId\":\"" + m.get("id").getAsString() + "\",\"userId\":\"" + hugo.getId() + "\"}");
         pullToRefresh(screen.findViewById(R.id.srl_values));
         idleUntil("no meetings after a pull", () -> list.getAdapter().getItemCount() == 0);
+
+        // a full meeting: the server turns another user's join down, and the screen still offers it
+        call("POST", "meetings/createQuedada.php", "{\"userId\":\"" + hugo.getId() + "\",\"titulo\":\"Completa\",\"fecha\":\"" + LocalDate.now().plusDays(5)
+                + "\",\"horaInicio\":\"10:00\",\"horaFin\":\"12:00\",\"idDeporte\":\"1\",\"maxParticipantes\":\"1\"}");
+        NewUser iva = signedIn("iva@meetings.es", "Iva");
+        Meeting full = new Gson().fromJson(JsonParser.parseString(call("GET", "meetings/getQuedadas.php?idUser=" + iva.getId() + "&lang=es&clon=19", null)).getAsJsonArray().get(0), Meeting.class);
+        MeetingDetailActivity turnedDown = launch(MeetingDetailActivity.class, new Intent().putExtra("meeting", full));
+        turnedDown.findViewById(R.id.add_fl).performClick();
+        NewsFeedTest.settle();
+        assertEquals(View.VISIBLE, turnedDown.findViewById(R.id.add_fl).getVisibility());
+        assertFalse(enrolled(full.getId(), iva));
     }
 
     private static void pickTime(AddMeetingActivity add, int field, int hour, int minute) {
