@@ -84,8 +84,9 @@ public class WeatherFragment extends BaseFragment {
 
                 dismissProgress();
                 // Retrofit returns a null body for non-2xx responses. The spinner is already gone
-                // at this point, so the screen stays unfilled without any message.
-                if (response.body() == null) return;
+                // at this point, so the screen stays unfilled without any message. An answer that
+                // comes after the screen was left is dropped.
+                if (response.body() == null || !isAdded()) return;
                 // The JsonObject is written back to text and parsed again, so ReportWeather fields
                 // are matched to JSON keys by Gson's name rules.
                 String result = response.body().toString();

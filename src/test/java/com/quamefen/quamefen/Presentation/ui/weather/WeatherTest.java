@@ -18,10 +18,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quamefen.quamefen.AppTest;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
+import com.quamefen.quamefen.Presentation.ui.home.NewsFeedTest;
 import com.quamefen.quamefen.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 
@@ -59,6 +62,13 @@ public class WeatherTest extends AppTest {
             assertTrue(icon != 0);
             assertEquals(icon, shadowOf(shown.getDrawable()).getCreatedFromResId());
         }
+
+        // left before the answer comes
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        goToWeather.invoke(left.get());
+        left.get().getSupportFragmentManager().executePendingTransactions();
+        left.pause().stop().destroy();
+        NewsFeedTest.settle();
     }
 
     private static String text(View screen, String id) {
