@@ -52,7 +52,8 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Receives its URL, position and listener through setup fields, not fragment arguments.
+     * Receives its URL, position and listener through setup, which also keeps the URL and
+     * position as fragment arguments.
      */
     public static class PhotoFragment extends Fragment {
 
@@ -69,6 +70,12 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
         public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
             ViewGroup root = (ViewGroup) inflater.inflate(R.layout.photo_fragment, parent, false);
+
+            // A page that the fragment manager restores has only its arguments.
+            if (urlPhoto == null && getArguments() != null) {
+                urlPhoto = getArguments().getString("urlPhoto");
+                position = getArguments().getInt("position");
+            }
 
             iv_photo = root.findViewById(R.id.iv_photo);
             fl_play = root.findViewById(R.id.play_fl);
@@ -98,6 +105,10 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
             this.urlPhoto = urlPhoto;
             this.position = position;
             this.listener = listener;
+            Bundle arguments = new Bundle();
+            arguments.putString("urlPhoto", urlPhoto);
+            arguments.putInt("position", position);
+            setArguments(arguments);
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +28,7 @@ import com.quamefen.quamefen.Presentation.ui.tutorial.TutorialActivity;
 import com.quamefen.quamefen.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,6 +98,10 @@ public class AccountTest extends AppTest {
         assertEquals(View.VISIBLE, skip.getVisibility());
         skip.performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // turned sideways, the pages that the fragment manager restores still load their images
+        TutorialActivity turned = Robolectric.buildActivity(TutorialActivity.class, next).setup().recreate().get();
+        ImageView first = turned.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_photos + ":0").getView().findViewById(R.id.iv_photo);
+        idleUntil("the first image", () -> first.getDrawable() != null);
     }
 
     @Test
