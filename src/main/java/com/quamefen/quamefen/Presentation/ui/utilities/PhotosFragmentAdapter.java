@@ -90,6 +90,14 @@ public class PhotosFragmentAdapter extends FragmentPagerAdapter {
 		return fragment;
 	}
 
+	/** A page that the fragment manager restored, instead of getItem making it, gets the listener here. */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		PhotoFragment fragment = (PhotoFragment) super.instantiateItem(container, position);
+		fragment.listener = listener;
+		return fragment;
+	}
+
 	@Override
 	public int getCount() {
 		return urlPhotos.size();
@@ -149,8 +157,9 @@ public class PhotosFragmentAdapter extends FragmentPagerAdapter {
 				if (Utilities.isVideoUrl(urlPhoto)) fl_play.setVisibility(View.VISIBLE);
 
 				// Reports the page position, not the index of the URL shown. After the swap, page
-				// 0 reports 0 while showing urls[1].
-				if (listener != null) iv_photo.setOnClickListener(view -> listener.onImageClick(position));
+				// 0 reports 0 while showing urls[1]. The listener is read at the tap, as a restored
+				// page only gets it from instantiateItem, after this runs.
+				iv_photo.setOnClickListener(view -> { if (listener != null) listener.onImageClick(position); });
 			}
 
 		}
@@ -159,6 +168,13 @@ public class PhotosFragmentAdapter extends FragmentPagerAdapter {
 		@Override
 		public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.photo_fragment, container, false);
+			// A page that the fragment manager restores has only its arguments.
+			if (urlPhoto == null && getArguments() != null) {
+				urlPhoto = getArguments().getString("urlPhoto");
+				position = getArguments().getInt("position");
+				newRoute = (Ruta) getArguments().getSerializable("newRoute");
+				mNew = (New) getArguments().getSerializable("mNew");
+			}
 			iv_photo = v.findViewById(R.id.iv_photo);
 			fl_play = v.findViewById(R.id.play_fl);
 			fl_play.setVisibility(View.GONE);
@@ -180,6 +196,15 @@ public class PhotosFragmentAdapter extends FragmentPagerAdapter {
 			this.urlPhoto = urlPhoto;
 			this.position = position;
 			this.listener = listener;
+			Bundle arguments = new Bundle();
+			arguments.putString("urlPhoto", urlPhoto);
+			arguments.putInt("position", position);
+			// Only the route's page reads the route and the New.
+			if ("ruta".equals(urlPhoto)) {
+				arguments.putSerializable("newRoute", newRoute);
+				arguments.putSerializable("mNew", mNew);
+			}
+			setArguments(arguments);
 		}
 
 		protected void replaceFragment(int containerViewId, Fragment fragment) {

@@ -37,7 +37,9 @@ import com.quamefen.quamefen.Presentation.ui.video.VideoActivity;
 import com.quamefen.quamefen.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -174,12 +176,19 @@ public class PostTest extends AppTest {
         View post = row(rv, 0);
         // in its detail, tapping the video page plays that video
         post.performClick();
-        NewDetailActivity detail = (NewDetailActivity) launch(awaitNextStarted());
+        ActivityController<NewDetailActivity> opened = Robolectric.buildActivity(NewDetailActivity.class, awaitNextStarted()).setup();
+        NewDetailActivity detail = opened.get();
         assertEquals(View.GONE, play(detail.getWindow().getDecorView()).getVisibility());
-        detail.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_photos + ":1").getView().findViewById(R.id.iv_photo).performClick();
-        Intent video = awaitNextStarted();
-        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(videoUrl, video.getStringExtra("url"));
+        // and again once the phone is turned, on the pages that the fragment manager restores
+        for (int turned = 0; turned < 2; turned++) {
+            NewDetailActivity shown = turned == 0 ? detail : opened.recreate().get();
+            View page = shown.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_photos + ":1").getView();
+            assertEquals(View.VISIBLE, page.findViewById(R.id.play_fl).getVisibility());
+            page.findViewById(R.id.iv_photo).performClick();
+            Intent video = awaitNextStarted();
+            assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+            assertEquals(videoUrl, video.getStringExtra("url"));
+        }
 
         // edit: take the photo out, so the post is the video alone
         post.findViewById(R.id.shares_iv).performClick();
